@@ -1,5 +1,8 @@
 package sollenor.agent.network.common;
 
+import sollenor.agent.agents.reset.ResetBlockedException;
+import sollenor.agent.network.reset.service.ResetRequestException;
+
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
@@ -18,6 +21,16 @@ public class GlobalExceptionHandler {
     @ExceptionHandler(IllegalStateException.class)
     public ResponseEntity<Result<Void>> conflict(IllegalStateException e) {
         return error(409, e.getMessage());
+    }
+
+    @ExceptionHandler(ResetRequestException.class)
+    public ResponseEntity<Result<Void>> reset(ResetRequestException e) {
+        return error(e.getCode(), e.getMessage());
+    }
+
+    @ExceptionHandler(ResetBlockedException.class)
+    public ResponseEntity<Result<Void>> blocked(ResetBlockedException e) {
+        return error(e.getStatus(), e.getMessage());
     }
 
     private static ResponseEntity<Result<Void>> error(int status, String message) {
