@@ -28,7 +28,8 @@ import java.util.concurrent.Executors;
  *       built from its JSON-schema parameters;
  *   <li>{@code response_format} asks for JSON: a JSON object of the asked shape, filled from the
  *       last user text;
- *   <li>otherwise {@code Echo: <last user text>}, plus {@code [n image(s)]} when images came along.
+ *   <li>otherwise {@code Echo: <last user text>}, plus {@code [n image(s)]} when images came along
+ *       and {@code (n earlier message(s))} when the conversation had earlier turns.
  * </ul>
  * Start it with {@code main} (port argument, default 18091) or in-process with {@link #start(int)};
  * point the client's base URL at {@link #baseUrl()}.
@@ -222,7 +223,14 @@ public final class LlmStandIn implements AutoCloseable {
                 images++;
             }
         }
-        return new Answer("Echo: " + userText + (images > 0 ? " [" + images + " image(s)]" : ""), List.of());
+        int earlier = -1;
+        for (JsonNode message : messages) {
+            if (List.of("user", "assistant").contains(message.path("role").asText())) {
+                earlier++;
+            }
+        }
+        return new Answer("Echo: " + userText + (images > 0 ? " [" + images + " image(s)]" : "")
+                + (earlier > 0 ? " (" + earlier + " earlier message(s))" : ""), List.of());
     }
 
     /** Name of the assistant tool call with this id, looked up earlier in the conversation. */

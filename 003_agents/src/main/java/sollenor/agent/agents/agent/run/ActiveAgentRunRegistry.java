@@ -16,6 +16,14 @@ public class ActiveAgentRunRegistry {
 
     private final Map<String, Run> runs = new ConcurrentHashMap<>();
 
+    public void register(String runId, Run run) {
+        runs.put(runId, run);
+    }
+
+    public void remove(String runId) {
+        runs.remove(runId);
+    }
+
     /** Cancels and forgets every running turn of the user. */
     public void cancelAll(String owner) {
         runs.values().removeIf(run -> {

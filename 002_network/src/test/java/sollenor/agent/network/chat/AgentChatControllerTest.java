@@ -1,0 +1,163 @@
+package sollenor.agent.network.chat;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import sollenor.agent.agents.agent.AgentService;
+import sollenor.agent.agents.agent.AgentUserCall;
+import sollenor.agent.agents.agent.event.AgentStreamEvent;
+import sollenor.agent.agents.memory.MemorySourceRegistry;
+import sollenor.agent.agents.session.AgentStreamSession;
+import sollenor.agent.agents.session.SessionCatalogService;
+import sollenor.agent.agents.session.TranscriptService;
+import sollenor.agent.agents.session.dto.TranscriptMessageDto.MessageStatus;
+import sollenor.agent.agents.tool.AgentToolModule;
+import sollenor.stubs.llm.LlmStandIn;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import io.agentscope.core.tool.Tool;
+import io.agentscope.core.tool.ToolParam;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.annotation.Bean;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class AgentChatControllerTest {
+
+    @TempDir
+    static Path root;
+
+    static LlmStandIn llm;
+
+    @DynamicPropertySource
+    static void storage(DynamicPropertyRegistry registry) {
+        try {
+            llm = LlmStandIn.start(0);
+            Files.writeString(root.resolve("config.json"), """
+                    {"providers":[{"id":"p1","type":"custom","protocol":"openai","baseUrl":"%s","apiKey":"k",
+                     "isEnabled":true,"models":[{"name":"stand-in"}]}]}""".formatted(llm.baseUrl()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        registry.add("sollenor.storage.root", root::toString);
+    }
+
+    @AfterAll
+    static void stop() {
+        llm.close();
+    }
+
+    @TestConfiguration
+    static class Tools {
+        @Bean
+        AgentToolModule weather() {
+            return new AgentToolModule() {
+                @Tool(name = "lookup_weather", description = "Weather of a city", readOnly = true)
+                public String lookup(@ToolParam(name = "city", description = "city") String city) {
+                    return "sunny in " + city.length() + " letters";
+                }
+
+                @Tool(name = "send_note", description = "Sends a note")
+                public String send(@ToolParam(name = "text", description = "text") String text) {
+                    return "note sent";
+                }
+            };
+        }
+    }
+
+    @Autowired
+    TestRestTemplate rest;
+
+    @Autowired
+    TranscriptService transcripts;
+
+    @Autowired
+    SessionCatalogService sessions;
+
+    @Autowired
+    AgentService agentService;
+
+    @Test
+    void chatStreamsTheReplyAndTheNextTurnSeesTheFirst() {
+        String first = chat(Map.of("message", "hello there"));
+        assertThat(first).contains("event:text").contains("Echo: hello there");
+        String sessionId = first.replaceAll("(?s).*\"sessionId\":\"([^\"]+)\".*", "$1");
+
+        String second = chat(Map.of("sessionId", sessionId, "message", "again"));
+        assertThat(second).contains("event:done").contains("Echo: again (2 earlier message(s))");
+        assertThat(transcripts.list(sessionId)).extracting(message -> message.content())
+                .containsExactly("hello there", "Echo: hello there", "again", "Echo: again (2 earlier message(s))");
+        assertThat(sessions.listActive().getFirst().preview()).isEqualTo("again");
+    }
+
+    @Test
+    void aTurnNamingARegisteredToolRunsIt() {
+        String reply = chat(Map.of("message", "please lookup_weather for Paris"));
+        assertThat(reply).contains("event:tool_call").contains("event:tool_result")
+                .contains("Tool lookup_weather returned: \\\"sunny in");
+    }
+
+    @Test
+    void aToolThatChangesThingsWaitsForApprovalThenResumes() throws Exception {
+        String sessionId = sessions.createFeishuSession().id();
+        AgentStreamSession paused = agentService.streamAgent(new AgentUserCall(sessionId, "please send_note now",
+                "please send_note now", List.of(), "run-1", "turn-1", List.of(), MemorySourceRegistry.Channel.FEISHU));
+        AgentStreamEvent.PermissionRequired permission = (AgentStreamEvent.PermissionRequired) events(paused).getLast();
+        assertThat(permission.toolName()).isEqualTo("send_note");
+
+        AgentStreamSession resumed = agentService.autoApproveAndResume(sessionId, permission.approvalId());
+        assertThat(events(resumed)).last().isInstanceOf(AgentStreamEvent.Completed.class);
+        assertThat(resumed.completion().toCompletableFuture().get(10, TimeUnit.SECONDS).content())
+                .contains("Tool send_note returned: \"note sent\"");
+        assertThat(transcripts.readMemoryTurn(sessionId, "turn-1").assistant().status()).isEqualTo(MessageStatus.COMPLETED);
+    }
+
+    @Test
+    void badRequestsAreRefusedWithTheirStatus() {
+        assertThat(post(Map.of("message", " ")).getStatusCode().value()).isEqualTo(400);
+        assertThat(post(Map.of("sessionId", "no-such-session", "message", "hi")).getStatusCode().value()).isEqualTo(400);
+        assertThat(post(Map.of("message", "x".repeat(17 * 1024 * 1024 + 1))).getStatusCode().value()).isEqualTo(413);
+    }
+
+    private List<AgentStreamEvent> events(AgentStreamSession session) throws InterruptedException {
+        List<AgentStreamEvent> events = new ArrayList<>();
+        AgentStreamEvent event;
+        do {
+            event = session.queue().poll(10, TimeUnit.SECONDS);
+            events.add(event);
+        } while (event != null && !event.isTerminal());
+        return events;
+    }
+
+    private String chat(Map<String, String> body) {
+        ResponseEntity<String> response = post(body);
+        assertThat(response.getStatusCode().value()).isEqualTo(200);
+        return response.getBody();
+    }
+
+    private ResponseEntity<String> post(Map<String, String> body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.set("X-Agent-Generation", "0");
+        return rest.postForEntity("/agent/chat/stream", new HttpEntity<>(body, headers), String.class);
+    }
+}

@@ -1,0 +1,5 @@
+package sollenor.agent.agents.session.dto;
+
+public enum SessionKind {
+    GENERAL
+}
