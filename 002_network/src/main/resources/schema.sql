@@ -11,3 +11,32 @@ CREATE TABLE IF NOT EXISTS token_usage (
     output_tokens INTEGER NOT NULL DEFAULT 0,
     created_at    INTEGER NOT NULL
 );
+
+-- Phone reminder tasks (the phone schedules them); version is the optimistic lock.
+CREATE TABLE IF NOT EXISTS mobile_task (
+    id           TEXT    PRIMARY KEY,
+    owner_id     TEXT    NOT NULL,
+    title        TEXT    NOT NULL,
+    body         TEXT    NOT NULL DEFAULT '',
+    recurrence   TEXT    NOT NULL,
+    hour         INTEGER NOT NULL,
+    minute       INTEGER NOT NULL,
+    weekday      INTEGER,
+    day_of_month INTEGER,
+    once_date    TEXT,
+    timezone     TEXT    NOT NULL,
+    enabled      INTEGER NOT NULL DEFAULT 1,
+    version      INTEGER NOT NULL,
+    created_at   INTEGER NOT NULL,
+    updated_at   INTEGER NOT NULL
+);
+
+-- Delivery receipts of phone reminders, one per (owner, task, event).
+CREATE TABLE IF NOT EXISTS mobile_task_delivery (
+    id           TEXT    PRIMARY KEY,
+    task_id      TEXT    NOT NULL,
+    owner_id     TEXT    NOT NULL,
+    event_id     TEXT    NOT NULL,
+    delivered_at INTEGER NOT NULL,
+    UNIQUE (owner_id, task_id, event_id)
+);

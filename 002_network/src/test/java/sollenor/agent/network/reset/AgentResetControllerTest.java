@@ -2,6 +2,9 @@ package sollenor.agent.network.reset;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import sollenor.agent.network.push.IosPushModels;
+import sollenor.agent.network.push.IosPushService;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -45,6 +48,9 @@ class AgentResetControllerTest {
     @Autowired
     JdbcTemplate jdbc;
 
+    @Autowired
+    IosPushService push;
+
     @Test
     void resetResumesOnStartThenRunsFromPreviewToComplete() throws Exception {
         Map<?, ?> recovered = awaitCompleted(1);
@@ -55,6 +61,7 @@ class AgentResetControllerTest {
         Files.writeString(root.resolve("sessions/local/s1/transcript.jsonl"), "{}");
         jdbc.update("INSERT INTO token_usage(owner_id, category, created_at) VALUES ('local','CHAT',1),"
                 + " ('local','SYSTEM',1), ('other','CHAT',1)");
+        assertThat(push.publishNotice("local", IosPushModels.PushCategory.COMPANION, "k", "t", "b", "", "")).isNotNull();
 
         Map<?, ?> preview = data(rest.postForEntity("/agent/reset/preview", null, Map.class));
         assertThat(preview.get("generation")).isEqualTo(1);
@@ -72,7 +79,8 @@ class AgentResetControllerTest {
                 Map.of("confirmationToken", token, "confirmationText", "清除聊天与记忆", "requestId", "r1", "scopeVersion", scope), Map.class));
         Map<?, ?> done = awaitCompleted(2);
         assertThat(done.get("resetId")).isEqualTo(started.get("resetId"));
-        assertThat(done.get("completedSteps")).isEqualTo(List.of("chat-usage", "personal-files", "memory-caches"));
+        assertThat(done.get("completedSteps")).isEqualTo(List.of("chat-usage", "ios-push", "personal-files", "memory-caches"));
+        assertThat(push.notices("local", true)).isEmpty();
         assertThat(root.resolve("sessions/local")).doesNotExist();
         assertThat(jdbc.queryForList("SELECT owner_id || ':' || category FROM token_usage ORDER BY 1", String.class))
                 .containsExactly("local:SYSTEM", "other:CHAT");
