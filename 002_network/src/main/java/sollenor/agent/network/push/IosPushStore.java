@@ -1,12 +1,12 @@
 package sollenor.agent.network.push;
 
 import sollenor.agent.agents.storage.AgentStorageProperties;
+import sollenor.agent.agents.storage.JsonFiles;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.UnaryOperator;
@@ -51,10 +51,7 @@ public class IosPushStore {
 
     public synchronized void save(IosPushModels.PushState next) {
         try {
-            Files.createDirectories(file.getParent());
-            Path temporary = file.resolveSibling("state.json.tmp");
-            JSON.writeValue(temporary.toFile(), new Stored(next, next.apnsConfig().privateKeyPem()));
-            Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            JsonFiles.write(JSON, file, new Stored(next, next.apnsConfig().privateKeyPem()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -1,11 +1,11 @@
 package sollenor.agent.agents.reset;
 
 import sollenor.agent.agents.storage.AgentStorageProperties;
+import sollenor.agent.agents.storage.JsonFiles;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -152,10 +152,7 @@ public class ResetBarrier {
      */
     private void save(State next) {
         try {
-            Files.createDirectories(file.getParent());
-            Path temporary = file.resolveSibling("barrier.json.tmp");
-            JSON.writeValue(temporary.toFile(), next);
-            Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            JsonFiles.write(JSON, file, next);
         } catch (IOException exception) {
             throw new IllegalStateException("重置状态无法保存", exception);
         }

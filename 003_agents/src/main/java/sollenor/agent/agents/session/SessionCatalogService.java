@@ -6,12 +6,12 @@ import sollenor.agent.agents.session.dto.SessionKind;
 import sollenor.agent.agents.session.dto.SessionStatus;
 import sollenor.agent.agents.session.dto.SessionSummaryDto;
 import sollenor.agent.agents.storage.AgentStorageProperties;
+import sollenor.agent.agents.storage.JsonFiles;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -145,10 +145,7 @@ public class SessionCatalogService {
 
     private void write(List<Entry> entries) {
         try {
-            Files.createDirectories(file().getParent());
-            Path temporary = file().resolveSibling("catalog.json.tmp");
-            JSON.writeValue(temporary.toFile(), entries);
-            Files.move(temporary, file(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            JsonFiles.write(JSON, file(), entries);
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
