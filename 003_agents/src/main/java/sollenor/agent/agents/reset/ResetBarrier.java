@@ -39,7 +39,6 @@ public class ResetBarrier {
     private final Path file;
     private final Map<Thread, Integer> holders = new HashMap<>();
     private State state;
-    private int leases;
     private volatile boolean runtimeUsed;
 
     public ResetBarrier(AgentStorageProperties storage) throws IOException {
@@ -79,7 +78,6 @@ public class ResetBarrier {
             }
         }
         holders.merge(thread, 1, Integer::sum);
-        leases++;
         return new Lease() {
             private boolean closed;
 
@@ -91,7 +89,6 @@ public class ResetBarrier {
                     }
                     closed = true;
                     holders.computeIfPresent(thread, (key, count) -> count > 1 ? count - 1 : null);
-                    leases--;
                     ResetBarrier.this.notifyAll();
                 }
             }
@@ -101,7 +98,7 @@ public class ResetBarrier {
     /** Waits until no lease is held; false when the timeout passes first. */
     public synchronized boolean awaitIdle(Duration timeout) throws InterruptedException {
         long deadline = System.nanoTime() + timeout.toNanos();
-        while (leases > 0) {
+        while (!holders.isEmpty()) {
             long left = deadline - System.nanoTime();
             if (left <= 0) {
                 return false;
