@@ -40,3 +40,321 @@ CREATE TABLE IF NOT EXISTS mobile_task_delivery (
     delivered_at INTEGER NOT NULL,
     UNIQUE (owner_id, task_id, event_id)
 );
+
+-- Report review (network.review): settings, grants, fact snapshots, AI jobs and their memory.
+-- Dates are ISO text, instants Instant.toString(); booleans 1/0. Rows without an owner column
+-- go with their snapshot or job (foreign keys are on).
+CREATE TABLE IF NOT EXISTS review_settings (
+    owner_id               TEXT    PRIMARY KEY,
+    enabled                INTEGER NOT NULL,
+    periods                TEXT    NOT NULL,
+    domains                TEXT    NOT NULL,
+    history_days           INTEGER NOT NULL,
+    daily_limit            INTEGER NOT NULL,
+    provider_id            TEXT    NOT NULL,
+    model_name             TEXT    NOT NULL,
+    connection_fingerprint TEXT    NOT NULL,
+    revision               INTEGER NOT NULL,
+    updated_at             TEXT    NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS review_grant (
+    id                     TEXT    PRIMARY KEY,
+    owner_id               TEXT    NOT NULL,
+    policy_version         TEXT    NOT NULL,
+    periods                TEXT    NOT NULL,
+    domains                TEXT    NOT NULL,
+    history_days           INTEGER NOT NULL,
+    daily_limit            INTEGER NOT NULL,
+    connection_fingerprint TEXT    NOT NULL,
+    state                  TEXT    NOT NULL,
+    revision               INTEGER NOT NULL,
+    created_at             TEXT    NOT NULL,
+    revoked_at             TEXT
+);
+
+CREATE TABLE IF NOT EXISTS review_snapshot (
+    id             TEXT    PRIMARY KEY,
+    owner_id       TEXT    NOT NULL,
+    grant_id       TEXT    NOT NULL,
+    period_from    TEXT    NOT NULL,
+    period_to      TEXT    NOT NULL,
+    timezone       TEXT    NOT NULL,
+    source_as_of   TEXT    NOT NULL,
+    metric_version INTEGER NOT NULL,
+    fingerprint    TEXT    NOT NULL,
+    expires_at     TEXT    NOT NULL,
+    UNIQUE (owner_id, period_from, period_to, timezone, fingerprint)
+);
+
+CREATE TABLE IF NOT EXISTS review_fact (
+    snapshot_id TEXT    NOT NULL REFERENCES review_snapshot(id) ON DELETE CASCADE,
+    domain      TEXT    NOT NULL,
+    metric_key  TEXT    NOT NULL,
+    subject_id  TEXT    NOT NULL,
+    currency    TEXT    NOT NULL,
+    unit        TEXT    NOT NULL,
+    value       INTEGER NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS review_source_status (
+    snapshot_id TEXT NOT NULL REFERENCES review_snapshot(id) ON DELETE CASCADE,
+    domain      TEXT NOT NULL,
+    state       TEXT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS review_goal (
+    id                TEXT    PRIMARY KEY,
+    owner_id          TEXT    NOT NULL,
+    title             TEXT    NOT NULL,
+    constraint_text   TEXT    NOT NULL,
+    success_criterion TEXT    NOT NULL,
+    state             TEXT    NOT NULL,
+    revision          INTEGER NOT NULL,
+    created_at        TEXT    NOT NULL,
+    updated_at        TEXT    NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS review_job (
+    id                     TEXT    PRIMARY KEY,
+    owner_id               TEXT    NOT NULL,
+    period                 TEXT    NOT NULL,
+    period_from            TEXT    NOT NULL,
+    period_to              TEXT    NOT NULL,
+    timezone               TEXT    NOT NULL,
+    grant_id               TEXT    NOT NULL,
+    grant_revision         INTEGER NOT NULL,
+    settings_revision      INTEGER NOT NULL,
+    connection_fingerprint TEXT    NOT NULL,
+    goals_fingerprint      TEXT    NOT NULL,
+    state                  TEXT    NOT NULL,
+    preview                INTEGER NOT NULL,
+    created_at             TEXT    NOT NULL,
+    deadline               TEXT    NOT NULL,
+    expires_at             TEXT    NOT NULL,
+    submitted_at           TEXT,
+    finished_at            TEXT,
+    result_json            TEXT,
+    message                TEXT    NOT NULL DEFAULT '',
+    revision               INTEGER NOT NULL DEFAULT 1
+);
+
+CREATE TABLE IF NOT EXISTS review_daily_budget (
+    owner_id   TEXT    NOT NULL,
+    budget_day TEXT    NOT NULL,
+    attempts   INTEGER NOT NULL,
+    UNIQUE (owner_id, budget_day)
+);
+
+CREATE TABLE IF NOT EXISTS review_evidence (
+    job_id      TEXT    NOT NULL REFERENCES review_job(id) ON DELETE CASCADE,
+    evidence_id TEXT    NOT NULL,
+    snapshot_id TEXT    NOT NULL REFERENCES review_snapshot(id) ON DELETE CASCADE,
+    domain      TEXT    NOT NULL,
+    metric_key  TEXT    NOT NULL,
+    subject_id  TEXT    NOT NULL,
+    currency    TEXT    NOT NULL,
+    unit        TEXT    NOT NULL,
+    value       INTEGER NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS review_action (
+    id             TEXT    PRIMARY KEY,
+    owner_id       TEXT    NOT NULL,
+    job_id         TEXT    NOT NULL,
+    topic_key      TEXT    NOT NULL,
+    goal_id        TEXT    NOT NULL,
+    title          TEXT    NOT NULL,
+    rationale      TEXT    NOT NULL,
+    criterion      TEXT    NOT NULL,
+    method_id      TEXT    NOT NULL,
+    state          TEXT    NOT NULL,
+    revision       INTEGER NOT NULL,
+    check_on       TEXT,
+    feedback       TEXT    NOT NULL DEFAULT '',
+    created_at     TEXT    NOT NULL,
+    updated_at     TEXT    NOT NULL,
+    cooldown_until TEXT
+);
+
+CREATE TABLE IF NOT EXISTS review_observation (
+    id          TEXT    PRIMARY KEY,
+    owner_id    TEXT    NOT NULL,
+    job_id      TEXT    NOT NULL,
+    topic_key   TEXT    NOT NULL,
+    content     TEXT    NOT NULL,
+    uncertainty TEXT    NOT NULL,
+    state       TEXT    NOT NULL,
+    revision    INTEGER NOT NULL,
+    correction  TEXT    NOT NULL DEFAULT '',
+    created_at  TEXT    NOT NULL,
+    expires_at  TEXT    NOT NULL
+);
+
+-- Which evidence an action or observation (memory_id) rests on.
+CREATE TABLE IF NOT EXISTS review_memory_evidence (
+    memory_id   TEXT NOT NULL,
+    job_id      TEXT NOT NULL REFERENCES review_job(id) ON DELETE CASCADE,
+    evidence_id TEXT NOT NULL,
+    UNIQUE (memory_id, job_id, evidence_id)
+);
+
+-- Replayed answers of feedback and correction requests, by request id.
+CREATE TABLE IF NOT EXISTS review_feedback_request (
+    owner_id            TEXT NOT NULL,
+    request_id          TEXT NOT NULL,
+    target_id           TEXT NOT NULL,
+    payload_fingerprint TEXT NOT NULL,
+    response_json       TEXT NOT NULL,
+    created_at          TEXT NOT NULL,
+    PRIMARY KEY (owner_id, request_id)
+);
+
+-- A report mail waiting (until its deadline) for the AI review section of its run.
+CREATE TABLE IF NOT EXISTS automation_review_delivery (
+    run_id           TEXT    PRIMARY KEY,
+    owner_id         TEXT    NOT NULL,
+    review_id        TEXT,
+    state            TEXT    NOT NULL,
+    base_text        TEXT    NOT NULL,
+    base_html        TEXT    NOT NULL,
+    final_text       TEXT,
+    final_html       TEXT,
+    deadline         TEXT    NOT NULL,
+    frozen_at        TEXT,
+    privacy_disabled INTEGER NOT NULL DEFAULT 0
+);
+
+-- Per-owner switch of the AI section in report tasks; the factory reset turns it off.
+CREATE TABLE IF NOT EXISTS review_task_preference (
+    owner_id TEXT    PRIMARY KEY,
+    enabled  INTEGER NOT NULL,
+    revision INTEGER NOT NULL
+);
+
+-- Life review (network.review.life): most rows keep the whole record as JSON beside a few
+-- columns to filter on; inserts without a column list follow the column order below.
+CREATE TABLE IF NOT EXISTS life_review_settings (
+    owner_id      TEXT    PRIMARY KEY,
+    revision      INTEGER NOT NULL,
+    enabled       INTEGER NOT NULL,
+    grant_id      TEXT    NOT NULL,
+    settings_json TEXT    NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS life_review_grant (
+    id            TEXT PRIMARY KEY,
+    owner_id      TEXT NOT NULL,
+    settings_json TEXT NOT NULL,
+    authorized_at TEXT NOT NULL,
+    revoked_at    TEXT
+);
+
+CREATE TABLE IF NOT EXISTS life_review_content (
+    id                TEXT    PRIMARY KEY,
+    owner_id          TEXT    NOT NULL,
+    review_day        TEXT    NOT NULL,
+    version           INTEGER NOT NULL,
+    grant_id          TEXT    NOT NULL,
+    settings_revision INTEGER NOT NULL,
+    state             TEXT    NOT NULL,
+    source_as_of      TEXT    NOT NULL,
+    available_at      TEXT    NOT NULL,
+    created_at        TEXT    NOT NULL,
+    generation        INTEGER NOT NULL,
+    content_json      TEXT    NOT NULL,
+    UNIQUE (owner_id, review_day, version)
+);
+
+CREATE TABLE IF NOT EXISTS life_review_budget (
+    owner_id  TEXT    NOT NULL,
+    usage_day TEXT    NOT NULL,
+    calls     INTEGER NOT NULL,
+    UNIQUE (owner_id, usage_day)
+);
+
+CREATE TABLE IF NOT EXISTS life_review_delivery (
+    id                 TEXT    PRIMARY KEY,
+    owner_id           TEXT    NOT NULL,
+    content_id         TEXT    NOT NULL,
+    channel            TEXT    NOT NULL,
+    state              TEXT    NOT NULL,
+    target_fingerprint TEXT    NOT NULL,
+    message_id         TEXT,
+    attempts           INTEGER NOT NULL,
+    updated_at         TEXT    NOT NULL,
+    UNIQUE (content_id, channel)
+);
+
+CREATE TABLE IF NOT EXISTS life_outreach_candidate (
+    id          TEXT PRIMARY KEY,
+    owner_id    TEXT NOT NULL,
+    topic       TEXT NOT NULL,
+    novelty     TEXT NOT NULL,
+    source_id   TEXT NOT NULL,
+    content_id  TEXT NOT NULL,
+    state       TEXT NOT NULL,
+    due_at      TEXT NOT NULL,
+    expires_at  TEXT NOT NULL,
+    created_at  TEXT NOT NULL,
+    sent_at     TEXT,
+    feedback    TEXT NOT NULL DEFAULT '',
+    event_kind  TEXT NOT NULL DEFAULT 'REVIEW',
+    feedback_at TEXT,
+    UNIQUE (owner_id, topic, novelty)
+);
+
+CREATE TABLE IF NOT EXISTS life_habit_candidate (
+    owner_id       TEXT    NOT NULL,
+    topic          TEXT    NOT NULL,
+    revision       INTEGER NOT NULL,
+    available_hour INTEGER NOT NULL,
+    source         TEXT    NOT NULL,
+    uncertainty    TEXT    NOT NULL,
+    observed_at    TEXT    NOT NULL,
+    expires_at     TEXT    NOT NULL,
+    active         INTEGER NOT NULL,
+    UNIQUE (owner_id, topic)
+);
+
+CREATE TABLE IF NOT EXISTS life_review_reply (
+    id         TEXT PRIMARY KEY,
+    owner_id   TEXT NOT NULL,
+    content_id TEXT NOT NULL,
+    text       TEXT NOT NULL,
+    created_at TEXT NOT NULL
+);
+
+-- Read-only copies of what had reached the user, kept through the factory reset.
+CREATE TABLE IF NOT EXISTS life_review_archive (
+    id          TEXT PRIMARY KEY,
+    owner_id    TEXT NOT NULL,
+    frozen_text TEXT NOT NULL,
+    archived_at TEXT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS life_nudge (
+    id                 TEXT PRIMARY KEY,
+    owner_id           TEXT NOT NULL,
+    kind               TEXT NOT NULL,
+    dedup_key          TEXT NOT NULL,
+    text               TEXT NOT NULL,
+    state              TEXT NOT NULL,
+    target_fingerprint TEXT NOT NULL,
+    message_id         TEXT,
+    created_at         TEXT NOT NULL,
+    sent_at            TEXT,
+    feedback           TEXT NOT NULL DEFAULT '',
+    feedback_at        TEXT,
+    UNIQUE (owner_id, kind, dedup_key)
+);
+
+CREATE TABLE IF NOT EXISTS life_signal_state (
+    owner_id           TEXT NOT NULL,
+    signal_key         TEXT NOT NULL,
+    baseline_value     TEXT NOT NULL,
+    active_event_key   TEXT NOT NULL,
+    observed_at        TEXT NOT NULL,
+    source_fingerprint TEXT NOT NULL DEFAULT '',
+    UNIQUE (owner_id, signal_key)
+);

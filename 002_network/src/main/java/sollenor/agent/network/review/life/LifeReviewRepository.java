@@ -380,7 +380,7 @@ public class LifeReviewRepository {
                 jdbc.update("INSERT INTO life_review_archive VALUES(?,?,?,?) ON CONFLICT DO NOTHING", c.id(), owner, LifeDeliveryService.render(c), Instant.now().toString());
             }
         }
-        for (LifeReviewModels.Nudge n : nudges(owner)) {
+        for (LifeReviewModels.Nudge n : jdbc.query("SELECT * FROM life_nudge WHERE owner_id=?", (r, idx) -> mapNudge(owner, r), owner)) {
             if (Set.of("SENT", "UNKNOWN", "SENDING").contains(n.state())) jdbc.update("INSERT INTO life_review_archive VALUES(?,?,?,?) ON CONFLICT DO NOTHING", n.id(), owner, n.text(), Instant.now().toString());
         }
         jdbc.update("DELETE FROM life_review_reply WHERE owner_id=?", owner);

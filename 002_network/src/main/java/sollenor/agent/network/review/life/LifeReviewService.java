@@ -212,7 +212,7 @@ public class LifeReviewService implements LifeReviewContextPort {
                 // Drop materials from the end until the request fits the token budget.
                 while (!kept.isEmpty() && counter.count(json(request)) > 4000) {
                     kept.remove(kept.size() - 1);
-                    coverage = sources.coverage() + "；输入预算截断，未覆盖全部材料";
+                    if (!coverage.endsWith("；输入预算截断，未覆盖全部材料")) coverage += "；输入预算截断，未覆盖全部材料";
                     request = request(c, s, kept, sources.facts(), coverage, prior);
                 }
                 // If dropping every material is not enough, prior-day context is dropped next.

@@ -155,7 +155,7 @@ final class LifeSignalClients {
             // EPOCH. The subject may stay null.
             result.add(new LifeSignalMonitorService.MailInboxClient.InboxMessageSummary(
                     ids == null || ids.length == 0 ? "" : ids[0],
-                    senders == null || senders.length == 0 ? "" : senders[0].toString(),
+                    senders == null || senders.length == 0 ? "" : senders[0] instanceof jakarta.mail.internet.InternetAddress address ? address.toUnicodeString() : senders[0].toString(),
                     message.getSubject(), received == null ? Instant.EPOCH : received.toInstant()));
         }
         return new LifeSignalMonitorService.MailInboxClient.InboxPage(List.copyOf(result),
