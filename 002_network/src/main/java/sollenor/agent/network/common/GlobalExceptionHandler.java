@@ -1,6 +1,7 @@
 package sollenor.agent.network.common;
 
 import sollenor.agent.agents.reset.ResetBlockedException;
+import sollenor.agent.network.memory.service.MemoryRequestException;
 import sollenor.agent.network.reset.service.ResetRequestException;
 
 import org.springframework.http.ResponseEntity;
@@ -25,6 +26,11 @@ public class GlobalExceptionHandler {
 
     @ExceptionHandler(ResetRequestException.class)
     public ResponseEntity<Result<Void>> reset(ResetRequestException e) {
+        return error(e.getCode(), e.getMessage());
+    }
+
+    @ExceptionHandler(MemoryRequestException.class)
+    public ResponseEntity<Result<Void>> memory(MemoryRequestException e) {
         return error(e.getCode(), e.getMessage());
     }
 

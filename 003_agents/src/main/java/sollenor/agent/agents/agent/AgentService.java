@@ -4,6 +4,9 @@ import sollenor.agent.agents.agent.event.AgentStreamEvent;
 import sollenor.agent.agents.agent.permission.PendingApprovalStore;
 import sollenor.agent.agents.agent.run.ActiveAgentRunRegistry;
 import sollenor.agent.agents.identity.CurrentUserProvider;
+import sollenor.agent.agents.memory.MemorySourcePolicy;
+import sollenor.agent.agents.memory.MemorySourceRegistry;
+import sollenor.agent.agents.reset.ResetBarrier;
 import sollenor.agent.agents.session.AgentStreamSession;
 import sollenor.agent.agents.session.AgentTurnResult;
 import sollenor.agent.agents.session.SessionCatalogService;
@@ -45,6 +48,7 @@ import lombok.extern.slf4j.Slf4j;
 import reactor.core.Disposable;
 import reactor.core.scheduler.Schedulers;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Service;
 
 /**
@@ -63,6 +67,8 @@ public class AgentService {
     private final CurrentUserProvider user;
     private final ActiveAgentRunRegistry runs;
     private final PendingApprovalStore approvals;
+    private final ResetBarrier barrier;
+    private final ObjectProvider<MemorySourceRegistry> memorySources;
 
     public AgentStreamSession streamAgent(AgentUserCall call) {
         sessions.requireActive(call.sessionId());
@@ -193,6 +199,28 @@ public class AgentService {
         } finally {
             session.emit(terminal);
             session.settle(new AgentTurnResult(turn.turnId(), status, content));
+        }
+        if (status == MessageStatus.COMPLETED) {
+            capture(turn);
+        }
+    }
+
+    /** Offers a completed turn's user message to memory when a memory part is present; a refusal only logs. */
+    private void capture(Turn turn) {
+        MemorySourceRegistry registry = memorySources.getIfAvailable();
+        if (registry == null) {
+            return;
+        }
+        try {
+            TranscriptMessageDto question = transcripts.readMemoryTurn(turn.sessionId(), turn.turnId()).user();
+            if (question != null && MemorySourcePolicy.eligibleText(question.content())) {
+                registry.capture(new MemorySourceRegistry.Source(turn.owner(), barrier.state().generation(),
+                        turn.sessionId(), turn.turnId(), question.id(), question.createdAt(),
+                        MemorySourceRegistry.Channel.valueOf(sessions.getChannel(turn.sessionId()).name()),
+                        MemorySourcePolicy.hash(question.content())));
+            }
+        } catch (RuntimeException exception) {
+            log.warn("记忆来源未登记：turnId={}, errorType={}", turn.turnId(), exception.getClass().getSimpleName());
         }
     }
 

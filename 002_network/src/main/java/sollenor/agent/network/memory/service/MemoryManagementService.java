@@ -2,6 +2,7 @@ package sollenor.agent.network.memory.service;
 
 import sollenor.agent.agents.memory.MemorySourcePolicy;
 import sollenor.agent.agents.reset.ResetBarrier;
+import sollenor.agent.network.memory.client.MemoryRemoteGateway;
 import sollenor.agent.network.memory.dto.MemoryDtos;
 import sollenor.agent.network.memory.repository.MemoryManagementRepository;
 import sollenor.agent.network.memory.repository.MemorySyncRepository;
