@@ -226,6 +226,7 @@ CREATE TABLE IF NOT EXISTS memory_trial_connection (
     bank_id          TEXT    NOT NULL,
     request_id       TEXT    NOT NULL,
     payload_hash     TEXT    NOT NULL
+);
 
 -- Report review (network.review): settings, grants, fact snapshots, AI jobs and their memory.
 -- Dates are ISO text, instants Instant.toString(); booleans 1/0. Rows without an owner column

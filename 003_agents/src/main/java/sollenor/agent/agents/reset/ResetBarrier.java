@@ -28,6 +28,9 @@ public class ResetBarrier {
     public interface Lease extends AutoCloseable {
         @Override
         void close();
+
+        /** The generation current when the lease was taken. */
+        long generation();
     }
 
     public record State(long generation, String requestId, String owner, String resetId, String scopeVersion,
@@ -78,8 +81,14 @@ public class ResetBarrier {
             }
         }
         holders.merge(thread, 1, Integer::sum);
+        long generation = state.generation();
         return new Lease() {
             private boolean closed;
+
+            @Override
+            public long generation() {
+                return generation;
+            }
 
             @Override
             public void close() {
