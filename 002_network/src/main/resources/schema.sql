@@ -40,3 +40,77 @@ CREATE TABLE IF NOT EXISTS mobile_task_delivery (
     delivered_at INTEGER NOT NULL,
     UNIQUE (owner_id, task_id, event_id)
 );
+
+-- Daily calendar events (kind todo, schedule, expense or journal), written by the rest of the
+-- program. A to-do with recurrence daily, weekly or monthly recurs from event_date on.
+CREATE TABLE IF NOT EXISTS daily_event (
+    id                   TEXT PRIMARY KEY,
+    owner_id             TEXT NOT NULL,
+    kind                 TEXT NOT NULL,
+    event_date           TEXT NOT NULL,
+    title                TEXT NOT NULL DEFAULT '',
+    event_time           TEXT,
+    end_time             TEXT,
+    priority             TEXT,
+    recurrence           TEXT,
+    recurrence_weekday   INTEGER,
+    recurrence_month_day INTEGER,
+    location             TEXT,
+    timezone             TEXT,
+    category             TEXT,
+    note                 TEXT,
+    amount               TEXT,
+    currency             TEXT,
+    body                 TEXT,
+    mood                 TEXT
+);
+
+-- One row per completed to-do occurrence (its date); completed_at is an ISO instant.
+CREATE TABLE IF NOT EXISTS daily_todo_completion (
+    event_id        TEXT NOT NULL,
+    occurrence_date TEXT NOT NULL,
+    completed_at    TEXT NOT NULL,
+    PRIMARY KEY (event_id, occurrence_date)
+);
+
+-- Asset accounts and their ledger; amounts are positive decimal text, the type gives the sign.
+CREATE TABLE IF NOT EXISTS finance_account (
+    id         TEXT PRIMARY KEY,
+    owner_id   TEXT NOT NULL,
+    name       TEXT NOT NULL,
+    currency   TEXT NOT NULL,
+    created_at TEXT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS finance_transaction (
+    id               TEXT PRIMARY KEY,
+    owner_id         TEXT NOT NULL,
+    account_id       TEXT NOT NULL,
+    transaction_type TEXT NOT NULL,
+    amount           TEXT NOT NULL,
+    currency         TEXT NOT NULL,
+    category         TEXT,
+    note             TEXT,
+    transaction_date TEXT NOT NULL,
+    transaction_time TEXT
+);
+
+-- Study sessions; started_at and ended_at are ISO instants, ended_at NULL while running.
+CREATE TABLE IF NOT EXISTS study_session (
+    id         TEXT PRIMARY KEY,
+    owner_id   TEXT NOT NULL,
+    category   TEXT,
+    location   TEXT,
+    content    TEXT NOT NULL DEFAULT '',
+    started_at TEXT NOT NULL,
+    ended_at   TEXT
+);
+
+-- Journal records; updated_at is an ISO instant.
+CREATE TABLE IF NOT EXISTS record_entry (
+    id           TEXT PRIMARY KEY,
+    owner_id     TEXT NOT NULL,
+    record_date  TEXT NOT NULL,
+    content_text TEXT NOT NULL,
+    updated_at   TEXT NOT NULL
+);
