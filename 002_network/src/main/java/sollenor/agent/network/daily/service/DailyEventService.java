@@ -60,11 +60,10 @@ public class DailyEventService {
     private boolean fallsOn(ResultSet rs, LocalDate day) throws SQLException {
         LocalDate first = LocalDate.parse(rs.getString("event_date"));
         String recurrence = rs.getString("recurrence") == null ? "" : rs.getString("recurrence").toLowerCase(Locale.ROOT);
-        Integer weekday = rs.getObject("recurrence_weekday", Integer.class);
-        Integer monthDay = rs.getObject("recurrence_month_day", Integer.class);
+        int weekday = rs.getInt("recurrence_weekday"), monthDay = rs.getInt("recurrence_month_day");
         return switch (recurrence) {
-            case "weekly" -> day.getDayOfWeek().getValue() == (weekday == null ? first.getDayOfWeek().getValue() : weekday);
-            case "monthly" -> day.getDayOfMonth() == Math.min(monthDay == null ? first.getDayOfMonth() : monthDay, day.lengthOfMonth());
+            case "weekly" -> day.getDayOfWeek().getValue() == (weekday == 0 ? first.getDayOfWeek().getValue() : weekday);
+            case "monthly" -> day.getDayOfMonth() == Math.min(monthDay == 0 ? first.getDayOfMonth() : monthDay, day.lengthOfMonth());
             default -> true;
         };
     }
