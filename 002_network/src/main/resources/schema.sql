@@ -114,3 +114,31 @@ CREATE TABLE IF NOT EXISTS record_entry (
     content_text TEXT NOT NULL,
     updated_at   TEXT NOT NULL
 );
+
+-- Automation runs and their report mail: email_status WAITING (for the long-term review), then
+-- PENDING for the mail sender; email_queued_at in epoch ms.
+CREATE TABLE IF NOT EXISTS automation_run (
+    id              TEXT PRIMARY KEY,
+    owner_id        TEXT NOT NULL,
+    content         TEXT NOT NULL DEFAULT '',
+    email_html      TEXT,
+    email_status    TEXT,
+    email_queued_at INTEGER,
+    error           TEXT NOT NULL DEFAULT ''
+);
+
+-- A run's report waiting for its long-term review section: state WAITING, FROZEN or DISABLED;
+-- deadline and frozen_at are ISO instants.
+CREATE TABLE IF NOT EXISTS automation_review_delivery (
+    run_id           TEXT PRIMARY KEY,
+    owner_id         TEXT NOT NULL,
+    review_id        TEXT,
+    state            TEXT NOT NULL,
+    base_text        TEXT NOT NULL,
+    base_html        TEXT NOT NULL,
+    final_text       TEXT,
+    final_html       TEXT,
+    deadline         TEXT NOT NULL,
+    frozen_at        TEXT,
+    privacy_disabled INTEGER NOT NULL DEFAULT 0
+);
