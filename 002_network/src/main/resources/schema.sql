@@ -397,21 +397,6 @@ CREATE TABLE IF NOT EXISTS review_feedback_request (
     PRIMARY KEY (owner_id, request_id)
 );
 
--- A report mail waiting (until its deadline) for the AI review section of its run.
-CREATE TABLE IF NOT EXISTS automation_review_delivery (
-    run_id           TEXT    PRIMARY KEY,
-    owner_id         TEXT    NOT NULL,
-    review_id        TEXT,
-    state            TEXT    NOT NULL,
-    base_text        TEXT    NOT NULL,
-    base_html        TEXT    NOT NULL,
-    final_text       TEXT,
-    final_html       TEXT,
-    deadline         TEXT    NOT NULL,
-    frozen_at        TEXT,
-    privacy_disabled INTEGER NOT NULL DEFAULT 0
-);
-
 -- Per-owner switch of the AI section in report tasks; the factory reset turns it off.
 CREATE TABLE IF NOT EXISTS review_task_preference (
     owner_id TEXT    PRIMARY KEY,
@@ -544,4 +529,106 @@ CREATE TABLE IF NOT EXISTS life_signal_state (
     observed_at        TEXT NOT NULL,
     source_fingerprint TEXT NOT NULL DEFAULT '',
     UNIQUE (owner_id, signal_key)
+);
+
+-- Daily calendar events (kind todo, schedule, expense or journal), written by the rest of the
+-- program. A to-do with recurrence daily, weekly or monthly recurs from event_date on.
+CREATE TABLE IF NOT EXISTS daily_event (
+    id                   TEXT PRIMARY KEY,
+    owner_id             TEXT NOT NULL,
+    kind                 TEXT NOT NULL,
+    event_date           TEXT NOT NULL,
+    title                TEXT NOT NULL DEFAULT '',
+    event_time           TEXT,
+    end_time             TEXT,
+    priority             TEXT,
+    recurrence           TEXT,
+    recurrence_weekday   INTEGER,
+    recurrence_month_day INTEGER,
+    location             TEXT,
+    timezone             TEXT,
+    category             TEXT,
+    note                 TEXT,
+    amount               TEXT,
+    currency             TEXT,
+    body                 TEXT,
+    mood                 TEXT
+);
+
+-- One row per completed to-do occurrence (its date); completed_at is an ISO instant.
+CREATE TABLE IF NOT EXISTS daily_todo_completion (
+    event_id        TEXT NOT NULL,
+    occurrence_date TEXT NOT NULL,
+    completed_at    TEXT NOT NULL,
+    PRIMARY KEY (event_id, occurrence_date)
+);
+
+-- Asset accounts and their ledger; amounts are positive decimal text, the type gives the sign.
+CREATE TABLE IF NOT EXISTS finance_account (
+    id         TEXT PRIMARY KEY,
+    owner_id   TEXT NOT NULL,
+    name       TEXT NOT NULL,
+    currency   TEXT NOT NULL,
+    created_at TEXT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS finance_transaction (
+    id               TEXT PRIMARY KEY,
+    owner_id         TEXT NOT NULL,
+    account_id       TEXT NOT NULL,
+    transaction_type TEXT NOT NULL,
+    amount           TEXT NOT NULL,
+    currency         TEXT NOT NULL,
+    category         TEXT,
+    note             TEXT,
+    transaction_date TEXT NOT NULL,
+    transaction_time TEXT
+);
+
+-- Study sessions; started_at and ended_at are ISO instants, ended_at NULL while running.
+CREATE TABLE IF NOT EXISTS study_session (
+    id         TEXT PRIMARY KEY,
+    owner_id   TEXT NOT NULL,
+    category   TEXT,
+    location   TEXT,
+    content    TEXT NOT NULL DEFAULT '',
+    started_at TEXT NOT NULL,
+    ended_at   TEXT
+);
+
+-- Journal records; updated_at is an ISO instant.
+CREATE TABLE IF NOT EXISTS record_entry (
+    id           TEXT PRIMARY KEY,
+    owner_id     TEXT NOT NULL,
+    record_date  TEXT NOT NULL,
+    content_text TEXT NOT NULL,
+    updated_at   TEXT NOT NULL
+);
+
+-- Automation runs and their report mail: email_status WAITING (for the long-term review), then
+-- PENDING for the mail sender; email_queued_at in epoch ms.
+CREATE TABLE IF NOT EXISTS automation_run (
+    id              TEXT PRIMARY KEY,
+    owner_id        TEXT NOT NULL,
+    content         TEXT NOT NULL DEFAULT '',
+    email_html      TEXT,
+    email_status    TEXT,
+    email_queued_at INTEGER,
+    error           TEXT NOT NULL DEFAULT ''
+);
+
+-- A run's report waiting for its long-term review section: state WAITING, FROZEN or DISABLED;
+-- deadline and frozen_at are ISO instants.
+CREATE TABLE IF NOT EXISTS automation_review_delivery (
+    run_id           TEXT PRIMARY KEY,
+    owner_id         TEXT NOT NULL,
+    review_id        TEXT,
+    state            TEXT NOT NULL,
+    base_text        TEXT NOT NULL,
+    base_html        TEXT NOT NULL,
+    final_text       TEXT,
+    final_html       TEXT,
+    deadline         TEXT NOT NULL,
+    frozen_at        TEXT,
+    privacy_disabled INTEGER NOT NULL DEFAULT 0
 );
