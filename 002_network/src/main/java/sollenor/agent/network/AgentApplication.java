@@ -10,6 +10,7 @@ import javax.sql.DataSource;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
+import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 
 /**
@@ -26,6 +27,7 @@ public class AgentApplication {
      * The SQLite file lives under the storage root, which may not exist yet on a new machine.
      */
     @Bean
+    @ConfigurationProperties("spring.datasource.hikari")
     public DataSource dataSource(DataSourceProperties properties) throws IOException {
         Path parent = Path.of(properties.getUrl().substring("jdbc:sqlite:".length())).toAbsolutePath().getParent();
         Files.createDirectories(parent);

@@ -67,7 +67,9 @@ public class ModelReviewGenerator implements ReviewGenerator {
         try {
             responses = model(request)
                     .stream(List.of(SystemMessage.builder().textContent(SYSTEM_PROMPT).build(),
-                            UserMessage.builder().textContent("复盘材料：\n" + input).build()), List.of(), options)
+                            UserMessage.builder().textContent("复盘材料：\n" + input).build(),
+                            UserMessage.builder().textContent("请按上面的材料写「" + request.title() + "」的复盘。").build()),
+                            List.of(), options)
                     .collectList()
                     .timeout(Duration.ofMillis(request.timeoutMillis()))
                     .block();
@@ -129,12 +131,16 @@ public class ModelReviewGenerator implements ReviewGenerator {
         if (request.narratives() != null) {
             request.narratives().forEach(value -> cited.add(value.id()));
         }
-        List<String> goals = new ArrayList<>(List.of(""));
+        // "" stands for no goal, method or earlier action.
+        List<String> goals = new ArrayList<>();
         request.goals().forEach(goal -> goals.add(goal.id()));
-        List<String> methods = new ArrayList<>(List.of(""));
+        goals.add("");
+        List<String> methods = new ArrayList<>();
         request.methods().forEach(method -> methods.add(method.id()));
-        List<String> history = new ArrayList<>(List.of(""));
+        methods.add("");
+        List<String> history = new ArrayList<>();
         request.history().forEach(action -> history.add(action.id()));
+        history.add("");
         Map<String, Object> text = Map.of("type", "string");
         Map<String, Object> ids = Map.of("type", "array", "items", Map.of("type", "string", "enum", cited));
         Map<String, Object> observation = object("topicKey", text, "kind",
