@@ -90,6 +90,7 @@ public class FeishuChannelLifecycle implements SmartLifecycle {
             Client client = Client.newBuilder(config.appId(), config.appSecret())
                     .requestTimeout(15, TimeUnit.SECONDS)
                     .logReqAtDebug(false)
+                    .openBaseUrl(properties.openBaseUrl())
                     .build();
             chat.open(config, new LarkMessageSender(client), new LarkImageFetcher(client));
             long delayMillis = 1_000;
