@@ -5,11 +5,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
 
-import javax.sql.DataSource;
+import com.zaxxer.hikari.HikariDataSource;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
+import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 
 /**
@@ -23,13 +24,15 @@ public class AgentApplication {
     }
 
     /**
-     * The SQLite file lives under the storage root, which may not exist yet on a new machine.
+     * The SQLite file lives under the storage root, which may not exist yet on a new machine. The
+     * {@code spring.datasource.hikari.*} settings (SQLite pragmas among them) apply to this pool.
      */
     @Bean
-    public DataSource dataSource(DataSourceProperties properties) throws IOException {
+    @ConfigurationProperties("spring.datasource.hikari")
+    public HikariDataSource dataSource(DataSourceProperties properties) throws IOException {
         Path parent = Path.of(properties.getUrl().substring("jdbc:sqlite:".length())).toAbsolutePath().getParent();
         Files.createDirectories(parent);
-        return properties.initializeDataSourceBuilder().build();
+        return properties.initializeDataSourceBuilder().type(HikariDataSource.class).build();
     }
 
     @Bean
