@@ -4,10 +4,13 @@ import sollenor.agent.agents.agent.event.AgentStreamEvent;
 import sollenor.agent.agents.agent.permission.PendingApprovalStore;
 import sollenor.agent.agents.agent.run.ActiveAgentRunRegistry;
 import sollenor.agent.agents.identity.CurrentUserProvider;
+import sollenor.agent.agents.material.ChatMaterialRecorder;
+import sollenor.agent.agents.material.ReplyImages;
 import sollenor.agent.agents.session.AgentStreamSession;
 import sollenor.agent.agents.session.AgentTurnResult;
 import sollenor.agent.agents.session.SessionCatalogService;
 import sollenor.agent.agents.session.TranscriptService;
+import sollenor.agent.agents.session.dto.SessionSummaryDto;
 import sollenor.agent.agents.session.dto.TranscriptMessageDto;
 import sollenor.agent.agents.session.dto.TranscriptMessageDto.MessageRole;
 import sollenor.agent.agents.session.dto.TranscriptMessageDto.MessageStatus;
@@ -20,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.IntStream;
 
 import io.agentscope.core.ReActAgent;
 import io.agentscope.core.agent.RuntimeContext;
@@ -63,6 +67,7 @@ public class AgentService {
     private final CurrentUserProvider user;
     private final ActiveAgentRunRegistry runs;
     private final PendingApprovalStore approvals;
+    private final ChatMaterialRecorder materials;
 
     public AgentStreamSession streamAgent(AgentUserCall call) {
         sessions.requireActive(call.sessionId());
@@ -85,9 +90,11 @@ public class AgentService {
                 .mediaType(image.mediaType()).data(Base64.getEncoder().encodeToString(image.data())).build()).build()));
         messages.add(Msg.builder().role(MsgRole.USER).content(content).build());
         String display = call.displayInput() == null ? call.input() : call.displayInput();
+        materials.recordUserImages(images(user.currentUserId(), call.sessionId(), turnId, images));
         transcripts.append(call.sessionId(), turnId, MessageRole.USER, display, MessageStatus.COMPLETED);
         sessions.touch(call.sessionId(), display);
-        return run(new Turn(user.currentUserId(), call.sessionId(), runId, turnId, agents.currentAgent()), messages);
+        return run(new Turn(user.currentUserId(), call.sessionId(), runId, turnId, agents.currentAgent(),
+                new ReplyImages()), messages);
     }
 
     /** Approves the paused tool calls and resumes the turn. */
@@ -96,8 +103,8 @@ public class AgentService {
         List<ConfirmResult> confirmed = pending.toolCalls().stream().map(tool -> new ConfirmResult(true, tool)).toList();
         Msg confirmation = Msg.builder().role(MsgRole.USER).textContent("")
                 .metadata(Map.of(Msg.METADATA_CONFIRM_RESULTS, confirmed)).build();
-        return run(new Turn(pending.owner(), sessionId, pending.runId(), pending.turnId(), pending.agent()),
-                List.of(confirmation));
+        return run(new Turn(pending.owner(), sessionId, pending.runId(), pending.turnId(), pending.agent(),
+                pending.replyImages()), List.of(confirmation));
     }
 
     /** Refuses the paused tool calls; the turn ends cancelled. */
@@ -113,7 +120,8 @@ public class AgentService {
         sessions.touch(sessionId, text);
     }
 
-    private record Turn(String owner, String sessionId, String runId, String turnId, ReActAgent agent) {
+    private record Turn(String owner, String sessionId, String runId, String turnId, ReActAgent agent,
+                        ReplyImages replyImages) {
     }
 
     private AgentStreamSession run(Turn turn, List<Msg> messages) {
@@ -134,7 +142,8 @@ public class AgentService {
         AgentStreamSession session = new AgentStreamSession(cancel);
         holder.set(session);
         runs.register(turn.runId(), new ActiveAgentRunRegistry.Run(turn.owner(), turn.sessionId(), cancel));
-        RuntimeContext context = RuntimeContext.builder().sessionId(turn.sessionId()).userId(turn.owner()).build();
+        RuntimeContext context = RuntimeContext.builder().sessionId(turn.sessionId()).userId(turn.owner())
+                .put(ReplyImages.class, turn.replyImages()).build();
         subscription.set(turn.agent().streamEvents(messages, context)
                 .subscribeOn(Schedulers.boundedElastic())
                 .subscribe(event -> {
@@ -162,7 +171,8 @@ public class AgentService {
                 }, () -> {
                     String content = answer.get() == null || answer.get().isBlank() ? streamed.toString() : answer.get();
                     settle(session, turn, settled, MessageStatus.COMPLETED, content,
-                            new AgentStreamEvent.Completed(turn.turnId(), content));
+                            new AgentStreamEvent.Completed(turn.turnId(), content,
+                                    settled.get() ? List.of() : sendReplyImages(turn)));
                 }));
         return session;
     }
@@ -174,7 +184,7 @@ public class AgentService {
         }
         String approvalId = UUID.randomUUID().toString();
         approvals.put(new PendingApprovalStore.Pending(turn.owner(), turn.sessionId(), approvalId, turn.runId(),
-                turn.turnId(), turn.agent(), confirm.getToolCalls()));
+                turn.turnId(), turn.agent(), confirm.getToolCalls(), turn.replyImages()));
         runs.remove(turn.runId());
         String tools = String.join(",", confirm.getToolCalls().stream().map(tool -> tool.getName()).toList());
         session.emit(new AgentStreamEvent.PermissionRequired(approvalId, tools,
@@ -194,6 +204,30 @@ public class AgentService {
             session.emit(terminal);
             session.settle(new AgentTurnResult(turn.turnId(), status, content));
         }
+    }
+
+    /** Archives the images the turn replied with; a failure to archive leaves them out of the reply. */
+    private List<ReplyImages.Sent> sendReplyImages(Turn turn) {
+        List<ReplyImages.Image> added = turn.replyImages().images();
+        if (added.isEmpty()) {
+            return List.of();
+        }
+        try {
+            List<String> fileIds = materials.recordReplyImages(images(turn.owner(), turn.sessionId(), turn.turnId(),
+                    added.stream().map(ReplyImages.Image::image).toList()));
+            return IntStream.range(0, fileIds.size()).mapToObj(index -> new ReplyImages.Sent(fileIds.get(index),
+                    added.get(index).title(), added.get(index).url())).toList();
+        } catch (RuntimeException exception) {
+            log.warn("回复图片归档失败：turnId={}, errorType={}", turn.turnId(), exception.getClass().getSimpleName());
+            return List.of();
+        }
+    }
+
+    private ChatMaterialRecorder.SaveImagesCommand images(String owner, String sessionId, String turnId,
+                                                          List<AgentImageAttachment> images) {
+        SessionSummaryDto session = sessions.requireActive(sessionId);
+        return new ChatMaterialRecorder.SaveImagesCommand(owner, sessionId, turnId, sessions.getChannel(sessionId).name(),
+                session.kind().name(), session.title(), session.projectId(), images);
     }
 
     private static String text(Map<String, StringBuilder> parts, String key) {

@@ -1,5 +1,9 @@
 package sollenor.agent.agents.agent.event;
 
+import sollenor.agent.agents.material.ReplyImages;
+
+import java.util.List;
+
 /**
  * What an agent turn reports while it runs. A terminal event is the last one of its stream.
  */
@@ -26,7 +30,8 @@ public sealed interface AgentStreamEvent {
         }
     }
 
-    record Completed(String turnId, String content) implements AgentStreamEvent {
+    /** The turn's answer, with the images it replied with. */
+    record Completed(String turnId, String content, List<ReplyImages.Sent> images) implements AgentStreamEvent {
         @Override
         public boolean isTerminal() {
             return true;

@@ -1,5 +1,7 @@
 package sollenor.agent.agents.agent.permission;
 
+import sollenor.agent.agents.material.ReplyImages;
+
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,7 +19,7 @@ import org.springframework.stereotype.Component;
 public class PendingApprovalStore {
 
     public record Pending(String owner, String sessionId, String approvalId, String runId, String turnId,
-                          ReActAgent agent, List<ToolUseBlock> toolCalls) {
+                          ReActAgent agent, List<ToolUseBlock> toolCalls, ReplyImages replyImages) {
     }
 
     private final Map<String, Pending> pending = new ConcurrentHashMap<>();
