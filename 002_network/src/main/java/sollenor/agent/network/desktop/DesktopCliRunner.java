@@ -328,7 +328,7 @@ public class DesktopCliRunner {
             command.add("/c");
             command.add("start");
             command.add("");
-            command.add(validatedHttpUrl);
+            command.add("\"" + validatedHttpUrl + "\"");
         } else {
             command.add("xdg-open");
             command.add(validatedHttpUrl);
