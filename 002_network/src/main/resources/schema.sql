@@ -141,6 +141,7 @@ CREATE TABLE IF NOT EXISTS automation_review_delivery (
     deadline         TEXT NOT NULL,
     frozen_at        TEXT,
     privacy_disabled INTEGER NOT NULL DEFAULT 0
+);
 
 -- Stored files, each bound to the record that owns it (biz type, biz id, usage); the bytes are
 -- under <storage root>/files/<owner>/<relative_path>.
