@@ -139,7 +139,8 @@ class FeishuBotTest {
                 awaitReply(unsure, "Echo: maybe sent");
             }
         }
-        awaitReply(feishu.postText(OWNER, "/review 今天很充实"), "不支持生活复盘补充");
+        // Life review is joined but not granted here, so the supplement is refused.
+        awaitReply(feishu.postText(OWNER, "/review 今天很充实"), "状态不可用");
         awaitReply(feishu.postText(OWNER, "/new"), "已建立新对话");
         assertThat(awaitReply(feishu.postText(OWNER, "fresh start"), "Echo:").text()).isEqualTo("Echo: fresh start");
     }

@@ -79,7 +79,7 @@ class AgentResetControllerTest {
                 Map.of("confirmationToken", token, "confirmationText", "清除聊天与记忆", "requestId", "r1", "scopeVersion", scope), Map.class));
         Map<?, ?> done = awaitCompleted(2);
         assertThat(done.get("resetId")).isEqualTo(started.get("resetId"));
-        assertThat(done.get("completedSteps")).isEqualTo(List.of("chat-usage", "experience-memory", "feishu", "ios-push", "personal-files", "memory-caches"));
+        assertThat(done.get("completedSteps")).isEqualTo(List.of("chat-usage", "experience-memory", "feishu", "ios-push", "life-review", "review", "personal-files", "memory-caches"));
         assertThat(push.notices("local", true)).isEmpty();
         assertThat(root.resolve("sessions/local")).doesNotExist();
         assertThat(jdbc.queryForList("SELECT owner_id || ':' || category FROM token_usage ORDER BY 1", String.class))

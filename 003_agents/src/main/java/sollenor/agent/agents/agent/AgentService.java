@@ -6,9 +6,13 @@ import sollenor.agent.agents.agent.run.ActiveAgentRunRegistry;
 import sollenor.agent.agents.identity.CurrentUserProvider;
 import sollenor.agent.agents.material.ChatMaterialRecorder;
 import sollenor.agent.agents.material.ReplyImages;
+import sollenor.agent.agents.memory.MemoryRecallPort;
 import sollenor.agent.agents.memory.MemorySourcePolicy;
 import sollenor.agent.agents.memory.MemorySourceRegistry;
 import sollenor.agent.agents.reset.ResetBarrier;
+import sollenor.agent.agents.review.CompanionContextPort;
+import sollenor.agent.agents.review.LifeReviewContextPort;
+import sollenor.agent.agents.review.UserTurnActivityListener;
 import sollenor.agent.agents.session.AgentStreamSession;
 import sollenor.agent.agents.session.AgentTurnResult;
 import sollenor.agent.agents.session.SessionCatalogService;
@@ -74,6 +78,9 @@ public class AgentService {
     private final ChatMaterialRecorder materials;
     private final ResetBarrier barrier;
     private final ObjectProvider<MemorySourceRegistry> memorySources;
+    private final ObjectProvider<CompanionContextPort> companionContext;
+    private final ObjectProvider<LifeReviewContextPort> reviewContext;
+    private final ObjectProvider<UserTurnActivityListener> turnListeners;
 
     public AgentStreamSession streamAgent(AgentUserCall call) {
         sessions.requireActive(call.sessionId());
@@ -90,6 +97,8 @@ public class AgentService {
                         .textContent(message.content()).build());
             }
         }
+        personalContext(user.currentUserId(), call.input()).forEach(fragment -> messages.add(Msg.builder()
+                .role(MsgRole.SYSTEM).textContent(fragment.source() + "：\n" + fragment.content()).build()));
         List<ContentBlock> content = new ArrayList<>();
         content.add(TextBlock.builder().text(call.input() == null ? "" : call.input()).build());
         images.forEach(image -> content.add(ImageBlock.builder().source(Base64Source.builder()
@@ -99,8 +108,27 @@ public class AgentService {
         materials.recordUserImages(images(user.currentUserId(), call.sessionId(), turnId, images));
         transcripts.append(call.sessionId(), turnId, MessageRole.USER, display, MessageStatus.COMPLETED);
         sessions.touch(call.sessionId(), display);
+        try {
+            MemorySourceRegistry.Channel channel = MemorySourceRegistry.Channel.valueOf(sessions.getChannel(call.sessionId()).name());
+            turnListeners.forEach(listener -> listener.onUserTurnRecorded(user.currentUserId(), call.sessionId(), channel));
+        } catch (RuntimeException exception) {
+            log.warn("用户对话活动通知失败：errorType={}", exception.getClass().getSimpleName());
+        }
         return run(new Turn(user.currentUserId(), call.sessionId(), runId, turnId, agents.currentAgent(),
                 new ReplyImages()), messages);
+    }
+
+    /** What the companion knows and the newest life review, when present and still current; a failure leaves them out. */
+    private List<MemoryRecallPort.Fragment> personalContext(String owner, String input) {
+        List<MemoryRecallPort.Fragment> fragments = new ArrayList<>();
+        try {
+            companionContext.forEach(port -> port.recallCognition(owner, input).ifPresent(fragments::add));
+            reviewContext.forEach(port -> port.recallRecentReview(owner, input).ifPresent(fragments::add));
+            return fragments.stream().filter(fragment -> fragment.stillCurrent().getAsBoolean()).toList();
+        } catch (RuntimeException exception) {
+            log.warn("个人上下文读取失败：errorType={}", exception.getClass().getSimpleName());
+            return List.of();
+        }
     }
 
     /** Approves the paused tool calls and resumes the turn. */

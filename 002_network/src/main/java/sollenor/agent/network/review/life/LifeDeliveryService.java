@@ -92,7 +92,7 @@ public class LifeDeliveryService {
         }
         if (!c.message().isBlank()) text.append("\n").append(c.message());
         c.questions().forEach(q -> text.append("\n补问：").append(q));
-        return text.append("\n\n想补充可回复：/review ").append(c.id()).append(" 你的补充").toString();
+        return text.append("\n想补充可回复：/review ").append(c.id()).append(" 你的补充").toString();
     }
 
     /** Creates the PENDING Feishu copy when none exists; false when the copy is not in the expected state. */
