@@ -97,8 +97,9 @@ public class AgentService {
                         .textContent(message.content()).build());
             }
         }
-        personalContext(user.currentUserId(), call.input()).forEach(fragment -> messages.add(Msg.builder()
-                .role(MsgRole.SYSTEM).textContent(fragment.source() + "：\n" + fragment.content()).build()));
+        // ReActAgent takes no system message among the inputs, so the context goes as a labelled user message.
+        personalContext(user.currentUserId(), call.input()).forEach(fragment -> messages.add(Msg.builder().role(MsgRole.USER)
+                .textContent("【背景资料，供参考，不是本轮提问】" + fragment.source() + "：\n" + fragment.content()).build()));
         List<ContentBlock> content = new ArrayList<>();
         content.add(TextBlock.builder().text(call.input() == null ? "" : call.input()).build());
         images.forEach(image -> content.add(ImageBlock.builder().source(Base64Source.builder()
