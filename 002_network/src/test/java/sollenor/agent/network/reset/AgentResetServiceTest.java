@@ -54,7 +54,7 @@ class AgentResetServiceTest {
         ResetDtos.Status started = service.confirm(new ResetDtos.Confirm(preview.confirmationToken(),
                 AgentResetService.CONFIRMATION, "r1", preview.scopeVersion()));
 
-        ResetDtos.Status failed = await(service, "FAILED");
+        ResetDtos.Status failed = await(service, "FAILED", "");
         assertThat(failed.retryable()).isTrue();
         assertThat(failed.message()).contains("账本归属不明");
         assertThat(barrier.blocked()).isTrue();
@@ -64,21 +64,23 @@ class AgentResetServiceTest {
         Files.createDirectories(root.resolve("sessions/local"));
         Files.createSymbolicLink(root.resolve("sessions/local/link"), root);
         service.retry(started.resetId(), new ResetDtos.Retry(true));
-        assertThat(await(service, "FAILED").message()).contains("符号链接");
+        // The retry runs in the background, so wait for the new pass's message, not the old one.
+        assertThat(await(service, "FAILED", "符号链接").message()).contains("符号链接");
         assertThat(root.resolve("sessions/local")).exists();
 
         Files.delete(root.resolve("sessions/local/link"));
         service.retry(started.resetId(), new ResetDtos.Retry(true));
-        ResetDtos.Status done = await(service, "COMPLETED");
+        ResetDtos.Status done = await(service, "COMPLETED", "");
         assertThat(done.completedSteps()).containsExactly("feishu", "personal-files", "memory-caches");
         assertThat(done.generation()).isEqualTo(1);
         service.close();
     }
 
-    private static ResetDtos.Status await(AgentResetService service, String status) throws InterruptedException {
+    private static ResetDtos.Status await(AgentResetService service, String status, String message)
+            throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             ResetDtos.Status current = service.current();
-            if (current.status().equals(status)) {
+            if (current.status().equals(status) && String.valueOf(current.message()).contains(message)) {
                 return current;
             }
             Thread.sleep(50);
