@@ -17,6 +17,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -85,6 +87,14 @@ class AgentResetControllerTest {
         assertThat(jdbc.queryForList("SELECT owner_id || ':' || category FROM token_usage ORDER BY 1", String.class))
                 .containsExactly("local:SYSTEM", "other:CHAT");
         assertThat(rest.getForEntity("/agent/reset/unknown", Map.class).getStatusCode().value()).isEqualTo(404);
+
+        // A guarded write needs the current generation: none gets 428, the one before the reset 409.
+        assertThat(rest.postForEntity("/agent/chat/stream", Map.of("message", "hi"), Map.class).getStatusCode().value())
+                .isEqualTo(428);
+        HttpHeaders stale = new HttpHeaders();
+        stale.set("X-Agent-Generation", "1");
+        assertThat(rest.postForEntity("/agent/chat/stream", new HttpEntity<>(Map.of("message", "hi"), stale), Map.class)
+                .getStatusCode().value()).isEqualTo(409);
     }
 
     private Map<?, ?> awaitCompleted(int generation) throws InterruptedException {
