@@ -109,6 +109,7 @@ class MemoryControllerTest {
                 question.createdAt(), MemorySourceRegistry.Channel.DESKTOP, MemorySourcePolicy.hash(question.content())))).isPresent();
         String document = awaitSynced(1).getFirst().get("id").toString();
         assertThat(remoteDocument(document)).isEqualTo(200);
+        jdbc.update("INSERT INTO memory_correction SELECT id, 1, 'corrected', '2026-01-01T00:00:00Z' FROM memory_source_document");
 
         Map<String, Object> preview = data(send(HttpMethod.POST, "/agent/reset/preview", null));
         send(HttpMethod.POST, "/agent/reset", Map.of("confirmationToken", preview.get("confirmationToken"),
@@ -120,7 +121,9 @@ class MemoryControllerTest {
         }
         assertThat(status).containsEntry("generation", 1).containsEntry("remoteStatus", "COMPLETE");
         assertThat(remoteDocument(document)).isEqualTo(404);
-        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM memory_source_document", Integer.class)).isZero();
+        // The reset deletes the sources with their corrections and sync ledger.
+        assertThat(jdbc.queryForObject("SELECT (SELECT COUNT(*) FROM memory_source_document) + (SELECT COUNT(*) FROM memory_correction)"
+                + " + (SELECT COUNT(*) FROM memory_sync_operation)", Integer.class)).isZero();
         assertThat(data(send(HttpMethod.GET, "/agent/memory/settings", null))).containsEntry("authorized", false);
     }
 

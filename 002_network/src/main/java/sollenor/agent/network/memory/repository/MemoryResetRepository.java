@@ -78,6 +78,10 @@ public class MemoryResetRepository {
      * memory_deletion and memory_reset rows stay.
      */
     public void finish(String space, String resetId) {
+        jdbc.update("DELETE FROM memory_remote_child WHERE operation_id IN (SELECT operation_id FROM memory_remote_operation WHERE space_id=?)", space);
+        jdbc.update("DELETE FROM memory_correction WHERE source_id IN (SELECT id FROM memory_source_document WHERE space_id=?)", space);
+        jdbc.update("DELETE FROM memory_sync_operation WHERE source_id IN (SELECT id FROM memory_source_document WHERE space_id=?)", space);
+        jdbc.update("DELETE FROM memory_management_operation WHERE space_id=?", space);
         jdbc.update("DELETE FROM memory_remote_operation WHERE space_id=?", space);
         jdbc.update("DELETE FROM memory_source_document WHERE space_id=?", space);
         jdbc.update("DELETE FROM memory_sync_cursor WHERE space_id=?", space);
