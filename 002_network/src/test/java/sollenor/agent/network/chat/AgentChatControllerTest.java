@@ -2,11 +2,6 @@ package sollenor.agent.network.chat;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import sollenor.agent.agents.agent.AgentService;
-import sollenor.agent.agents.agent.AgentUserCall;
-import sollenor.agent.agents.agent.event.AgentStreamEvent;
-import sollenor.agent.agents.memory.MemorySourceRegistry;
-import sollenor.agent.agents.session.AgentStreamSession;
 import sollenor.agent.agents.session.SessionCatalogService;
 import sollenor.agent.agents.session.TranscriptService;
 import sollenor.agent.agents.session.dto.TranscriptMessageDto.MessageStatus;
@@ -17,10 +12,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import io.agentscope.core.tool.Tool;
 import io.agentscope.core.tool.ToolParam;
@@ -93,9 +85,6 @@ class AgentChatControllerTest {
     @Autowired
     SessionCatalogService sessions;
 
-    @Autowired
-    AgentService agentService;
-
     @Test
     void chatStreamsTheReplyAndTheNextTurnSeesTheFirst() {
         String first = chat(Map.of("message", "hello there"));
@@ -117,18 +106,19 @@ class AgentChatControllerTest {
     }
 
     @Test
-    void aToolThatChangesThingsWaitsForApprovalThenResumes() throws Exception {
-        String sessionId = sessions.createFeishuSession().id();
-        AgentStreamSession paused = agentService.streamAgent(new AgentUserCall(sessionId, "please send_note now",
-                "please send_note now", List.of(), "run-1", "turn-1", List.of(), MemorySourceRegistry.Channel.FEISHU));
-        AgentStreamEvent.PermissionRequired permission = (AgentStreamEvent.PermissionRequired) events(paused).getLast();
-        assertThat(permission.toolName()).isEqualTo("send_note");
+    void aToolThatChangesThingsWaitsForApprovalThenResumesOrEnds() {
+        String paused = chat(Map.of("message", "please send_note now"));
+        assertThat(paused).contains("event:permission").contains("send_note").doesNotContain("note sent");
+        String sessionId = paused.replaceAll("(?s).*\"sessionId\":\"([^\"]+)\".*", "$1");
+        String approvalId = paused.replaceAll("(?s).*\"approvalId\":\"([^\"]+)\".*", "$1");
+        String resumed = approval(approvalId + "/approve?sessionId=" + sessionId).getBody();
+        assertThat(resumed).contains("event:done").contains("Tool send_note returned: \\\"note sent\\\"");
+        assertThat(approval(approvalId + "/approve?sessionId=" + sessionId).getStatusCode().value()).isEqualTo(400);
 
-        AgentStreamSession resumed = agentService.autoApproveAndResume(sessionId, permission.approvalId());
-        assertThat(events(resumed)).last().isInstanceOf(AgentStreamEvent.Completed.class);
-        assertThat(resumed.completion().toCompletableFuture().get(10, TimeUnit.SECONDS).content())
-                .contains("Tool send_note returned: \"note sent\"");
-        assertThat(transcripts.readMemoryTurn(sessionId, "turn-1").assistant().status()).isEqualTo(MessageStatus.COMPLETED);
+        String again = chat(Map.of("sessionId", sessionId, "message", "please send_note again"));
+        String refused = again.replaceAll("(?s).*\"approvalId\":\"([^\"]+)\".*", "$1");
+        assertThat(approval(refused + "/reject?sessionId=" + sessionId).getBody()).contains("\"status\":\"CANCELLED\"");
+        assertThat(transcripts.list(sessionId).getLast().status()).isEqualTo(MessageStatus.CANCELLED);
     }
 
     @Test
@@ -138,20 +128,16 @@ class AgentChatControllerTest {
         assertThat(post(Map.of("message", "x".repeat(17 * 1024 * 1024 + 1))).getStatusCode().value()).isEqualTo(413);
     }
 
-    private List<AgentStreamEvent> events(AgentStreamSession session) throws InterruptedException {
-        List<AgentStreamEvent> events = new ArrayList<>();
-        AgentStreamEvent event;
-        do {
-            event = session.queue().poll(10, TimeUnit.SECONDS);
-            events.add(event);
-        } while (event != null && !event.isTerminal());
-        return events;
-    }
-
     private String chat(Map<String, String> body) {
         ResponseEntity<String> response = post(body);
         assertThat(response.getStatusCode().value()).isEqualTo(200);
         return response.getBody();
+    }
+
+    private ResponseEntity<String> approval(String path) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("X-Agent-Generation", "0");
+        return rest.postForEntity("/agent/chat/approvals/" + path, new HttpEntity<>(headers), String.class);
     }
 
     private ResponseEntity<String> post(Map<String, String> body) {

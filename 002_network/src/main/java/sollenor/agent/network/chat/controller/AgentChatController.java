@@ -7,9 +7,11 @@ import sollenor.agent.agents.agent.AgentUserCall;
 import sollenor.agent.agents.agent.event.AgentStreamEvent;
 import sollenor.agent.agents.memory.MemorySourceRegistry;
 import sollenor.agent.agents.session.AgentStreamSession;
+import sollenor.agent.agents.session.AgentTurnResult;
 import sollenor.agent.agents.session.SessionCatalogService;
 import sollenor.agent.network.annotation.ApiLog;
 import sollenor.agent.network.chat.dto.AgentChatRequest;
+import sollenor.agent.network.common.Result;
 
 import java.io.IOException;
 import java.util.Base64;
@@ -19,15 +21,18 @@ import java.util.concurrent.TimeUnit;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
 /**
  * The desktop chat: runs one agent turn and streams its events as server-sent events, first the
- * session id, then text deltas, tool calls and results, and one terminal event.
+ * session id, then text deltas, tool calls and results, and one terminal event; a turn that pauses
+ * for a tool approval goes on through {@code /approvals/{approvalId}/approve} or {@code /reject}.
  */
 @RestController
 @RequestMapping("/agent/chat")
@@ -46,6 +51,24 @@ public class AgentChatController {
                 ? sessions.createDesktopSession().id() : request.sessionId();
         AgentStreamSession session = agentService.streamAgent(new AgentUserCall(sessionId, request.message(),
                 request.message(), List.of(), null, null, images, MemorySourceRegistry.Channel.DESKTOP));
+        return emit(sessionId, session);
+    }
+
+    /** Approves the tool calls a turn paused on (its {@code permission} event) and streams the rest of the turn. */
+    @PostMapping("/approvals/{approvalId}/approve")
+    @ApiLog("桌面端批准工具调用")
+    public SseEmitter approve(@PathVariable String approvalId, @RequestParam String sessionId) {
+        return emit(sessionId, agentService.autoApproveAndResume(sessionId, approvalId));
+    }
+
+    /** Refuses the tool calls a turn paused on; the turn ends cancelled. */
+    @PostMapping("/approvals/{approvalId}/reject")
+    @ApiLog("桌面端拒绝工具调用")
+    public Result<AgentTurnResult> reject(@PathVariable String approvalId, @RequestParam String sessionId) {
+        return Result.success(agentService.cancelPendingApproval(sessionId, approvalId, null));
+    }
+
+    private SseEmitter emit(String sessionId, AgentStreamSession session) {
         SseEmitter emitter = new SseEmitter(0L);
         emitter.onTimeout(session::requestCancellation);
         Thread.ofVirtual().name("agent-chat-sse").start(() -> {
