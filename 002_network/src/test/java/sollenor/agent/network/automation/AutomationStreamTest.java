@@ -3,7 +3,6 @@ package sollenor.agent.network.automation;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import sollenor.agent.network.automation.event.TasksChanged;
-import sollenor.agent.network.automation.service.AutomationStream;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -20,19 +19,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationEventPublisher;
-import org.springframework.context.annotation.Import;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.transaction.support.TransactionTemplate;
-import org.springframework.web.bind.annotation.GetMapping;
-import org.springframework.web.bind.annotation.PathVariable;
-import org.springframework.web.bind.annotation.RestController;
-import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
-/** The task stream as a subscriber sees it; no route of the backend serves it, so the test adds one. */
+/** The task stream as a subscriber of /agent/automation/stream sees it. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@Import(AutomationStreamTest.Route.class)
 class AutomationStreamTest {
 
     @TempDir
@@ -43,16 +36,6 @@ class AutomationStreamTest {
         registry.add("sollenor.storage.root", root::toString);
     }
 
-    @RestController
-    static class Route {
-        @Autowired AutomationStream stream;
-
-        @GetMapping("/test/automation/{owner}/stream")
-        SseEmitter stream(@PathVariable String owner) {
-            return stream.subscribe(owner);
-        }
-    }
-
     @LocalServerPort int port;
     @Autowired JdbcTemplate jdbc;
     @Autowired TransactionTemplate transactions;
@@ -60,7 +43,7 @@ class AutomationStreamTest {
 
     @Test
     void committedChangesReachTheOwnersSubscribers() throws Exception {
-        Iterator<String> lines = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/test/automation/local/stream")).build(),
+        Iterator<String> lines = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/agent/automation/stream")).build(),
                 HttpResponse.BodyHandlers.ofLines()).body().iterator();
         assertThat(nextSnapshot(lines)).isEqualTo("{\"runs\":[],\"activityOnly\":false}");
 
