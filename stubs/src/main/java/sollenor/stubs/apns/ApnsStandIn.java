@@ -1,13 +1,8 @@
 package sollenor.stubs.apns;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,8 +18,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import sollenor.stubs.StandInServer;
 
 /**
  * Stand-in for Apple's push gateway (APNs), used by tests and manual tries instead of the real
@@ -44,27 +38,23 @@ import java.util.concurrent.Executors;
  * Start it with {@code main <port> <public-key.pem> <team id> <key id>} or in-process with
  * {@link #start(int, PublicKey, String, String)}; point the client's APNs URL at {@link #baseUrl()}.
  */
-public final class ApnsStandIn implements AutoCloseable {
+public final class ApnsStandIn extends StandInServer {
 
     /** One accepted push. */
     public record Push(String deviceToken, String topic, String body) {}
 
-    private static final ObjectMapper JSON = new ObjectMapper();
-
-    private final HttpServer server;
-    private final ExecutorService executor;
     private final PublicKey publicKey;
     private final String teamId;
     private final String keyId;
     private final List<Push> pushes = new CopyOnWriteArrayList<>();
     private final Set<String> unregistered = ConcurrentHashMap.newKeySet();
 
-    private ApnsStandIn(HttpServer server, ExecutorService executor, PublicKey publicKey, String teamId, String keyId) {
-        this.server = server;
-        this.executor = executor;
+    private ApnsStandIn(int port, PublicKey publicKey, String teamId, String keyId) {
+        super(port);
         this.publicKey = publicKey;
         this.teamId = teamId;
         this.keyId = keyId;
+        listen(Map.of("/3/device/", this::push, "/stand-in/", this::tester));
     }
 
     public static void main(String[] args) throws Exception {
@@ -80,26 +70,7 @@ public final class ApnsStandIn implements AutoCloseable {
 
     /** Starts the stand-in on 127.0.0.1; port 0 picks any free port. */
     public static ApnsStandIn start(int port, PublicKey publicKey, String teamId, String keyId) {
-        try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
-            server.setExecutor(executor);
-            ApnsStandIn standIn = new ApnsStandIn(server, executor, publicKey, teamId, keyId);
-            server.createContext("/3/device/", standIn::push);
-            server.createContext("/stand-in/", standIn::tester);
-            server.start();
-            return standIn;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + port();
+        return new ApnsStandIn(port, publicKey, teamId, keyId);
     }
 
     public List<Push> pushes() {
@@ -108,12 +79,6 @@ public final class ApnsStandIn implements AutoCloseable {
 
     public void markUnregistered(String deviceToken) {
         unregistered.add(deviceToken);
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     private void push(HttpExchange exchange) throws IOException {
@@ -173,7 +138,7 @@ public final class ApnsStandIn implements AutoCloseable {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
             if ("GET".equals(exchange.getRequestMethod()) && path.equals("/stand-in/pushes")) {
-                send(exchange, 200, JSON.writeValueAsBytes(pushes));
+                send(exchange, 200, "application/json", pushes);
             } else if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("/stand-in/unregistered/")) {
                 markUnregistered(path.substring("/stand-in/unregistered/".length()));
                 exchange.sendResponseHeaders(204, -1);
@@ -187,14 +152,6 @@ public final class ApnsStandIn implements AutoCloseable {
         Map<String, Object> body = status == 410
                 ? Map.of("reason", reason, "timestamp", System.currentTimeMillis())
                 : Map.of("reason", reason);
-        send(exchange, status, JSON.writeValueAsBytes(body));
-    }
-
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("content-type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        send(exchange, status, "application/json", body);
     }
 }

@@ -1,13 +1,9 @@
 package sollenor.stubs.feishu;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -19,10 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import sollenor.stubs.StandInServer;
 
 /**
  * Stand-in for the Feishu open platform, used by tests and manual tries instead of the real
@@ -50,7 +45,7 @@ import java.util.regex.Pattern;
  * {@link #sent()}, {@link #failNext}.
  * Start it with {@code main <port> <app id> <app secret>} or {@link #start(int, String, String)}.
  */
-public final class FeishuStandIn implements AutoCloseable {
+public final class FeishuStandIn extends StandInServer {
 
     /** One message the bot sent; replyTo is null for a new message. */
     public record Sent(String messageId, String chatId, String replyTo, String msgType, String text, String uuid) {}
@@ -59,12 +54,10 @@ public final class FeishuStandIn implements AutoCloseable {
 
     private record Failure(int status, int code, int retryAfterSeconds) {}
 
-    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final String JSON_UTF8 = "application/json; charset=utf-8";
     private static final Pattern REPLY = Pattern.compile("/open-apis/im/v1/messages/([^/]+)/reply");
     private static final Pattern RESOURCE = Pattern.compile("/open-apis/im/v1/messages/([^/]+)/resources/([^/]+)");
 
-    private final HttpServer server;
-    private final ExecutorService executor;
     private final String appId;
     private final String appSecret;
     private final Set<String> tokens = new HashSet<>();
@@ -76,11 +69,11 @@ public final class FeishuStandIn implements AutoCloseable {
     private final Deque<Failure> failures = new ArrayDeque<>();
     private int acknowledged;
 
-    private FeishuStandIn(HttpServer server, ExecutorService executor, String appId, String appSecret) {
-        this.server = server;
-        this.executor = executor;
+    private FeishuStandIn(int port, String appId, String appSecret) {
+        super(port);
         this.appId = appId;
         this.appSecret = appSecret;
+        listen(Map.of("/", this::handle));
     }
 
     public static void main(String[] args) {
@@ -94,27 +87,7 @@ public final class FeishuStandIn implements AutoCloseable {
 
     /** Starts the stand-in on 127.0.0.1; port 0 picks any free port. */
     public static FeishuStandIn start(int port, String appId, String appSecret) {
-        try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
-            server.setExecutor(executor);
-            FeishuStandIn standIn = new FeishuStandIn(server, executor, appId, appSecret);
-            server.createContext("/", standIn::handle);
-            server.start();
-            return standIn;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
-        executor.shutdownNow();
+        return new FeishuStandIn(port, appId, appSecret);
     }
 
     /** A direct text message from the user; answers its message id. */
@@ -165,7 +138,7 @@ public final class FeishuStandIn implements AutoCloseable {
             try {
                 body = JSON.readTree(raw.length == 0 ? "{}".getBytes(StandardCharsets.UTF_8) : raw);
             } catch (IOException e) {
-                send(exchange, 400, result(99992402, "body is not JSON"));
+                send(exchange, 400, JSON_UTF8, result(99992402, "body is not JSON"));
                 return;
             }
             Matcher reply = REPLY.matcher(path);
@@ -178,15 +151,15 @@ public final class FeishuStandIn implements AutoCloseable {
                 String openId = body.path("open_id").asText("");
                 String id = body.has("image") ? postImage(openId, Base64.getDecoder().decode(body.get("image").asText()))
                         : postText(openId, body.path("text").asText(""));
-                send(exchange, 200, JSON.createObjectNode().put("message_id", id).put("chat_id", chatOf(openId)));
+                send(exchange, 200, JSON_UTF8, JSON.createObjectNode().put("message_id", id).put("chat_id", chatOf(openId)));
             } else if (path.equals("/stand-in/sent")) {
-                send(exchange, 200, JSON.valueToTree(sent()));
+                send(exchange, 200, JSON_UTF8, JSON.valueToTree(sent()));
             } else if (path.equals("/stand-in/failures")) {
                 failNext(body.path("status").asInt(400), body.path("code").asInt(230001),
                         body.path("retry_after").asInt(0), body.path("count").asInt(1));
-                send(exchange, 200, result(0, "ok"));
+                send(exchange, 200, JSON_UTF8, result(0, "ok"));
             } else if (!authorized(exchange)) {
-                send(exchange, 401, result(99991663, "Invalid access token for authorization"));
+                send(exchange, 401, JSON_UTF8, result(99991663, "Invalid access token for authorization"));
             } else if (path.equals("/open-apis/im/v1/messages")) {
                 create(exchange, body);
             } else if (reply.matches()) {
@@ -194,19 +167,19 @@ public final class FeishuStandIn implements AutoCloseable {
             } else if (resource.matches()) {
                 resource(exchange, resource.group(1), resource.group(2));
             } else {
-                send(exchange, 404, result(404, "not found"));
+                send(exchange, 404, JSON_UTF8, result(404, "not found"));
             }
         }
     }
 
     private synchronized void token(HttpExchange exchange, JsonNode body) throws IOException {
         if (!appId.equals(body.path("app_id").asText()) || !appSecret.equals(body.path("app_secret").asText())) {
-            send(exchange, 400, result(10014, "app secret invalid"));
+            send(exchange, 400, JSON_UTF8, result(10014, "app secret invalid"));
             return;
         }
         String token = "t-" + UUID.randomUUID();
         tokens.add(token);
-        send(exchange, 200, result(0, "ok").put("tenant_access_token", token).put("expire", 7200));
+        send(exchange, 200, JSON_UTF8, result(0, "ok").put("tenant_access_token", token).put("expire", 7200));
     }
 
     private synchronized boolean authorized(HttpExchange exchange) {
@@ -216,7 +189,7 @@ public final class FeishuStandIn implements AutoCloseable {
 
     private synchronized void poll(HttpExchange exchange, JsonNode body) throws IOException {
         if (!appId.equals(body.path("app_id").asText()) || !appSecret.equals(body.path("app_secret").asText())) {
-            send(exchange, 401, result(10014, "app secret invalid"));
+            send(exchange, 401, JSON_UTF8, result(10014, "app secret invalid"));
             return;
         }
         int cursor = body.path("cursor").asInt(-1);
@@ -233,7 +206,7 @@ public final class FeishuStandIn implements AutoCloseable {
         }
         ObjectNode answer = JSON.createObjectNode().put("cursor", events.size());
         answer.putArray("events").addAll(events.subList(acknowledged, events.size()));
-        send(exchange, 200, answer);
+        send(exchange, 200, JSON_UTF8, answer);
     }
 
     private synchronized void create(HttpExchange exchange, JsonNode body) throws IOException {
@@ -241,9 +214,9 @@ public final class FeishuStandIn implements AutoCloseable {
                 : exchange.getRequestURI().getQuery().replaceAll(".*receive_id_type=([a-z_]+).*", "$1");
         String receiveId = body.path("receive_id").asText("");
         if (!type.equals("chat_id") && !type.equals("open_id") || receiveId.isEmpty()) {
-            send(exchange, 400, result(99992402, "field validation failed"));
+            send(exchange, 400, JSON_UTF8, result(99992402, "field validation failed"));
         } else if (type.equals("chat_id") && inbound.values().stream().noneMatch(message -> message.chatId().equals(receiveId))) {
-            send(exchange, 400, result(230002, "Bot/User can NOT be out of the chat."));
+            send(exchange, 400, JSON_UTF8, result(230002, "Bot/User can NOT be out of the chat."));
         } else {
             record(exchange, type.equals("chat_id") ? receiveId : chatOf(receiveId), null, body);
         }
@@ -252,7 +225,7 @@ public final class FeishuStandIn implements AutoCloseable {
     private synchronized void reply(HttpExchange exchange, String messageId, JsonNode body) throws IOException {
         String chatId = inbound.containsKey(messageId) ? inbound.get(messageId).chatId() : sentChats.get(messageId);
         if (chatId == null) {
-            send(exchange, 400, result(230011, "The message was withdrawn or not found."));
+            send(exchange, 400, JSON_UTF8, result(230011, "The message was withdrawn or not found."));
             return;
         }
         record(exchange, chatId, messageId, body);
@@ -264,7 +237,7 @@ public final class FeishuStandIn implements AutoCloseable {
             if (failure.retryAfterSeconds() > 0) {
                 exchange.getResponseHeaders().set("Retry-After", Integer.toString(failure.retryAfterSeconds()));
             }
-            send(exchange, failure.status(), result(failure.code(), "failure asked by the tester"));
+            send(exchange, failure.status(), JSON_UTF8, result(failure.code(), "failure asked by the tester"));
             return;
         }
         String uuid = body.path("uuid").asText(null);
@@ -280,14 +253,14 @@ public final class FeishuStandIn implements AutoCloseable {
         }
         ObjectNode answer = result(0, "success");
         answer.putObject("data").put("message_id", messageId).put("chat_id", chatId).put("parent_id", replyTo);
-        send(exchange, 200, answer);
+        send(exchange, 200, JSON_UTF8, answer);
     }
 
     private synchronized void resource(HttpExchange exchange, String messageId, String key) throws IOException {
         Inbound message = inbound.get(messageId);
         String query = exchange.getRequestURI().getQuery();
         if (message == null || !key.equals(message.imageKey()) || query == null || !query.contains("type=image")) {
-            send(exchange, 400, result(234003, "File not in msg."));
+            send(exchange, 400, JSON_UTF8, result(234003, "File not in msg."));
             return;
         }
         exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + key + "\"");
@@ -309,12 +282,5 @@ public final class FeishuStandIn implements AutoCloseable {
 
     private static ObjectNode result(int code, String message) {
         return JSON.createObjectNode().put("code", code).put("msg", message);
-    }
-
-    private static void send(HttpExchange exchange, int status, JsonNode body) throws IOException {
-        byte[] bytes = JSON.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
     }
 }

@@ -1,16 +1,11 @@
 package sollenor.stubs.hindsight;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -23,10 +18,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import sollenor.stubs.StandInServer;
 
 /**
  * Stand-in for a Hindsight memory server, used by tests and manual tries instead of the real
@@ -49,9 +43,8 @@ import java.util.regex.Pattern;
  * Start it with {@code main [port] [token]} (default port 18095) or in-process with {@link #start(int)}
  * / {@link #start(int, String)}; point the backend's Hindsight endpoint at {@link #baseUrl()}.
  */
-public final class HindsightStandIn implements AutoCloseable {
+public final class HindsightStandIn extends StandInServer {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final JsonNodeFactory NODES = JsonNodeFactory.instance;
     private static final String BANK = "/v1/default/banks/{bank_id}";
     private static final Pattern WORD = Pattern.compile("\\p{IsIdeographic}|[\\p{L}\\p{N}&&[^\\p{IsIdeographic}]]+");
@@ -100,8 +93,6 @@ public final class HindsightStandIn implements AutoCloseable {
         }
     }
 
-    private final HttpServer server;
-    private final ExecutorService executor;
     private final String token;
     private final Map<String, Bank> banks = new HashMap<>();
     private final List<Route> routes = List.of(
@@ -114,10 +105,10 @@ public final class HindsightStandIn implements AutoCloseable {
             new Route("get", BANK + "/documents/{document_id}", null, "DocumentResponse", this::document),
             new Route("delete", BANK + "/documents/{document_id}", null, "DeleteDocumentResponse", this::deleteDocument));
 
-    private HindsightStandIn(HttpServer server, ExecutorService executor, String token) {
-        this.server = server;
-        this.executor = executor;
+    private HindsightStandIn(int port, String token) {
+        super(port);
         this.token = token == null ? "" : token;
+        listen(Map.of("/", this::serve));
     }
 
     public static void main(String[] args) {
@@ -132,31 +123,7 @@ public final class HindsightStandIn implements AutoCloseable {
 
     /** Starts the stand-in on 127.0.0.1; a non-empty token must come as {@code Authorization: Bearer <token>}. */
     public static HindsightStandIn start(int port, String token) {
-        try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
-            server.setExecutor(executor);
-            HindsightStandIn standIn = new HindsightStandIn(server, executor, token);
-            server.createContext("/", standIn::serve);
-            server.start();
-            return standIn;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + port();
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
-        executor.shutdownNow();
+        return new HindsightStandIn(port, token);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -179,12 +146,7 @@ public final class HindsightStandIn implements AutoCloseable {
                     reply = error(422, "invalid request: " + e.getMessage());
                 }
             }
-            byte[] out = JSON.writeValueAsBytes(reply.body());
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(reply.status(), out.length);
-            try (OutputStream stream = exchange.getResponseBody()) {
-                stream.write(out);
-            }
+            send(exchange, reply.status(), "application/json", reply.body());
         }
     }
 

@@ -1,22 +1,18 @@
 package sollenor.stubs.llm;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import sollenor.stubs.StandInServer;
 
 /**
  * Stand-in for an OpenAI-compatible LLM server, used by tests and manual tries instead of a real
@@ -34,17 +30,13 @@ import java.util.concurrent.Executors;
  * Start it with {@code main} (port argument, default 18091) or in-process with {@link #start(int)};
  * point the client's base URL at {@link #baseUrl()}.
  */
-public final class LlmStandIn implements AutoCloseable {
+public final class LlmStandIn extends StandInServer {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final JsonNodeFactory NODES = JsonNodeFactory.instance;
 
-    private final HttpServer server;
-    private final ExecutorService executor;
-
-    private LlmStandIn(HttpServer server, ExecutorService executor) {
-        this.server = server;
-        this.executor = executor;
+    private LlmStandIn(int port) {
+        super(port);
+        listen(Map.of("/v1/chat/completions", LlmStandIn::chatCompletions));
     }
 
     public static void main(String[] args) {
@@ -54,31 +46,13 @@ public final class LlmStandIn implements AutoCloseable {
 
     /** Starts the stand-in on 127.0.0.1; port 0 picks any free port. */
     public static LlmStandIn start(int port) {
-        try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
-            server.setExecutor(executor);
-            server.createContext("/v1/chat/completions", LlmStandIn::chatCompletions);
-            server.start();
-            return new LlmStandIn(server, executor);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
+        return new LlmStandIn(port);
     }
 
     /** Base URL for agentscope's OpenAIChatModel; it appends {@code /chat/completions}. */
-    public String baseUrl() {
-        return "http://127.0.0.1:" + port() + "/v1";
-    }
-
     @Override
-    public void close() {
-        server.stop(0);
-        executor.shutdownNow();
+    public String baseUrl() {
+        return super.baseUrl() + "/v1";
     }
 
     private record ToolCall(String id, String name, String arguments) {}
@@ -122,7 +96,7 @@ public final class LlmStandIn implements AutoCloseable {
                         .<ObjectNode>set("message", message)
                         .put("finish_reason", finishReason);
                 body.set("usage", usage);
-                send(exchange, 200, "application/json", JSON.writeValueAsString(body));
+                send(exchange, 200, "application/json", body);
                 return;
             }
 
@@ -351,21 +325,14 @@ public final class LlmStandIn implements AutoCloseable {
         return NODES.objectNode().put("id", id).put("object", object).put("created", created).put("model", model);
     }
 
-    private static String error(String message) {
+    private static ObjectNode error(String message) {
         ObjectNode body = NODES.objectNode();
         body.putObject("error").put("message", message).put("type", "invalid_request_error");
-        return body.toString();
+        return body;
     }
 
     private static void event(OutputStream out, String data) throws IOException {
         out.write(("data: " + data + "\n\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
     }
 }

@@ -1,18 +1,14 @@
 package sollenor.stubs.tavily;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.Map;
+import sollenor.stubs.StandInServer;
 
 /**
  * Stand-in for Tavily's search API, used by tests and manual tries instead of the real service. It
@@ -23,16 +19,11 @@ import java.util.concurrent.Executors;
  * stand-in, which the backend's public image downloader refuses, as it refuses every host that is
  * not a public HTTPS name.
  */
-public final class TavilyStandIn implements AutoCloseable {
+public final class TavilyStandIn extends StandInServer {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
-
-    private final HttpServer server;
-    private final ExecutorService executor;
-
-    private TavilyStandIn(HttpServer server, ExecutorService executor) {
-        this.server = server;
-        this.executor = executor;
+    private TavilyStandIn(int port) {
+        super(port);
+        listen(Map.of("/search", this::search));
     }
 
     public static void main(String[] args) {
@@ -42,44 +33,24 @@ public final class TavilyStandIn implements AutoCloseable {
 
     /** Starts the stand-in on 127.0.0.1; port 0 picks any free port. */
     public static TavilyStandIn start(int port) {
-        try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
-            server.setExecutor(executor);
-            TavilyStandIn standIn = new TavilyStandIn(server, executor);
-            server.createContext("/search", standIn::search);
-            server.start();
-            return standIn;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
-        executor.shutdownNow();
+        return new TavilyStandIn(port);
     }
 
     private void search(HttpExchange exchange) throws IOException {
         try (exchange) {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             if (!"POST".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, JSON.createObjectNode().put("detail", "use POST"));
+                send(exchange, 405, "application/json", JSON.createObjectNode().put("detail", "use POST"));
                 return;
             }
             if (authorization == null || !authorization.matches("Bearer \\S+")) {
-                send(exchange, 401, JSON.createObjectNode().put("detail", "missing or invalid API key"));
+                send(exchange, 401, "application/json", JSON.createObjectNode().put("detail", "missing or invalid API key"));
                 return;
             }
             JsonNode request = JSON.readTree(exchange.getRequestBody());
             String query = request.path("query").asText("");
             if (query.isBlank()) {
-                send(exchange, 400, JSON.createObjectNode().put("detail", "query is required"));
+                send(exchange, 400, "application/json", JSON.createObjectNode().put("detail", "query is required"));
                 return;
             }
             ObjectNode body = JSON.createObjectNode().put("query", query);
@@ -90,14 +61,7 @@ public final class TavilyStandIn implements AutoCloseable {
                 images.addObject().put("url", baseUrl() + "/images/" + slug + "-" + n + ".png")
                         .put("description", query + " #" + n);
             }
-            send(exchange, 200, body);
+            send(exchange, 200, "application/json", body);
         }
-    }
-
-    private static void send(HttpExchange exchange, int status, ObjectNode body) throws IOException {
-        byte[] bytes = JSON.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
     }
 }

@@ -1,19 +1,13 @@
 package sollenor.stubs.weather;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import sollenor.stubs.StandInServer;
 
 /**
  * Stand-in for the weather host that the daily context reads, used by tests and manual tries
@@ -30,19 +24,15 @@ import java.util.concurrent.Executors;
  * Start it with {@code main <port>} or in-process with {@link #start(int)}; point the backend's
  * {@code sollenor.weather.base-url} at {@link #baseUrl()}.
  */
-public final class WeatherStandIn implements AutoCloseable {
+public final class WeatherStandIn extends StandInServer {
 
     private record Observation(String locationName, String condition, double temperature, double feelsLike, double windSpeed) {}
 
-    private static final ObjectMapper JSON = new ObjectMapper();
-
-    private final HttpServer server;
-    private final ExecutorService executor;
     private final Map<String, Observation> observations = new ConcurrentHashMap<>();
 
-    private WeatherStandIn(HttpServer server, ExecutorService executor) {
-        this.server = server;
-        this.executor = executor;
+    private WeatherStandIn(int port) {
+        super(port);
+        listen(Map.of("/weather", this::current, "/stand-in/weather/", this::report));
     }
 
     public static void main(String[] args) {
@@ -52,22 +42,7 @@ public final class WeatherStandIn implements AutoCloseable {
 
     /** Starts the stand-in on 127.0.0.1; port 0 picks any free port. */
     public static WeatherStandIn start(int port) {
-        try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
-            server.setExecutor(executor);
-            WeatherStandIn standIn = new WeatherStandIn(server, executor);
-            server.createContext("/weather", standIn::current);
-            server.createContext("/stand-in/weather/", standIn::report);
-            server.start();
-            return standIn;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return new WeatherStandIn(port);
     }
 
     public void observe(String place, String condition, double temperature, double windSpeed) {
@@ -78,12 +53,6 @@ public final class WeatherStandIn implements AutoCloseable {
         observations.put(place, new Observation(place, condition, temperature, Math.round(feelsLike * 10) / 10.0, windSpeed));
     }
 
-    @Override
-    public void close() {
-        server.stop(0);
-        executor.shutdownNow();
-    }
-
     private void current(HttpExchange exchange) throws IOException {
         try (exchange) {
             String query = exchange.getRequestURI().getRawQuery();
@@ -91,9 +60,9 @@ public final class WeatherStandIn implements AutoCloseable {
                     : URLDecoder.decode(query.substring("location=".length()), StandardCharsets.UTF_8);
             Observation observation = observations.get(place);
             if (observation == null) {
-                send(exchange, 404, JSON.writeValueAsBytes(Map.of("error", "no observation for " + place)));
+                send(exchange, 404, "application/json", Map.of("error", "no observation for " + place));
             } else {
-                send(exchange, 200, JSON.writeValueAsBytes(observation));
+                send(exchange, 200, "application/json", observation);
             }
         }
     }
@@ -101,21 +70,13 @@ public final class WeatherStandIn implements AutoCloseable {
     private void report(HttpExchange exchange) throws IOException {
         try (exchange) {
             if (!"PUT".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, JSON.writeValueAsBytes(Map.of("error", "PUT only")));
+                send(exchange, 405, "application/json", Map.of("error", "PUT only"));
                 return;
             }
             String place = URLDecoder.decode(exchange.getRequestURI().getRawPath().substring("/stand-in/weather/".length()), StandardCharsets.UTF_8);
             JsonNode body = JSON.readTree(exchange.getRequestBody());
             observe(place, body.path("condition").asText(), body.path("temperature").asDouble(), body.path("windSpeed").asDouble());
             exchange.sendResponseHeaders(204, -1);
-        }
-    }
-
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("content-type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
         }
     }
 }
