@@ -126,11 +126,7 @@ public class ModelReviewGenerator implements ReviewGenerator {
     }
 
     private static Map<String, Object> schema(ReviewGenerationRequest request) {
-        List<String> cited = new ArrayList<>();
-        request.evidence().forEach(value -> cited.add(value.id()));
-        if (request.narratives() != null) {
-            request.narratives().forEach(value -> cited.add(value.id()));
-        }
+        List<String> cited = ReviewDraftValidator.citableIds(request);
         // "" stands for no goal, method or earlier action.
         List<String> goals = new ArrayList<>();
         request.goals().forEach(goal -> goals.add(goal.id()));

@@ -1,5 +1,6 @@
 package sollenor.agent.agents.review;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -23,11 +24,7 @@ public final class ReviewDraftValidator {
     }
 
     public static Result validate(ReviewGenerationRequest request, ReviewDraft draft) {
-        Set<String> cited = new HashSet<>();
-        request.evidence().forEach(value -> cited.add(value.id()));
-        if (request.narratives() != null) {
-            request.narratives().forEach(value -> cited.add(value.id()));
-        }
+        Set<String> cited = new HashSet<>(citableIds(request));
         Set<String> goals = new HashSet<>();
         request.goals().forEach(goal -> goals.add(goal.id()));
         Set<String> methods = new HashSet<>();
@@ -59,6 +56,16 @@ public final class ReviewDraftValidator {
                 .filter(item -> !item.text().isBlank() && !item.evidenceIds().isEmpty())
                 .limit(MAX_FOLLOW_UPS).toList();
         return new Result(new ReviewDraft(clip(draft.coverageNote(), 500), observations, actions, followUps));
+    }
+
+    /** The ids an item may cite: the request's evidence, then its narratives. */
+    static List<String> citableIds(ReviewGenerationRequest request) {
+        List<String> ids = new ArrayList<>();
+        request.evidence().forEach(value -> ids.add(value.id()));
+        if (request.narratives() != null) {
+            request.narratives().forEach(value -> ids.add(value.id()));
+        }
+        return ids;
     }
 
     private static <T> List<T> items(List<T> values) {
