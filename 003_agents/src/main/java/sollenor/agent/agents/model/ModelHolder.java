@@ -52,7 +52,7 @@ public class ModelHolder {
     }
 
     /** A model is named by its modelName, or by its name when modelName is blank. */
-    private static String name(ModelEntry entry) {
+    public static String name(ModelEntry entry) {
         return entry.getModelName() != null && !entry.getModelName().isBlank() ? entry.getModelName() : entry.getName();
     }
 

@@ -3,6 +3,7 @@ package sollenor.agent.agents.review;
 import sollenor.agent.agents.config.LocalConfigService;
 import sollenor.agent.agents.config.LocalConfigService.ProviderConfigData;
 import sollenor.agent.agents.model.ModelFactory;
+import sollenor.agent.agents.model.ModelHolder;
 import sollenor.agent.agents.model.ModelSelector;
 import sollenor.agent.agents.review.ReviewGenerator.ReviewGenerationException.Kind;
 import sollenor.agent.agents.usage.TokenCounter;
@@ -112,8 +113,8 @@ public class ModelReviewGenerator implements ReviewGenerator {
                     .findFirst().orElse(null);
             if (provider == null || !Boolean.TRUE.equals(provider.getIsEnabled()) || provider.getApiKey() == null
                     || provider.getApiKey().isBlank() || provider.getModels() == null
-                    || provider.getModels().stream().filter(Objects::nonNull).noneMatch(entry -> request.modelName().equals(
-                    entry.getModelName() != null && !entry.getModelName().isBlank() ? entry.getModelName() : entry.getName()))
+                    || provider.getModels().stream().filter(Objects::nonNull)
+                    .noneMatch(entry -> request.modelName().equals(ModelHolder.name(entry)))
                     || !ReviewConnectionIdentity.fingerprint(provider.getId(), request.modelName(), provider.getType(),
                     provider.getProtocol(), provider.getBaseUrl()).equals(request.connectionFingerprint())) {
                 throw new ReviewGenerationException(Kind.UNAVAILABLE, "复盘模型连接已变化或不可用");
