@@ -110,7 +110,7 @@ public class AgentService {
         transcripts.append(call.sessionId(), turnId, MessageRole.USER, display, MessageStatus.COMPLETED);
         sessions.touch(call.sessionId(), display);
         try {
-            MemorySourceRegistry.Channel channel = MemorySourceRegistry.Channel.valueOf(sessions.getChannel(call.sessionId()).name());
+            MemorySourceRegistry.Channel channel = memoryChannel(call.sessionId());
             turnListeners.forEach(listener -> listener.onUserTurnRecorded(user.currentUserId(), call.sessionId(), channel));
         } catch (RuntimeException exception) {
             log.warn("用户对话活动通知失败：errorType={}", exception.getClass().getSimpleName());
@@ -255,12 +255,15 @@ public class AgentService {
             if (question != null && MemorySourcePolicy.eligibleText(question.content())) {
                 registry.capture(new MemorySourceRegistry.Source(turn.owner(), barrier.state().generation(),
                         turn.sessionId(), turn.turnId(), question.id(), question.createdAt(),
-                        MemorySourceRegistry.Channel.valueOf(sessions.getChannel(turn.sessionId()).name()),
-                        MemorySourcePolicy.hash(question.content())));
+                        memoryChannel(turn.sessionId()), MemorySourcePolicy.hash(question.content())));
             }
         } catch (RuntimeException exception) {
             log.warn("记忆来源未登记：turnId={}, errorType={}", turn.turnId(), exception.getClass().getSimpleName());
         }
+    }
+
+    private MemorySourceRegistry.Channel memoryChannel(String sessionId) {
+        return MemorySourceRegistry.Channel.valueOf(sessions.getChannel(sessionId).name());
     }
 
     /** Archives the images the turn replied with; a failure to archive leaves them out of the reply. */
