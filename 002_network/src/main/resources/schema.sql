@@ -115,11 +115,30 @@ CREATE TABLE IF NOT EXISTS record_entry (
     updated_at   TEXT NOT NULL
 );
 
+-- Automation tasks: kind DAILY_REPORT, WEEKLY_REPORT, MONTHLY_REPORT or REMINDER, run at local_time
+-- (HH:mm) in timezone; next_run_at is the next planned instant in epoch ms.
+CREATE TABLE IF NOT EXISTS automation_task (
+    id            TEXT    PRIMARY KEY,
+    owner_id      TEXT    NOT NULL,
+    title         TEXT    NOT NULL,
+    kind          TEXT    NOT NULL,
+    content       TEXT    NOT NULL,
+    timezone      TEXT    NOT NULL,
+    local_time    TEXT    NOT NULL,
+    expense       INTEGER NOT NULL,
+    todo          INTEGER NOT NULL,
+    study         INTEGER NOT NULL,
+    mail_template TEXT    NOT NULL,
+    next_run_at   INTEGER NOT NULL
+);
+
 -- Automation runs and their report mail: email_status WAITING (for the long-term review), then
--- PENDING for the mail sender; email_queued_at in epoch ms.
+-- PENDING for the mail sender, then SENT or FAILED (error says why); email_queued_at in epoch ms.
 CREATE TABLE IF NOT EXISTS automation_run (
     id              TEXT PRIMARY KEY,
     owner_id        TEXT NOT NULL,
+    task_id         TEXT,
+    title           TEXT NOT NULL DEFAULT '',
     content         TEXT NOT NULL DEFAULT '',
     email_html      TEXT,
     email_status    TEXT,
@@ -539,9 +558,10 @@ CREATE TABLE IF NOT EXISTS review_feedback_request (
     PRIMARY KEY (owner_id, request_id)
 );
 
--- Per-owner switch of the AI section in report tasks; the factory reset turns it off.
+-- Per-task switch of the AI section in report tasks; the factory reset turns it off.
 CREATE TABLE IF NOT EXISTS review_task_preference (
-    owner_id TEXT    PRIMARY KEY,
+    task_id  TEXT    PRIMARY KEY,
+    owner_id TEXT    NOT NULL,
     enabled  INTEGER NOT NULL,
     revision INTEGER NOT NULL
 );

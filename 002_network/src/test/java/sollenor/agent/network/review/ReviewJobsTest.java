@@ -6,8 +6,6 @@ import sollenor.agent.agents.review.ReviewDraft;
 import sollenor.agent.agents.review.ReviewDraftValidator;
 import sollenor.agent.agents.review.ReviewGenerationRequest;
 import sollenor.agent.network.review.life.LifeResetParticipant;
-import sollenor.agent.network.review.service.ReviewCoachService;
-import sollenor.agent.network.review.service.ReviewDeliveryService;
 import sollenor.agent.network.review.service.ReviewResetParticipant;
 import sollenor.stubs.feishu.FeishuStandIn;
 import sollenor.stubs.llm.LlmStandIn;
@@ -69,10 +67,6 @@ class ReviewJobsTest {
     @Autowired
     JdbcTemplate jdbc;
     @Autowired
-    ReviewCoachService coach;
-    @Autowired
-    ReviewDeliveryService reviewDeliveries;
-    @Autowired
     ReviewResetParticipant reviewReset;
     @Autowired
     LifeResetParticipant lifeReset;
@@ -106,12 +100,14 @@ class ReviewJobsTest {
                 .satisfies(action -> assertThat((List<String>) action.get("evidenceIds")).singleElement().asString().startsWith("ev-"));
         assertThat((Map<String, Object>) call(HttpMethod.GET, reviews + "/" + view.get("id"), null)).containsEntry("state", "SUCCEEDED");
 
-        // A scheduled review runs on the worker, keeps its advice as memory and fills the waiting report mail.
-        String job = coach.schedule("local", "DAILY_REPORT", YESTERDAY, YESTERDAY, "UTC").orElseThrow();
-        jdbc.update("INSERT INTO automation_run(id,owner_id,content,email_html,email_status) VALUES('run1','local','基础','<body>基础</body>','WAITING')");
-        reviewDeliveries.register("local", "run1", job, "基础", "<body>基础</body>", 60);
-        await(() -> "PENDING".equals(jdbc.queryForObject("SELECT email_status FROM automation_run WHERE id='run1'", String.class)));
-        assertThat(jdbc.queryForObject("SELECT content FROM automation_run WHERE id='run1'", String.class)).contains("AI 长期复盘");
+        // A daily report task that asks for the review, due yesterday: its run waits for the review scheduled for
+        // that day, which runs on the worker, keeps its advice as memory and fills the report mail.
+        Map<String, Object> task = call(HttpMethod.POST, "/agent/automation/tasks", Map.of("title", "日报", "kind", "DAILY_REPORT",
+                "timezone", "UTC", "time", "12:00", "todo", true, "study", true, "aiReview", true));
+        jdbc.update("UPDATE automation_task SET next_run_at=? WHERE id=?", YESTERDAY.atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli(), task.get("id"));
+        await(() -> "PENDING".equals(jdbc.queryForObject("SELECT MAX(email_status) FROM automation_run", String.class)));
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM automation_review_delivery WHERE state='FROZEN'", Integer.class)).isOne();
+        assertThat(jdbc.queryForObject("SELECT content FROM automation_run", String.class)).startsWith("日报 · " + YESTERDAY).contains("AI 长期复盘");
         Map<String, Object> memory = call(HttpMethod.GET, reviews + "/memory", null);
         Map<String, Object> action = ((List<Map<String, Object>>) memory.get("actions")).getFirst();
         assertThat(action).containsEntry("goalId", goal.get("id")).containsEntry("checkOn", LocalDate.now(ZoneOffset.UTC).plusDays(1).toString());
