@@ -123,7 +123,9 @@ class AgentChatControllerTest {
 
     @Test
     void badRequestsAreRefusedWithTheirStatus() {
+        int before = sessions.listActive().size();
         assertThat(post(Map.of("message", " ")).getStatusCode().value()).isEqualTo(400);
+        assertThat(sessions.listActive()).hasSize(before);
         assertThat(post(Map.of("sessionId", "no-such-session", "message", "hi")).getStatusCode().value()).isEqualTo(400);
         assertThat(post(Map.of("message", "x".repeat(17 * 1024 * 1024 + 1))).getStatusCode().value()).isEqualTo(413);
     }

@@ -85,9 +85,7 @@ public class AgentService {
     public AgentStreamSession streamAgent(AgentUserCall call) {
         sessions.requireActive(call.sessionId());
         List<AgentImageAttachment> images = call.images() == null ? List.of() : call.images();
-        if ((call.input() == null || call.input().isBlank()) && images.isEmpty()) {
-            throw new IllegalArgumentException("消息不能为空");
-        }
+        requireMessage(call.input(), images);
         String runId = call.runId() == null ? UUID.randomUUID().toString() : call.runId();
         String turnId = call.turnId() == null ? UUID.randomUUID().toString() : call.turnId();
         List<Msg> messages = new ArrayList<>();
@@ -117,6 +115,13 @@ public class AgentService {
         }
         return run(new Turn(user.currentUserId(), call.sessionId(), runId, turnId, agents.currentAgent(),
                 new ReplyImages()), messages);
+    }
+
+    /** Refuses a turn with neither text nor images. */
+    public static void requireMessage(String input, List<AgentImageAttachment> images) {
+        if ((input == null || input.isBlank()) && images.isEmpty()) {
+            throw new IllegalArgumentException("消息不能为空");
+        }
     }
 
     /** What the companion knows and the newest life review, when present and still current; a failure leaves them out. */

@@ -47,6 +47,7 @@ public class AgentChatController {
     public SseEmitter stream(@RequestBody AgentChatRequest request) {
         List<AgentImageAttachment> images = request.images() == null ? List.of()
                 : request.images().stream().map(image -> AgentImages.parse(Base64.getDecoder().decode(image))).toList();
+        AgentService.requireMessage(request.message(), images);
         String sessionId = request.sessionId() == null || request.sessionId().isBlank()
                 ? sessions.createDesktopSession().id() : request.sessionId();
         AgentStreamSession session = agentService.streamAgent(new AgentUserCall(sessionId, request.message(),
