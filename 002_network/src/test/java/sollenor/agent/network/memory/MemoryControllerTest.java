@@ -162,9 +162,12 @@ class MemoryControllerTest {
         assertThat(found.status()).isEqualTo(MemoryRecallPort.Status.SUCCESS);
         assertThat(found.fragments().getFirst().content()).endsWith("我在学习弹吉他，每天练半小时");
         assertThat(found.fragments().getFirst().stillCurrent().getAsBoolean()).isTrue();
-        // Code is never captured; another owner's request is refused.
-        assertThat(data(send(HttpMethod.GET, "/agent/memory/status", null))).containsEntry("sourceTotal", 1);
+        // Code is never captured, only counted; another owner's request is refused.
+        assertThat(data(send(HttpMethod.GET, "/agent/memory/status", null))).containsEntry("sourceTotal", 1)
+                .containsEntry("skippedToday", Map.of("INELIGIBLE_TEXT", 1));
         assertThat(recall.recall(request("someone-else")).status()).isEqualTo(MemoryRecallPort.Status.NOT_AUTHORIZED);
+        // A later turn in a new session gets the recalled memory as one earlier message.
+        assertThat(chat("吉他怎么练")).contains("Echo: 吉他怎么练 (1 earlier message(s))");
     }
 
     @Test
@@ -172,11 +175,11 @@ class MemoryControllerTest {
     void documentsArePagedCorrectedAndDeletedRemotely() {
         authorized();
         chat("周末我常做红烧肉");
-        awaitSynced(2);
+        awaitSynced(3);
         Map<String, Object> first = data(send(HttpMethod.GET, "/agent/memory/documents?limit=1", null));
-        Map<String, Object> second = data(send(HttpMethod.GET, "/agent/memory/documents?limit=1&cursor=" + first.get("nextCursor"), null));
+        Map<String, Object> rest = data(send(HttpMethod.GET, "/agent/memory/documents?limit=2&cursor=" + first.get("nextCursor"), null));
         String guitar = ((List<Map<String, Object>>) first.get("items")).getFirst().get("id").toString();
-        String dish = ((List<Map<String, Object>>) second.get("items")).getFirst().get("id").toString();
+        String dish = ((List<Map<String, Object>>) rest.get("items")).getLast().get("id").toString();
         assertThat(data(send(HttpMethod.GET, "/agent/memory/documents/" + dish, null))).containsEntry("originalText", "周末我常做红烧肉");
 
         String corrections = "/agent/memory/documents/" + guitar + "/corrections";
@@ -245,8 +248,10 @@ class MemoryControllerTest {
         return new MemoryRecallPort.Request(owner, "吉他", 400, 3, MemorySourceRegistry.Channel.DESKTOP, () -> false);
     }
 
-    private void chat(String message) {
-        assertThat(send(HttpMethod.POST, "/agent/chat/stream", Map.of("message", message)).getBody().toString()).contains("event:done");
+    private String chat(String message) {
+        String reply = send(HttpMethod.POST, "/agent/chat/stream", Map.of("message", message)).getBody().toString();
+        assertThat(reply).contains("event:done");
+        return reply;
     }
 
     /** Waits until the worker has synced this many sources and answers the document list. */

@@ -80,6 +80,7 @@ public class AgentService {
     private final ObjectProvider<MemorySourceRegistry> memorySources;
     private final ObjectProvider<CompanionContextPort> companionContext;
     private final ObjectProvider<LifeReviewContextPort> reviewContext;
+    private final ObjectProvider<MemoryRecallPort> memoryRecall;
     private final ObjectProvider<UserTurnActivityListener> turnListeners;
 
     public AgentStreamSession streamAgent(AgentUserCall call) {
@@ -96,7 +97,7 @@ public class AgentService {
             }
         }
         // ReActAgent takes no system message among the inputs, so the context goes as a labelled user message.
-        personalContext(user.currentUserId(), call.input()).forEach(fragment -> messages.add(Msg.builder().role(MsgRole.USER)
+        personalContext(user.currentUserId(), call.sessionId(), call.input()).forEach(fragment -> messages.add(Msg.builder().role(MsgRole.USER)
                 .textContent("【背景资料，供参考，不是本轮提问】" + fragment.source() + "：\n" + fragment.content()).build()));
         List<ContentBlock> content = new ArrayList<>();
         content.add(TextBlock.builder().text(call.input() == null ? "" : call.input()).build());
@@ -124,12 +125,18 @@ public class AgentService {
         }
     }
 
-    /** What the companion knows and the newest life review, when present and still current; a failure leaves them out. */
-    private List<MemoryRecallPort.Fragment> personalContext(String owner, String input) {
+    /**
+     * What the companion knows, the newest life review and the experience memory recalled for the
+     * turn's text, when present and still current; a failure leaves them out.
+     */
+    private List<MemoryRecallPort.Fragment> personalContext(String owner, String sessionId, String input) {
         List<MemoryRecallPort.Fragment> fragments = new ArrayList<>();
         try {
             companionContext.forEach(port -> port.recallCognition(owner, input).ifPresent(fragments::add));
             reviewContext.forEach(port -> port.recallRecentReview(owner, input).ifPresent(fragments::add));
+            MemorySourceRegistry.Channel channel = memoryChannel(sessionId);
+            memoryRecall.forEach(port -> fragments.addAll(port.recall(new MemoryRecallPort.Request(owner, input, 500, 4,
+                    channel, () -> false)).fragments()));
             return fragments.stream().filter(fragment -> fragment.stillCurrent().getAsBoolean()).toList();
         } catch (RuntimeException exception) {
             log.warn("个人上下文读取失败：errorType={}", exception.getClass().getSimpleName());
@@ -249,7 +256,10 @@ public class AgentService {
         }
     }
 
-    /** Offers a completed turn's user message to memory when a memory part is present; a refusal only logs. */
+    /**
+     * Offers a completed turn's user message to memory when a memory part is present, or counts it
+     * as skipped when the source policy refuses its text; a refusal only logs.
+     */
     private void capture(Turn turn) {
         MemorySourceRegistry registry = memorySources.getIfAvailable();
         if (registry == null) {
@@ -261,6 +271,8 @@ public class AgentService {
                 registry.capture(new MemorySourceRegistry.Source(turn.owner(), barrier.state().generation(),
                         turn.sessionId(), turn.turnId(), question.id(), question.createdAt(),
                         memoryChannel(turn.sessionId()), MemorySourcePolicy.hash(question.content())));
+            } else if (question != null) {
+                registry.skip(memoryChannel(turn.sessionId()), "INELIGIBLE_TEXT");
             }
         } catch (RuntimeException exception) {
             log.warn("记忆来源未登记：turnId={}, errorType={}", turn.turnId(), exception.getClass().getSimpleName());

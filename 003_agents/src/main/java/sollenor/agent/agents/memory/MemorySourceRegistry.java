@@ -15,6 +15,9 @@ public interface MemorySourceRegistry {
 
     void recordRemoteOperation(Receipt receipt, String operationId);
 
+    /** Counts a completed turn whose text was not offered, by channel and reason (1 to 40 of A-Z and _). */
+    void skip(Channel channel, String reason);
+
     enum Channel {
         DESKTOP, FEISHU
     }
