@@ -352,14 +352,19 @@ public class FeishuChatService implements AutoCloseable, PersonalDeliveryPort {
                 return "当前后端不支持生活复盘补充，请到桌面查看。";
             }
             String rest = text.substring("/review ".length()).strip();
-            if (rest.matches("(?s)[a-f0-9-]{36} .+")) {
-                String[] parts = rest.split(" ", 2);
-                return reviewReplies.getIfUnique().reply(currentUser.currentUserId(), parts[0],
-                        command.id(), parts[1]);
+            // A refusal (no review yet, a wrong id, a version still generating) is the owner's answer.
+            try {
+                if (rest.matches("(?s)[a-f0-9-]{36} .+")) {
+                    String[] parts = rest.split(" ", 2);
+                    return reviewReplies.getIfUnique().reply(currentUser.currentUserId(), parts[0],
+                            command.id(), parts[1]);
+                }
+                // Without an explicit id, the reply goes to "latest".
+                return reviewReplies.getIfUnique().reply(currentUser.currentUserId(), "latest",
+                        command.id(), rest);
+            } catch (IllegalArgumentException refusal) {
+                return refusal.getMessage();
             }
-            // Without an explicit id, the reply goes to "latest".
-            return reviewReplies.getIfUnique().reply(currentUser.currentUserId(), "latest",
-                    command.id(), rest);
         }
         // Excludes the command task itself, which was just accepted into the same conversation.
         List<FeishuTaskStore.Task> tasks = store.snapshot().tasks().stream()

@@ -139,8 +139,8 @@ class FeishuBotTest {
                 awaitReply(unsure, "Echo: maybe sent");
             }
         }
-        // Life review is joined but not granted here, so the supplement is refused.
-        awaitReply(feishu.postText(OWNER, "/review 今天很充实"), "状态不可用");
+        // Life review is joined but not granted here, so the supplement is refused with its reason.
+        awaitReply(feishu.postText(OWNER, "/review 今天很充实"), "生活复盘尚未单独授权");
         awaitReply(feishu.postText(OWNER, "/new"), "已建立新对话");
         assertThat(awaitReply(feishu.postText(OWNER, "fresh start"), "Echo:").text()).isEqualTo("Echo: fresh start");
     }
