@@ -1,6 +1,7 @@
 package sollenor.agent.network.review.life;
 
 import sollenor.agent.agents.review.PersonalDeliveryPort;
+import sollenor.agent.network.review.service.ReviewCoachService;
 
 import java.time.Clock;
 import java.util.List;
@@ -55,7 +56,9 @@ public class LifeDeliveryService {
         String evidence = content.get().materials().stream().filter(m -> m.id().equals(evidenceId))
                 .map(LifeReviewModels.Material::text).findFirst()
                 .orElseGet(() -> content.get().facts().stream().filter(f -> f.id().equals(evidenceId))
-                        .map(f -> f.domain() + " " + f.metricKey() + " " + f.value() + " " + f.unit() + " " + f.currency())
+                        .map(f -> f.domain() + " " + f.metricKey() + " " + ("MONEY_MINOR".equals(f.unit())
+                                ? ReviewCoachService.display(f.unit(), Long.parseLong(f.value())) : f.value() + " " + f.unit())
+                                + " " + f.currency())
                         .findFirst().orElse(""));
         sendNudge(s, c.eventKind(), c.id(), "【" + c.topic() + "】" + evidence);
     }

@@ -287,19 +287,19 @@ public class ReviewCoachService {
         // The request timeout is in milliseconds, e.g. daily 15 s gives 15 000 ms.
         return new ReviewGenerationRequest(job.period(), job.period() + " " + job.from() + "~" + job.to(),
                 evidence.coverage(), evidence.values().stream().map(value -> new ReviewGenerationRequest.Evidence(
-                        value.id(), value.domain(), value.metricKey(), display(value), value.unit(), value.currency(),
+                        value.id(), value.domain(), value.metricKey(), display(value.unit(), value.value()), value.unit(), value.currency(),
                         job.from() + "~" + job.to(), evidence.coverage(), job.createdAt().toString())).toList(),
                 memory.goals(), memory.actions(), memory.observations(), methods, limits.inputTokens(),
                 limits.outputTokens(), limits.requestSeconds() * 1_000L, allowed.settings().providerId(),
                 allowed.settings().modelName(), List.of(), allowed.settings().fingerprint());
     }
 
-    private String display(ReviewModels.Evidence value) {
+    public static String display(String unit, long value) {
         // MONEY_MINOR values are shown with two decimals, e.g. 12345 gives "123.45" and -5 gives
         // "-0.05".
-        return "MONEY_MINOR".equals(value.unit())
-                ? BigDecimal.valueOf(value.value(), 2).toPlainString()
-                : Long.toString(value.value());
+        return "MONEY_MINOR".equals(unit)
+                ? BigDecimal.valueOf(value, 2).toPlainString()
+                : Long.toString(value);
     }
 
     /**
