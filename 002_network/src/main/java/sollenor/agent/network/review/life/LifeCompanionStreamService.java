@@ -25,9 +25,12 @@ public class LifeCompanionStreamService {
         streams.publish(owner, snapshot);
     }
 
-    /** Open streams would hold the graceful shutdown until its timeout, so they end first. */
+    /**
+     * Open streams would hold the graceful shutdown until its timeout, so they end first. Not
+     * public, so the reset guard, which covers public methods, lets it run whatever its state.
+     */
     @EventListener(ContextClosedEvent.class)
-    public void close() {
+    void close() {
         streams.close();
     }
 }
