@@ -20,8 +20,9 @@ import sollenor.stubs.StandInServer;
  * {@code OpenAIChatModel}, and derives every answer from the request:
  * <ul>
  *   <li>last message is a tool result: a text folding in the result ({@code Tool <name> returned: ...});
- *   <li>an offered tool's name appears in the last user text: one call of that tool, with arguments
- *       built from its JSON-schema parameters;
+ *   <li>an offered tool's name appears in the last user text: one call of that tool, with the JSON
+ *       object that follows the name in the text as arguments (e.g. {@code desktop_window {"request":
+ *       {"action": "launch", "app": "Notes"}}}), else arguments built from its JSON-schema parameters;
  *   <li>{@code response_format} asks for JSON: a JSON object of the asked shape, filled from the
  *       last user text;
  *   <li>otherwise {@code Echo: <last user text>}, plus {@code [n image(s)]} when images came along
@@ -175,7 +176,10 @@ public final class LlmStandIn extends StandInServer {
             }
         }
         if (chosen != null) {
-            JsonNode arguments = valueOf(chosen.path("parameters"), userText, false);
+            JsonNode arguments = argumentsAfter(userText, chosen.path("name").asText());
+            if (arguments == null) {
+                arguments = valueOf(chosen.path("parameters"), userText, false);
+            }
             String id = "call_" + UUID.randomUUID().toString().replace("-", "").substring(0, 24);
             return new Answer("", List.of(new ToolCall(id, chosen.path("name").asText(), arguments.toString())));
         }
@@ -205,6 +209,17 @@ public final class LlmStandIn extends StandInServer {
         }
         return new Answer("Echo: " + userText + (images > 0 ? " [" + images + " image(s)]" : "")
                 + (earlier > 0 ? " (" + earlier + " earlier message(s))" : ""), List.of());
+    }
+
+    /** The JSON object starting at the first brace after the tool's name in the text, else null. */
+    private static JsonNode argumentsAfter(String text, String name) {
+        int brace = text.indexOf('{', text.indexOf(name));
+        try {
+            JsonNode object = brace < 0 ? null : JSON.readTree(text.substring(brace));
+            return object != null && object.isObject() ? object : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Name of the assistant tool call with this id, looked up earlier in the conversation. */
