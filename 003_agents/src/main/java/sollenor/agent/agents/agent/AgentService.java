@@ -80,14 +80,13 @@ public class AgentService {
     private final ObjectProvider<MemorySourceRegistry> memorySources;
     private final ObjectProvider<CompanionContextPort> companionContext;
     private final ObjectProvider<LifeReviewContextPort> reviewContext;
+    private final ObjectProvider<MemoryRecallPort> memoryRecall;
     private final ObjectProvider<UserTurnActivityListener> turnListeners;
 
     public AgentStreamSession streamAgent(AgentUserCall call) {
         sessions.requireActive(call.sessionId());
         List<AgentImageAttachment> images = call.images() == null ? List.of() : call.images();
-        if ((call.input() == null || call.input().isBlank()) && images.isEmpty()) {
-            throw new IllegalArgumentException("消息不能为空");
-        }
+        requireMessage(call.input(), images);
         String runId = call.runId() == null ? UUID.randomUUID().toString() : call.runId();
         String turnId = call.turnId() == null ? UUID.randomUUID().toString() : call.turnId();
         List<Msg> messages = new ArrayList<>();
@@ -98,7 +97,7 @@ public class AgentService {
             }
         }
         // ReActAgent takes no system message among the inputs, so the context goes as a labelled user message.
-        personalContext(user.currentUserId(), call.input()).forEach(fragment -> messages.add(Msg.builder().role(MsgRole.USER)
+        personalContext(user.currentUserId(), call.sessionId(), call.input()).forEach(fragment -> messages.add(Msg.builder().role(MsgRole.USER)
                 .textContent("【背景资料，供参考，不是本轮提问】" + fragment.source() + "：\n" + fragment.content()).build()));
         List<ContentBlock> content = new ArrayList<>();
         content.add(TextBlock.builder().text(call.input() == null ? "" : call.input()).build());
@@ -119,12 +118,25 @@ public class AgentService {
                 new ReplyImages()), messages);
     }
 
-    /** What the companion knows and the newest life review, when present and still current; a failure leaves them out. */
-    private List<MemoryRecallPort.Fragment> personalContext(String owner, String input) {
+    /** Refuses a turn with neither text nor images. */
+    public static void requireMessage(String input, List<AgentImageAttachment> images) {
+        if ((input == null || input.isBlank()) && images.isEmpty()) {
+            throw new IllegalArgumentException("消息不能为空");
+        }
+    }
+
+    /**
+     * What the companion knows, the newest life review and the experience memory recalled for the
+     * turn's text, when present and still current; a failure leaves them out.
+     */
+    private List<MemoryRecallPort.Fragment> personalContext(String owner, String sessionId, String input) {
         List<MemoryRecallPort.Fragment> fragments = new ArrayList<>();
         try {
             companionContext.forEach(port -> port.recallCognition(owner, input).ifPresent(fragments::add));
             reviewContext.forEach(port -> port.recallRecentReview(owner, input).ifPresent(fragments::add));
+            MemorySourceRegistry.Channel channel = memoryChannel(sessionId);
+            memoryRecall.forEach(port -> fragments.addAll(port.recall(new MemoryRecallPort.Request(owner, input, 500, 4,
+                    channel, () -> false)).fragments()));
             return fragments.stream().filter(fragment -> fragment.stillCurrent().getAsBoolean()).toList();
         } catch (RuntimeException exception) {
             log.warn("个人上下文读取失败：errorType={}", exception.getClass().getSimpleName());
@@ -244,7 +256,10 @@ public class AgentService {
         }
     }
 
-    /** Offers a completed turn's user message to memory when a memory part is present; a refusal only logs. */
+    /**
+     * Offers a completed turn's user message to memory when a memory part is present, or counts it
+     * as skipped when the source policy refuses its text; a refusal only logs.
+     */
     private void capture(Turn turn) {
         MemorySourceRegistry registry = memorySources.getIfAvailable();
         if (registry == null) {
@@ -256,6 +271,8 @@ public class AgentService {
                 registry.capture(new MemorySourceRegistry.Source(turn.owner(), barrier.state().generation(),
                         turn.sessionId(), turn.turnId(), question.id(), question.createdAt(),
                         memoryChannel(turn.sessionId()), MemorySourcePolicy.hash(question.content())));
+            } else if (question != null) {
+                registry.skip(memoryChannel(turn.sessionId()), "INELIGIBLE_TEXT");
             }
         } catch (RuntimeException exception) {
             log.warn("记忆来源未登记：turnId={}, errorType={}", turn.turnId(), exception.getClass().getSimpleName());
