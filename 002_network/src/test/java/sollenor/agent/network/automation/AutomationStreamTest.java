@@ -33,6 +33,7 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Primary;
+import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -111,6 +112,22 @@ class AutomationStreamTest {
         // The review was asked for but is off, so the base report went out at once and the task plans the next day.
         assertThat(snapshot).contains("\"nextRunAt\":\"2030-03-13T11:01:00Z\"", "\"error\":\"\"");
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM automation_review_delivery", Integer.class)).isZero();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void weeklyTasksPlanMondaysMonthlyTheFirstAndDeletedTasksAreGone() {
+        now.set(Instant.parse("2030-03-12T11:00:00Z"));
+        Map<String, Object> weekly = (Map<String, Object>) rest.postForObject("/agent/automation/tasks", Map.of("title", "周报", "kind", "WEEKLY_REPORT",
+                "timezone", "Asia/Shanghai", "time", "08:00"), Map.class).get("data");
+        Map<String, Object> monthly = (Map<String, Object>) rest.postForObject("/agent/automation/tasks", Map.of("title", "月报", "kind", "MONTHLY_REPORT",
+                "timezone", "Asia/Shanghai", "time", "08:00"), Map.class).get("data");
+        assertThat(weekly).containsEntry("nextRunAt", "2030-03-18T00:00:00Z");
+        assertThat(monthly).containsEntry("nextRunAt", "2030-04-01T00:00:00Z");
+        rest.delete("/agent/automation/tasks/" + weekly.get("id"));
+        rest.delete("/agent/automation/tasks/" + monthly.get("id"));
+        assertThat(rest.exchange("/agent/automation/tasks/" + weekly.get("id"), HttpMethod.DELETE, null, String.class).getStatusCode().value()).isEqualTo(400);
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM review_task_preference WHERE task_id = ?", Integer.class, weekly.get("id"))).isZero();
     }
 
     private static String nextSnapshot(Iterator<String> lines) throws Exception {
