@@ -94,6 +94,8 @@ class AutomationStreamTest {
                 "expense", true, "todo", true, "study", true, "aiReview", true);
         assertThat(rest.postForEntity("/agent/automation/tasks", Map.of("title", "坏", "kind", "DAILY_REPORT", "timezone", "Mars/Base", "time", "11:01"), String.class)
                 .getStatusCode().value()).isEqualTo(400);
+        assertThat(rest.postForEntity("/agent/automation/tasks", Map.of("title", "无类型", "timezone", "UTC", "time", "11:01"), String.class)
+                .getStatusCode().value()).isEqualTo(400);
         // An event outside a transaction and one of another owner send nothing, so the next snapshot holds the new task.
         events.publishEvent(new TasksChanged("local"));
         transactions.executeWithoutResult(status -> events.publishEvent(new TasksChanged("someone-else")));

@@ -58,7 +58,7 @@ public class AutomationService {
     /** The task's AI review switch is its review_task_preference row. */
     @Transactional
     public AutomationDtos.Task create(String owner, AutomationDtos.CreateTaskRequest request) {
-        if (request.title() == null || request.title().isBlank() || !KINDS.contains(request.kind())) {
+        if (request.title() == null || request.title().isBlank() || request.kind() == null || !KINDS.contains(request.kind())) {
             throw new IllegalArgumentException("任务标题或类型无效");
         }
         ZoneId zone;
