@@ -6,11 +6,9 @@ import sollenor.agent.agents.session.SessionCatalogService;
 import sollenor.agent.agents.session.TranscriptService;
 import sollenor.agent.agents.session.dto.TranscriptMessageDto.MessageStatus;
 import sollenor.agent.agents.tool.AgentToolModule;
+import sollenor.agent.network.StandInConfig;
 import sollenor.stubs.llm.LlmStandIn;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -42,14 +40,8 @@ class AgentChatControllerTest {
 
     @DynamicPropertySource
     static void storage(DynamicPropertyRegistry registry) {
-        try {
-            llm = LlmStandIn.start(0);
-            Files.writeString(root.resolve("config.json"), """
-                    {"providers":[{"id":"p1","type":"custom","protocol":"openai","baseUrl":"%s","apiKey":"k",
-                     "isEnabled":true,"models":[{"name":"stand-in"}]}]}""".formatted(llm.baseUrl()));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        llm = LlmStandIn.start(0);
+        StandInConfig.write(root, llm.baseUrl(), false, null);
         registry.add("sollenor.storage.root", root::toString);
     }
 

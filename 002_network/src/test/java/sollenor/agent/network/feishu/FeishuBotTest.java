@@ -7,14 +7,13 @@ import sollenor.agent.agents.session.SessionCatalogService;
 import sollenor.agent.agents.session.dto.SessionChannel;
 import sollenor.agent.agents.storage.AgentStorageProperties;
 import sollenor.agent.feishu.service.FeishuTaskStore;
+import sollenor.agent.network.StandInConfig;
 import sollenor.stubs.feishu.FeishuStandIn;
 import sollenor.stubs.llm.LlmStandIn;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
 import java.util.Base64;
@@ -64,15 +63,7 @@ class FeishuBotTest {
     }
 
     static void model(String baseUrl) {
-        try {
-            Files.writeString(root.resolve("config.json"), """
-                    {"providers":[{"id":"p1","type":"custom","protocol":"openai","baseUrl":"%s","apiKey":"k",
-                     "isEnabled":true,"models":[{"name":"stand-in","vision":true}]}],
-                     "feishu":{"enabled":true,"appId":"cli_test","appSecret":"secret","allowedSenderIds":["%s"]}}"""
-                    .formatted(baseUrl, OWNER));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        StandInConfig.write(root, baseUrl, true, "cli_test");
     }
 
     @AfterAll

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import sollenor.agent.feishu.service.FeishuTaskStore;
 import sollenor.agent.network.reset.service.AgentResetService;
+import sollenor.agent.network.StandInConfig;
 import sollenor.stubs.feishu.FeishuStandIn;
 import sollenor.stubs.llm.LlmStandIn;
 
@@ -37,11 +38,7 @@ class FeishuResetTest {
         llm = LlmStandIn.start(0);
         feishu = FeishuStandIn.start(0, "cli_reset", "secret");
         System.setProperty("lark.channel.domain", feishu.baseUrl());
-        Files.writeString(root.resolve("config.json"), """
-                {"providers":[{"id":"p1","type":"custom","protocol":"openai","baseUrl":"%s","apiKey":"k",
-                 "isEnabled":true,"models":[{"name":"stand-in"}]}],
-                 "feishu":{"enabled":true,"appId":"cli_reset","appSecret":"secret","allowedSenderIds":["ou_owner"]}}"""
-                .formatted(llm.baseUrl()));
+        StandInConfig.write(root, llm.baseUrl(), false, "cli_reset");
         Files.createDirectories(root.resolve("reset"));
         Files.writeString(root.resolve("reset/barrier.json"), """
                 {"generation":0,"requestId":"old","owner":"local","resetId":"r0","revision":3,

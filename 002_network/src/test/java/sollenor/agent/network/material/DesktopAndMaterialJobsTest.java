@@ -8,6 +8,7 @@ import sollenor.agent.agents.agent.event.AgentStreamEvent;
 import sollenor.agent.agents.material.ReplyImages;
 import sollenor.agent.agents.tool.AgentToolModule;
 import sollenor.agent.network.desktop.DesktopControlTool;
+import sollenor.agent.network.StandInConfig;
 import sollenor.stubs.llm.LlmStandIn;
 import sollenor.stubs.tavily.TavilyStandIn;
 
@@ -63,9 +64,7 @@ class DesktopAndMaterialJobsTest {
     static void settings(DynamicPropertyRegistry registry) throws IOException {
         llm = LlmStandIn.start(0);
         tavily = TavilyStandIn.start(0);
-        Files.writeString(root.resolve("config.json"), """
-                {"providers":[{"id":"p1","type":"custom","protocol":"openai","baseUrl":"%s","apiKey":"k",
-                 "isEnabled":true,"models":[{"name":"stand-in","vision":true}]}]}""".formatted(llm.baseUrl()));
+        StandInConfig.write(root, llm.baseUrl(), true, null);
         cli = root.resolve("agent-desktop");
         Files.writeString(cli, "#!/bin/sh\nAGENT_DESKTOP_STATE='%s' exec '%s' \"$@\"\n".formatted(
                 root.resolve("desktop.properties"), Path.of("../stubs/agent-desktop").toAbsolutePath()));

@@ -10,16 +10,15 @@ import sollenor.agent.agents.session.TranscriptService;
 import sollenor.agent.agents.session.dto.TranscriptMessageDto;
 import sollenor.agent.agents.session.dto.TranscriptMessageDto.MessageRole;
 import sollenor.agent.agents.session.dto.TranscriptMessageDto.MessageStatus;
+import sollenor.agent.network.StandInConfig;
 import sollenor.stubs.hindsight.HindsightStandIn;
 import sollenor.stubs.llm.LlmStandIn;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -61,15 +60,9 @@ class MemoryControllerTest {
 
     @DynamicPropertySource
     static void storage(DynamicPropertyRegistry registry) {
-        try {
-            llm = LlmStandIn.start(0);
-            hindsight = HindsightStandIn.start(0);
-            Files.writeString(root.resolve("config.json"), """
-                    {"providers":[{"id":"p1","type":"custom","protocol":"openai","baseUrl":"%s","apiKey":"k",
-                     "isEnabled":true,"models":[{"name":"stand-in"}]}]}""".formatted(llm.baseUrl()));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        llm = LlmStandIn.start(0);
+        hindsight = HindsightStandIn.start(0);
+        StandInConfig.write(root, llm.baseUrl(), false, null);
         registry.add("sollenor.storage.root", root::toString);
         registry.add("sollenor.memory.sync-interval", () -> "200ms");
     }

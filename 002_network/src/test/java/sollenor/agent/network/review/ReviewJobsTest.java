@@ -7,10 +7,10 @@ import sollenor.agent.agents.review.ReviewDraftValidator;
 import sollenor.agent.agents.review.ReviewGenerationRequest;
 import sollenor.agent.network.review.life.LifeResetParticipant;
 import sollenor.agent.network.review.service.ReviewResetParticipant;
+import sollenor.agent.network.StandInConfig;
 import sollenor.stubs.feishu.FeishuStandIn;
 import sollenor.stubs.llm.LlmStandIn;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -47,11 +47,7 @@ class ReviewJobsTest {
         llm = LlmStandIn.start(0);
         feishu = FeishuStandIn.start(0, "cli_review", "secret");
         System.setProperty("lark.channel.domain", feishu.baseUrl());
-        Files.writeString(root.resolve("config.json"), """
-                {"providers":[{"id":"p1","type":"custom","protocol":"openai","baseUrl":"%s","apiKey":"k",
-                 "isEnabled":true,"models":[{"name":"stand-in"}]}],
-                 "feishu":{"enabled":true,"appId":"cli_review","appSecret":"secret","allowedSenderIds":["ou_owner"]}}"""
-                .formatted(llm.baseUrl()));
+        StandInConfig.write(root, llm.baseUrl(), false, "cli_review");
         registry.add("sollenor.storage.root", root::toString);
         registry.add("sollenor.feishu.open-base-url", feishu::baseUrl);
     }
