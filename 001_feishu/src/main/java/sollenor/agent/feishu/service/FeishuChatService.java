@@ -319,7 +319,8 @@ public class FeishuChatService implements AutoCloseable, PersonalDeliveryPort {
                     Thread.sleep(350);
                 } catch (InterruptedException exception) {
                     Thread.currentThread().interrupt();
-                    break;
+                    // Segments before this one were sent, the rest were not.
+                    return new Attempt("UNKNOWN", lastMessageId);
                 }
             }
             // The first segment uses the caller's delivery id. Later ones get ids derived from it,

@@ -186,6 +186,10 @@ public final class FeishuDeliveryService implements AutoCloseable {
 			}
 			// 调用期间可能发生删除、编辑、停用或恢复，必须按新快照决定如何落地。
 			FeishuTaskStore.Task currentTask = store.task(work.taskId());
+			// Parts replaced during the call are not this send's: they keep their state and are sent
+			// in their turn.
+			if (work.partIndex() >= currentTask.parts().size()
+					|| !currentTask.parts().get(work.partIndex()).id().equals(work.id())) return;
 			FeishuTaskStore.Part part = currentTask.parts().get(work.partIndex());
 			FeishuTaskStore.Part updated = switch (attempt.status()) {
                 case SENT -> part.toBuilder().status(FeishuTaskStore.Delivery.SENT)

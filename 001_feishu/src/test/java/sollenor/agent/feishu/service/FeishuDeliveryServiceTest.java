@@ -76,6 +76,28 @@ class FeishuDeliveryServiceTest {
         }
     }
 
+    @Test
+    void aSendsResultIsNotAppliedToThePartThatReplacedIt() throws Exception {
+        List<String> ids = new CopyOnWriteArrayList<>();
+        try (FeishuTaskStore store = new FeishuTaskStore(directory)) {
+            FeishuMessageSender sender = (chatId, replyTo, id, text, format) -> {
+                ids.add(id);
+                if (id.equals("p0")) {
+                    store.update("t", task -> task.toBuilder()
+                            .parts(List.of(Part.builder().id("p1").text("edited").status(Delivery.PENDING).build())).build());
+                }
+                return Attempt.sent("om_" + id);
+            };
+            try (FeishuDeliveryService delivery = new FeishuDeliveryService(store, sender, clock)) {
+                store.accept(FeishuTaskStore.Task.builder().id("t").conversation("c").chatId("chat").replyTo("om")
+                        .state(FeishuTaskStore.Execution.SUCCEEDED).acceptedAt(1)
+                        .parts(List.of(Part.builder().id("p0").text("reply").status(Delivery.PENDING).build())).build(), 5, 1);
+                assertThat(send(store, delivery, part -> part.status() == Delivery.SENT).messageId()).isEqualTo("om_p1");
+                assertThat(ids).containsExactly("p0", "p1");
+            }
+        }
+    }
+
     private Part send(FeishuTaskStore store, FeishuDeliveryService delivery, Predicate<Part> until) throws InterruptedException {
         await(delivery, () -> until.test(store.task("t").parts().getFirst()));
         return store.task("t").parts().getFirst();
