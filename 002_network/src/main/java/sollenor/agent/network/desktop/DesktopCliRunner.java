@@ -324,11 +324,10 @@ public class DesktopCliRunner {
             }
             command.add(validatedHttpUrl);
         } else if ("windows".equals(os)) {
-            command.add("cmd.exe");
-            command.add("/c");
-            command.add("start");
-            command.add("");
-            command.add("\"" + validatedHttpUrl + "\"");
+            // No command shell reads the address: rundll32 hands it to the default browser as one argument.
+            command.add("rundll32.exe");
+            command.add("url.dll,FileProtocolHandler");
+            command.add(validatedHttpUrl);
         } else {
             command.add("xdg-open");
             command.add(validatedHttpUrl);

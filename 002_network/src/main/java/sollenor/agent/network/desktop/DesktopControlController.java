@@ -19,7 +19,7 @@ import org.springframework.web.bind.annotation.RestController;
  * <p>所有接口均以 {@link Result} 统一包裹。
  */
 @RestController
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"})
 @RequestMapping("/agent/desktop-control")
 @RequiredArgsConstructor
 public class DesktopControlController {

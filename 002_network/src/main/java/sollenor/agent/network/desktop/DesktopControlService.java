@@ -358,10 +358,10 @@ public class DesktopControlService {
                                 : "打开网址失败：" + stderr
                 );
             }
-            // Only double quotes in app are escaped. The URL is inserted as given.
-            return ToolInvocationOutcome.success("{\"ok\":true,\"command\":\"open-url\",\"data\":{\"app\":\""
-                    + app.replace("\"", "\\\"")
-                    + "\",\"url\":\"" + validatedHttpUrl + "\"}}");
+            // Serialized, so quotes, backslashes and control characters in app or URL stay valid JSON.
+            return ToolInvocationOutcome.success(objectMapper.createObjectNode().put("ok", true)
+                    .put("command", "open-url").set("data", objectMapper.createObjectNode()
+                    .put("app", app).put("url", validatedHttpUrl)).toString());
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
             return ToolInvocationOutcome.error("桌面操作已取消。");

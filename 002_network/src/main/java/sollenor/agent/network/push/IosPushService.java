@@ -204,7 +204,11 @@ public class IosPushService {
         if (next.enabled() && !next.configured()) {
             throw new IllegalArgumentException("启用 APNs 推送前请先填全 Team ID、Key ID、Bundle ID 与 .p8 私钥");
         }
-        store.save(new IosPushModels.PushState(next, current.devices(), current.notices()));
+        // Devices and notices are read again under the store's lock, so one saved meanwhile is kept.
+        synchronized (store) {
+            IosPushModels.PushState latest = store.load();
+            store.save(new IosPushModels.PushState(next, latest.devices(), latest.notices()));
+        }
         IosPushDtos.IosPushStatusResponse snapshot = status(ownerId);
         streamService.publish(ownerId, snapshot);
         return snapshot;
@@ -310,8 +314,15 @@ public class IosPushService {
             // The single worker thread runs batches one at a time, in submission order. Because
             // the thread is a daemon, a queued batch never keeps the JVM alive. A batch dropped at
             // shutdown leaves its notice marked PENDING.
-            apnsExecutor.submit(() -> deliverApnsBatch(
-                    ownerId, generation, apns, apnsTargets, notice));
+            apnsExecutor.submit(() -> {
+                try {
+                    deliverApnsBatch(ownerId, generation, apns, apnsTargets, notice);
+                } catch (RuntimeException e) {
+                    // Logged and marked FAILED instead of leaving the notice PENDING.
+                    log.warn("APNs 批次发送失败：{}", e.getClass().getSimpleName());
+                    store.updateNoticeApnsStatus(ownerId, notice.id(), "FAILED");
+                }
+            });
         }
         return notice;
     }

@@ -112,6 +112,9 @@ class DesktopAndMaterialJobsTest {
         assertThat(rest.getForObject("/agent/desktop-control", String.class)).contains("\"enabled\":false");
         assertThat(Files.readString(root.resolve("config.json"))).contains("providers", "desktopControl");
         assertThat(chat(Map.of("message", "please desktop_status"))).contains("电脑桌面操控尚未开启");
+        // Another site's page may not change these settings; a page served from this machine may.
+        assertThat(preflight("https://foreign.example").getStatusCode().value()).isEqualTo(403);
+        assertThat(preflight("http://localhost:5173").getHeaders().getAccessControlAllowOrigin()).isEqualTo("http://localhost:5173");
     }
 
     @Test
@@ -193,6 +196,13 @@ class DesktopAndMaterialJobsTest {
     private void enable(String cliPath) {
         assertThat(exchange(HttpMethod.PUT, "/agent/desktop-control", Map.of("enabled", true, "cliPath", cliPath))
                 .getStatusCode().value()).isEqualTo(200);
+    }
+
+    private ResponseEntity<String> preflight(String origin) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setOrigin(origin);
+        headers.setAccessControlRequestMethod(HttpMethod.PUT);
+        return rest.exchange("/agent/desktop-control", HttpMethod.OPTIONS, new HttpEntity<>(headers), String.class);
     }
 
     private List<AgentStreamEvent> approve(String pausedStream) throws InterruptedException {

@@ -1,10 +1,14 @@
 package sollenor.agent.network.review;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
 
 import sollenor.agent.agents.review.ReviewDraft;
 import sollenor.agent.agents.review.ReviewDraftValidator;
 import sollenor.agent.agents.review.ReviewGenerationRequest;
+import sollenor.agent.network.review.life.LifeCompanionCollector;
+import sollenor.agent.network.review.life.LifeCompanionStore;
 import sollenor.agent.network.review.life.LifeResetParticipant;
 import sollenor.agent.network.review.service.ReviewResetParticipant;
 import sollenor.agent.network.StandInConfig;
@@ -12,10 +16,12 @@ import sollenor.stubs.feishu.FeishuStandIn;
 import sollenor.stubs.llm.LlmStandIn;
 
 import java.nio.file.Path;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -29,6 +35,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 
 /** Report review and life review from the backend's start, against the LLM and Feishu stand-ins. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -66,6 +73,10 @@ class ReviewJobsTest {
     ReviewResetParticipant reviewReset;
     @Autowired
     LifeResetParticipant lifeReset;
+    @Autowired
+    LifeCompanionStore companionStore;
+    @MockitoSpyBean
+    LifeCompanionCollector companionCollector;
 
     @Test
     void reportReviewSettingsFactsPreviewWorkerMemoryAndReset() throws Exception {
@@ -146,11 +157,22 @@ class ReviewJobsTest {
         await(() -> ((List<Map<String, Object>>) (Object) callList(life)).stream().anyMatch(c -> Integer.valueOf(2).equals(c.get("version"))
                 && "READY".equals(c.get("state"))));
 
-        // The companion on Feishu: enabling learns, a reach-out lands on the desktop and as a Feishu nudge.
+        // The companion on Feishu: enabling learns (a notice appended while it learns is kept), a reach-out lands
+        // on the desktop and as a Feishu nudge.
+        AtomicBoolean noticeWhileLearning = new AtomicBoolean(true);
+        doAnswer(learn -> {
+            if (noticeWhileLearning.getAndSet(false)) {
+                companionStore.appendDesktopNotice("local", "s", "SIGNAL", "天气", "降温了", Instant.now());
+            }
+            return learn.callRealMethod();
+        }).when(companionCollector).collect(any(), any(), any());
         Map<String, Object> enabled = call(HttpMethod.POST, life + "/companion/enable", Map.of("enabled", true,
                 "allSources", List.of("JOURNAL", "GOALS"), "feishu", true, "mailAlertEnabled", true,
                 "imapHost", "127.0.0.1", "imapPort", 1, "imapUsername", "me", "imapPassword", "mail-secret"));
         assertThat(enabled).containsEntry("companionEnabled", true).containsEntry("feishuAvailable", true);
+        Map<String, Object> signal = ((List<Map<String, Object>>) enabled.get("desktopNotices")).getFirst();
+        assertThat(signal).containsEntry("kind", "SIGNAL");
+        call(HttpMethod.POST, life + "/companion/desktop-notices/" + signal.get("id") + "/ack", null);
         assertThat(jdbc.queryForObject("SELECT settings_json FROM life_review_settings", String.class)).doesNotContain("mail-secret");
         Map<String, Object> reached = call(HttpMethod.POST, life + "/companion/reach-out", Map.of("reasonHint", "跑步"));
         List<Map<String, Object>> notices = (List<Map<String, Object>>) reached.get("desktopNotices");
@@ -160,7 +182,14 @@ class ReviewJobsTest {
         call(HttpMethod.POST, life + "/companion/desktop-notices/" + notices.getFirst().get("id") + "/ack", null);
         assertThat((List<Object>) call(HttpMethod.GET, life + "/companion", null).get("desktopNotices")).isEmpty();
 
+        // A sent nudge older than the 30 newest is still frozen into the archive.
+        for (int i = 0; i <= 30; i++) {
+            jdbc.update("INSERT INTO life_nudge(id,owner_id,kind,dedup_key,text,state,target_fingerprint,created_at) VALUES(?,'local',"
+                    + "'IDLE_CHECKIN',?,?,?,'f',?)", "n" + i, "k" + i, i == 0 ? "很久以前的问候" : "在吗", i == 0 ? "SENT" : "CANCELLED",
+                    "2020-01-01T00:00:" + (10 + i) + "Z");
+        }
         lifeReset.clean("local");
+        assertThat((List<String>) (Object) callList(life + "/archives")).contains("很久以前的问候");
         assertThat((List<String>) (Object) callList(life + "/archives")).anySatisfy(text -> assertThat(text).contains("【生活复盘】"));
         assertThat(call(HttpMethod.GET, life + "/settings", null)).containsEntry("enabled", false).containsEntry("imapConfigured", false);
         assertThat(call(HttpMethod.GET, life + "/companion", null)).containsEntry("companionEnabled", false);

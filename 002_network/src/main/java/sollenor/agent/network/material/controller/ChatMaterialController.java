@@ -32,7 +32,7 @@ import org.springframework.web.bind.annotation.RestController;
  * 控制层只负责当前用户解析、请求转发和响应包装，其余处理委托给 ChatMaterialService。
  */
 @RestController
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"})
 @RequestMapping("/agent/materials")
 @RequiredArgsConstructor
 public class ChatMaterialController {

@@ -31,7 +31,7 @@ import org.springframework.web.bind.annotation.RestController;
  * and never from the request.
  */
 @RestController
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"})
 @RequestMapping("/agent/mobile-tasks")
 @RequiredArgsConstructor
 public class MobileTaskController {

@@ -270,36 +270,41 @@ public class LifeCompanionService implements CompanionContextPort, UserTurnActiv
         ZoneId zone = ZoneId.of(s.timezone());
         LifeCompanionCollector.CollectedMaterial material = collector.collect(owner, zone, now);
         LifeCompanionModels.Cognition learned = synthesis.synthesizeCognition(s, state.cognition(), material, now);
-        LifeCompanionModels.RhythmState prevRhythm = state.rhythm();
-        // 回复感知：
-        //  * 用户最近交互活动取活动服务结果，缺失时沿用 lastUserActiveAt；
-        //  * 若用户活动晚于上一次主动触达，说明用户已回应，未回计数清零。
-        Instant latestUserAt = resolveLatestUserActivity(owner, zone, now).orElse(prevRhythm.lastUserActiveAt());
-        // The count is zeroed only when both timestamps exist and the user is strictly later than
-        // the last outreach. For example, an outreach at 10:00 and activity at 10:05 give 0;
-        // activity at 09:55 keeps the old count.
-        int unanswered = (latestUserAt != null && prevRhythm.lastOutreachAt() != null
-                && latestUserAt.isAfter(prevRhythm.lastOutreachAt()))
-                        ? 0 : prevRhythm.unansweredCount();
-        // The busy-deferral flag survives only while something is still unanswered.
-        boolean busyDeferred = unanswered == 0 ? false : prevRhythm.busyDeferred();
-        // 下次触达时间仅在启用且尚未排期时补算，否则沿用上次结果。
-        Instant nextReach = prevRhythm.companionEnabled() && prevRhythm.nextReachAt() == null
-                ? LifeCompanionRhythmPolicy.computeNextReachAt(now, zone, learned, unanswered)
-                : prevRhythm.nextReachAt();
-        // lastLearnedAt is set to now on every call, which is what the two cooldowns measure
-        // against.
-        LifeCompanionModels.RhythmState updatedRhythm = new LifeCompanionModels.RhythmState(
-                prevRhythm.companionEnabled(),
-                unanswered,
-                busyDeferred,
-                prevRhythm.lastOutreachHook(),
-                now,
-                material.fingerprint(),
-                prevRhythm.lastOutreachAt(),
-                latestUserAt,
-                nextReach);
-        store.save(owner, new LifeCompanionModels.CompanionState(learned, updatedRhythm, state.desktopNotices()));
+        // The model call takes a while: the state is read again and saved under the store's lock,
+        // so a tick, notice or user turn saved meanwhile is kept.
+        synchronized (store) {
+            state = store.load(owner);
+            LifeCompanionModels.RhythmState prevRhythm = state.rhythm();
+            // 回复感知：
+            //  * 用户最近交互活动取活动服务结果，缺失时沿用 lastUserActiveAt；
+            //  * 若用户活动晚于上一次主动触达，说明用户已回应，未回计数清零。
+            Instant latestUserAt = resolveLatestUserActivity(owner, zone, now).orElse(prevRhythm.lastUserActiveAt());
+            // The count is zeroed only when both timestamps exist and the user is strictly later than
+            // the last outreach. For example, an outreach at 10:00 and activity at 10:05 give 0;
+            // activity at 09:55 keeps the old count.
+            int unanswered = (latestUserAt != null && prevRhythm.lastOutreachAt() != null
+                    && latestUserAt.isAfter(prevRhythm.lastOutreachAt()))
+                            ? 0 : prevRhythm.unansweredCount();
+            // The busy-deferral flag survives only while something is still unanswered.
+            boolean busyDeferred = unanswered == 0 ? false : prevRhythm.busyDeferred();
+            // 下次触达时间仅在启用且尚未排期时补算，否则沿用上次结果。
+            Instant nextReach = prevRhythm.companionEnabled() && prevRhythm.nextReachAt() == null
+                    ? LifeCompanionRhythmPolicy.computeNextReachAt(now, zone, learned, unanswered)
+                    : prevRhythm.nextReachAt();
+            // lastLearnedAt is set to now on every call, which is what the two cooldowns measure
+            // against.
+            LifeCompanionModels.RhythmState updatedRhythm = new LifeCompanionModels.RhythmState(
+                    prevRhythm.companionEnabled(),
+                    unanswered,
+                    busyDeferred,
+                    prevRhythm.lastOutreachHook(),
+                    now,
+                    material.fingerprint(),
+                    prevRhythm.lastOutreachAt(),
+                    latestUserAt,
+                    nextReach);
+            store.save(owner, new LifeCompanionModels.CompanionState(learned, updatedRhythm, state.desktopNotices()));
+        }
         return publishAndReturn(owner);
     }
 
@@ -545,8 +550,11 @@ public class LifeCompanionService implements CompanionContextPort, UserTurnActiv
                     // 任务执行时再校验一次 resetBarrier。
                     if (resetBarrier == null || !resetBarrier.blocked()) {
                         // The barrier is checked again inside the task because it may have become
-                        // blocked between the turn and execution.
-                        learnNow(ownerId);
+                        // blocked between the turn and execution; the lease keeps a reset waiting
+                        // until the learn has saved.
+                        try (ResetBarrier.Lease ignored = resetBarrier == null ? null : resetBarrier.enter()) {
+                            learnNow(ownerId);
+                        }
                     }
                 } catch (RuntimeException e) {
                     // 认知学习失败不中断对话体验，也不重试；仅记 DEBUG。

@@ -95,7 +95,7 @@ public class LifeReviewRuntime {
 
     void generate() {
         if (barrier.blocked()) return;
-        try {
+        try (ResetBarrier.Lease ignored = barrier.enter()) {
             reviews.tick();
             // companion is optional, and this pass is skipped when no bean exists.
             if (companion != null) for (LifeReviewModels.Settings s : repository.enabled()) {

@@ -23,7 +23,7 @@ public class ReviewMemoryRepository {
     /**
      * Capped at 100; id DESC orders rows with equal updated_at.
      */
-    public List<ReviewMemoryDtos.ActionView> actions(String owner){return jdbc.query("SELECT * FROM review_action WHERE owner_id=? ORDER BY updated_at DESC,id DESC LIMIT 100",ACTION,owner);}
+    public List<ReviewMemoryDtos.ActionView> actions(String owner){return jdbc.query("SELECT * FROM review_action WHERE owner_id=? ORDER BY julianday(updated_at) DESC,id DESC LIMIT 100",ACTION,owner);}
     public List<ReviewMemoryDtos.ObservationView> observations(String owner,Instant now){return jdbc.query("SELECT * FROM review_observation WHERE owner_id=? AND julianday(expires_at)>julianday(?) ORDER BY created_at DESC,id DESC LIMIT 100",OBSERVATION,owner,now.toString());}
     public ReviewMemoryDtos.ActionView action(String owner,String id){return jdbc.query("SELECT * FROM review_action WHERE owner_id=? AND id=?",ACTION,owner,id).stream().findFirst().orElseThrow(()->new IllegalArgumentException("建议不存在"));}
     /**

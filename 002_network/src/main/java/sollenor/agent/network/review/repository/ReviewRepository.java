@@ -193,7 +193,7 @@ public class ReviewRepository {
 
   public List<ReviewModels.Goal> goals(String owner) {
     // At most 100 goals, most recently updated first.
-    return jdbc.query("SELECT * FROM review_goal WHERE owner_id=? ORDER BY updated_at DESC,id LIMIT 100", GOAL, owner);
+    return jdbc.query("SELECT * FROM review_goal WHERE owner_id=? ORDER BY julianday(updated_at) DESC,id LIMIT 100", GOAL, owner);
   }
 
   public int activeGoalCount(String owner) {

@@ -187,6 +187,11 @@ public class ReviewCoachService {
                 return null;
             }
             var limits = LIMITS.getOrDefault(job.period(), LIMITS.get("WEEKLY_REPORT"));
+            // A false result means the job cannot be claimed at this instant, and nothing more is
+            // done with it, so it uses no budget.
+            if (!repository.claimValid(job.id(), automationClock.instant())) {
+                return null;
+            }
             // Only scheduled jobs use the daily budget, counted per calendar day in the job's
             // zone.
             if (!job.preview()) {
@@ -195,11 +200,6 @@ public class ReviewCoachService {
                     repository.skip(job.id(), "已达到当日自动复盘次数上限，已使用基础报告");
                     return null;
                 }
-            }
-            // A false result means the job cannot be claimed at this instant, and nothing more is
-            // done with it.
-            if (!repository.claimValid(job.id(), automationClock.instant())) {
-                return null;
             }
             var evidence = evidence(job);
             // With no evidence the model is not called.

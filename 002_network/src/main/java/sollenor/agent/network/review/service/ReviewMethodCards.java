@@ -61,8 +61,8 @@ public final class ReviewMethodCards {
 
   /**
    * Topics are joined, lowercased and matched by substring, so "restart" also counts as "start".
-   * For topics ["study", "money"] the result is small-start-v1 then goal-alignment-v1. With no
-   * keyword match it is small-start-v1 then one-variable-v1.
+   * Outside monthly reports, for topics ["study", "money"] the result is small-start-v1 then
+   * goal-alignment-v1. With no keyword match it is small-start-v1 then one-variable-v1.
    */
   public static List<MethodCard> select(String period, List<String> topics) {
     List<String> preferred = new ArrayList<>();
@@ -75,9 +75,9 @@ public final class ReviewMethodCards {
       preferred.add("decision-vs-outcome-v1");
     if (preferred.isEmpty()) preferred.add("small-start-v1");
     if (!preferred.contains("one-variable-v1")) preferred.add("one-variable-v1");
-    if ("MONTHLY_REPORT".equals(period)) preferred.add("recovery-v1");
-    // Duplicates are dropped before the cut, and at most two cards are returned, in the order
-    // added.
+    // A monthly report's recovery card takes the second place, so the cut below keeps it.
+    if ("MONTHLY_REPORT".equals(period)) preferred.add(1, "recovery-v1");
+    // Duplicates are dropped before the cut, and at most two cards are returned, in list order.
     return preferred.stream().distinct().limit(2).map(CARDS::get).toList();
   }
 }
