@@ -106,6 +106,9 @@ class TaskReportTest {
 
         String html = TaskMailTemplateRenderer.render(spec, report);
         assertThat(html).startsWith("<!doctype html>").contains("A day, recorded.", "招商银行", "4800.75", "背单词", "交房租", "打车");
+        // A task with no section selected gets its header alone.
+        assertThat(reports.build(owner, new TaskSpec("报告", "DAILY_REPORT", "", "Asia/Shanghai", false, false, false, MailTemplate.defaults()),
+                Instant.parse("2030-03-12T12:00:00Z"), Instant.parse("2030-03-12T14:00:00Z")).text()).startsWith("日报 · 2030-03-12\n");
     }
 
     @Test

@@ -7,6 +7,9 @@ import static org.mockito.Mockito.doAnswer;
 import sollenor.agent.agents.review.ReviewDraft;
 import sollenor.agent.agents.review.ReviewDraftValidator;
 import sollenor.agent.agents.review.ReviewGenerationRequest;
+import sollenor.agent.agents.session.SessionCatalogService;
+import sollenor.agent.agents.session.TranscriptService;
+import sollenor.agent.agents.session.dto.TranscriptMessageDto;
 import sollenor.agent.network.review.life.LifeCompanionCollector;
 import sollenor.agent.network.review.life.LifeCompanionStore;
 import sollenor.agent.network.review.life.LifeResetParticipant;
@@ -77,6 +80,10 @@ class ReviewJobsTest {
     LifeCompanionStore companionStore;
     @MockitoSpyBean
     LifeCompanionCollector companionCollector;
+    @Autowired
+    SessionCatalogService sessions;
+    @Autowired
+    TranscriptService transcripts;
 
     @Test
     void reportReviewSettingsFactsPreviewWorkerMemoryAndReset() throws Exception {
@@ -181,6 +188,11 @@ class ReviewJobsTest {
                 .satisfies(n -> assertThat(n).containsEntry("kind", "IDLE_CHECKIN").containsEntry("state", "SENT"));
         call(HttpMethod.POST, life + "/companion/desktop-notices/" + notices.getFirst().get("id") + "/ack", null);
         assertThat((List<Object>) call(HttpMethod.GET, life + "/companion", null).get("desktopNotices")).isEmpty();
+        // A greeting Feishu refused is not copied into the Feishu session as if it had been said.
+        feishu.failNext(400, 230001, 0, 1);
+        call(HttpMethod.POST, life + "/companion/reach-out", Map.of("reasonHint", "游泳"));
+        assertThat(transcripts.list(sessions.resolveOrCreateCompanionSession(true).id())).extracting(TranscriptMessageDto::content)
+                .anySatisfy(text -> assertThat(text).contains("跑步")).noneSatisfy(text -> assertThat(text).contains("游泳"));
 
         // A sent nudge older than the 30 newest is still frozen into the archive.
         for (int i = 0; i <= 30; i++) {

@@ -125,8 +125,9 @@ public class TaskReportBuilder {
             // Any unavailable part of the asset section marks the whole report partial.
             sections.add(assets); partial |= assets.detail().contains("暂不可用"); text.append('\n').append(assets.title()).append('\n').append(assets.text());
         }
-        // 仅当所有本期栏目读取失败才终止；局部失败标记为 partial。
-        if (currentAvailable == 0) throw new IllegalStateException("报告所有本期栏目读取失败，请稍后重试");
+        // 仅当所有本期栏目读取失败才终止；局部失败标记为 partial。A task with no section selected has
+        // nothing to fail and gets the header alone.
+        if (currentAvailable == 0 && (spec.expense() || spec.todo() || spec.study())) throw new IllegalStateException("报告所有本期栏目读取失败，请稍后重试");
         // 无时间的条目排在最后。
         timeline.sort(Comparator.comparing(item -> item.time() == null || item.time().isBlank() ? "99:99" : item.time()));
         return new Report(text.toString(), partial, List.copyOf(sections), period.currentLabel() + " · 对比 " + period.previousLabel(), generatedAt, accounts, timeline);

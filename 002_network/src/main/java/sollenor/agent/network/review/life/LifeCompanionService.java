@@ -646,7 +646,8 @@ public class LifeCompanionService implements CompanionContextPort, UserTurnActiv
                 SessionSummaryDto feishuSession = resolvePrimarySession(true);
                 // Mirroring happens only after a successful send and only when the two sessions
                 // differ, so the same text is not written twice to one session.
-                if (!feishuSession.id().equals(desktopSession.id())) {
+                if (!feishuSession.id().equals(desktopSession.id()) && repository.findNudge(s.owner(), "IDLE_CHECKIN", dedupKey)
+                        .filter(nudge -> "SENT".equals(nudge.state())).isPresent()) {
                     appendToSessionContext(feishuSession.id(), text);
                 }
             } catch (RuntimeException e) {

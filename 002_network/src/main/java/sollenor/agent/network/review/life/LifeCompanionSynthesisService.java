@@ -446,9 +446,9 @@ public class LifeCompanionSynthesisService {
 
     private static String cleanHookSnippet(String raw) {
         if (raw == null || raw.isBlank()) return "上次聊到的事";
-        // Drops the labels that the rule-based synthesis puts in front of its text so the snippet
-        // reads as plain speech. Anything longer than 45 characters is cut and gets "...".
-        String cleaned = raw.replaceFirst("^(上次聊到：|近期关注：|当前目标：|近期记录：|待办进度：|学习专注：|财务近况：|近期手记提到：|近期日程待办提到：)", "").strip();
+        // Drops the labels that the rule-based synthesis puts in front of each of its parts so the
+        // snippet reads as plain speech. Anything longer than 45 characters is cut and gets "...".
+        String cleaned = raw.replaceAll("上次聊到：|近期关注：|当前目标：|近期记录：|待办进度：|学习专注：|财务近况：|近期手记提到：|近期日程待办提到：", "").strip();
         return cleaned.length() > 45 ? cleaned.substring(0, 45) + "..." : cleaned;
     }
 }

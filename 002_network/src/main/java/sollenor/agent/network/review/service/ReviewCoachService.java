@@ -18,6 +18,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -288,7 +289,7 @@ public class ReviewCoachService {
         return new ReviewGenerationRequest(job.period(), job.period() + " " + job.from() + "~" + job.to(),
                 evidence.coverage(), evidence.values().stream().map(value -> new ReviewGenerationRequest.Evidence(
                         value.id(), value.domain(), value.metricKey(), display(value.unit(), value.value()), value.unit(), value.currency(),
-                        job.from() + "~" + job.to(), evidence.coverage(), job.createdAt().toString())).toList(),
+                        evidence.periods().get(value.id()), evidence.coverage(), job.createdAt().toString())).toList(),
                 memory.goals(), memory.actions(), memory.observations(), methods, limits.inputTokens(),
                 limits.outputTokens(), limits.requestSeconds() * 1_000L, allowed.settings().providerId(),
                 allowed.settings().modelName(), List.of(), allowed.settings().fingerprint());
@@ -308,6 +309,8 @@ public class ReviewCoachService {
      */
     private EvidenceSet evidence(ReviewModels.Job job) {
         var values = new ArrayList<ReviewModels.Evidence>();
+        // Each value covers its own chunk, not the whole range.
+        var periods = new HashMap<String, String>();
         var unavailable = new TreeSet<String>();
         var cursor = job.from();
         var chunk = 0;
@@ -332,6 +335,7 @@ public class ReviewCoachService {
                         + fact.metricKey() + "-" + fact.subjectId() + "-" + fact.currency(), snapshot.id(),
                         fact.domain(), fact.metricKey(), fact.subjectId(), fact.currency(), fact.unit(),
                         Long.parseLong(fact.value())));
+                periods.put(values.getLast().id(), cursor + "~" + end);
             }
             cursor = end.plusDays(1);
         }
@@ -340,7 +344,7 @@ public class ReviewCoachService {
                 + (unavailable.isEmpty() ? "全部授权来源可用。"
                 : "部分日期来源不可用：" + String.join("、", unavailable) + "。")
                 + " 金额按币种分列，资产余额为当前账本回溯，不代表不可变历史。";
-        return new EvidenceSet(values, coverage);
+        return new EvidenceSet(values, coverage, periods);
     }
 
     private List<ReviewDtos.GoalView> goals(String owner) {
@@ -395,5 +399,5 @@ public class ReviewCoachService {
     }
 
     private record Limits(int inputTokens, int outputTokens, int requestSeconds, int totalSeconds) {}
-    private record EvidenceSet(List<ReviewModels.Evidence> values, String coverage) {}
+    private record EvidenceSet(List<ReviewModels.Evidence> values, String coverage, Map<String, String> periods) {}
 }
