@@ -37,17 +37,17 @@ public class FeishuResetParticipant implements ResetParticipant {
 		lifecycle.start();
 	}
 
-	public void stop(String ownerOpenId) {
+	public void stop(String owner) {
 		lifecycle.stop();
 	}
 
-	public void preflight(String ownerOpenId) throws IOException {
+	public void preflight(String owner) throws IOException {
 		// Runs the same ownership and content checks as clean, without deleting anything.
-		namespaces(ownerOpenId);
+		namespaces(owner);
 	}
 
-	public void clean(String ownerOpenId) throws IOException {
-		for (Path namespace : namespaces(ownerOpenId)) {
+	public void clean(String owner) throws IOException {
+		for (Path namespace : namespaces(owner)) {
 			try (FeishuTaskStore store = new FeishuTaskStore(namespace)) {
 				store.resetPersonalState();
 			}
@@ -58,13 +58,13 @@ public class FeishuResetParticipant implements ResetParticipant {
 	 * Every entry under the channel directory must be named after the hashed "appId:owner" value.
 	 * Any other name aborts the whole reset.
 	 */
-	private List<Path> namespaces(String ownerOpenId) throws IOException {
+	private List<Path> namespaces(String owner) throws IOException {
 		Path root = storage.getFeishuDirectory();
 		ResetFiles.requireSafe(storage.getRootDirectory(), root);
 		// A missing channel directory leaves nothing to clean.
 		if (!Files.exists(root)) return List.of();
 		FeishuConfigData config = properties.load();
-		String expectedOwner = FeishuTaskStore.stableId(config.appId() + ":" + ownerOpenId);
+		String expectedOwner = FeishuTaskStore.stableId(config.appId() + ":" + owner);
 		try (Stream<Path> stream = Files.list(root)) {
 			List<Path> namespaces = stream.toList();
 			for (Path namespace : namespaces) {
