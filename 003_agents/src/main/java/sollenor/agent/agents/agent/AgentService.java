@@ -34,7 +34,6 @@ import java.util.stream.IntStream;
 
 import io.agentscope.core.ReActAgent;
 import io.agentscope.core.agent.RuntimeContext;
-import io.agentscope.core.event.AgentEvent;
 import io.agentscope.core.event.AgentResultEvent;
 import io.agentscope.core.event.ConfirmResult;
 import io.agentscope.core.event.RequireUserConfirmEvent;
@@ -209,7 +208,7 @@ public class AgentService {
                                 end.getToolCallName(), text(toolText, "result:" + end.getToolCallId())));
                         case RequireUserConfirmEvent confirm -> pause(session, turn, settled, confirm);
                         case AgentResultEvent result when result.getResult() != null -> answer.set(result.getResult().getTextContent());
-                        default -> log.trace("agent event {}", ((AgentEvent) event).getType());
+                        default -> log.trace("agent event {}", event.getType());
                     }
                 }, error -> {
                     log.warn("Agent 运行失败：runId={}, errorType={}", turn.runId(), error.getClass().getSimpleName());
