@@ -26,8 +26,8 @@ public class ReviewCoachRepository {
      * Lookup on every field that defines a job. Preview is passed as 1/0 to match how insert
      * stores it, and only the first match is returned.
      */
-    public Optional<ReviewModels.Job> existing(String owner,String p,LocalDate from,LocalDate to,String tz,String grant,int settings,String goals,boolean preview){
-        return jdbc.query("SELECT * FROM review_job WHERE owner_id=? AND period=? AND period_from=? AND period_to=? AND timezone=?\n  AND grant_id=? AND settings_revision=? AND goals_fingerprint=? AND preview=?\n",JOB,owner,p,from.toString(),to.toString(),tz,grant,settings,goals,preview?1:0).stream().findFirst();
+    public Optional<ReviewModels.Job> existing(String owner,String period,LocalDate from,LocalDate to,String timezone,String grantId,int settingsRevision,String goalsFingerprint,boolean preview){
+        return jdbc.query("SELECT * FROM review_job WHERE owner_id=? AND period=? AND period_from=? AND period_to=? AND timezone=?\n  AND grant_id=? AND settings_revision=? AND goals_fingerprint=? AND preview=?\n",JOB,owner,period,from.toString(),to.toString(),timezone,grantId,settingsRevision,goalsFingerprint,preview?1:0).stream().findFirst();
     }
 
     /**
@@ -41,10 +41,10 @@ public class ReviewCoachRepository {
         return jdbc.update("UPDATE review_daily_budget SET attempts=attempts+1 WHERE owner_id=? AND budget_day=? AND attempts<?",owner,day,limit)==1;
     }
 
-    public void insert(ReviewModels.Job j){
+    public void insert(ReviewModels.Job job){
         // expires_at is createdAt plus 180 days. A job created at T stops being returned by
         // pending() after T+180 days.
-        jdbc.update("INSERT INTO review_job(id,owner_id,period,period_from,period_to,timezone,grant_id,grant_revision,\n  settings_revision,connection_fingerprint,goals_fingerprint,state,preview,created_at,deadline,expires_at)\nVALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)\n",j.id(),j.owner(),j.period(),j.from().toString(),j.to().toString(),j.timezone(),j.grantId(),j.grantRevision(),j.settingsRevision(),j.fingerprint(),j.goalsFingerprint(),j.state(),j.preview()?1:0,j.createdAt().toString(),j.deadline().toString(),j.createdAt().plus(java.time.Duration.ofDays(180)).toString());
+        jdbc.update("INSERT INTO review_job(id,owner_id,period,period_from,period_to,timezone,grant_id,grant_revision,\n  settings_revision,connection_fingerprint,goals_fingerprint,state,preview,created_at,deadline,expires_at)\nVALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)\n",job.id(),job.owner(),job.period(),job.from().toString(),job.to().toString(),job.timezone(),job.grantId(),job.grantRevision(),job.settingsRevision(),job.fingerprint(),job.goalsFingerprint(),job.state(),job.preview()?1:0,job.createdAt().toString(),job.deadline().toString(),job.createdAt().plus(java.time.Duration.ofDays(180)).toString());
     }
 
     /**
@@ -79,18 +79,18 @@ public class ReviewCoachRepository {
      */
     public void skip(String id,String message){jdbc.update("UPDATE review_job SET state='SKIPPED',message=?,finished_at=? WHERE id=? AND state IN ('PENDING','RUNNING')",message,Instant.now().toString(),id);}
 
-    public void evidence(String id,ReviewModels.Evidence e){jdbc.update("INSERT INTO review_evidence(job_id,evidence_id,snapshot_id,domain,metric_key,subject_id,currency,unit,value) VALUES(?,?,?,?,?,?,?,?,?)",id,e.id(),e.snapshotId(),e.domain(),e.metricKey(),e.subjectId(),e.currency(),e.unit(),e.value());}
+    public void evidence(String jobId,ReviewModels.Evidence evidence){jdbc.update("INSERT INTO review_evidence(job_id,evidence_id,snapshot_id,domain,metric_key,subject_id,currency,unit,value) VALUES(?,?,?,?,?,?,?,?,?)",jobId,evidence.id(),evidence.snapshotId(),evidence.domain(),evidence.metricKey(),evidence.subjectId(),evidence.currency(),evidence.unit(),evidence.value());}
 
-    public void action(String job,Instant now,String id,String owner,String topic,String goal,String title,String why,String criterion,String method,LocalDate check,Instant cooldown){
+    public void action(String jobId,Instant now,String id,String owner,String topic,String goal,String title,String rationale,String criterion,String method,LocalDate check,Instant cooldown){
         // A new action starts PROPOSED with revision 1 and empty feedback. Null check or cooldown
         // values are stored as NULL. A cooldown keeps the action out of recallActions until it
         // passes.
-        jdbc.update("INSERT INTO review_action(id,owner_id,job_id,topic_key,goal_id,title,rationale,criterion,method_id,state,\n  revision,check_on,feedback,created_at,updated_at,cooldown_until)\nVALUES(?,?,?,?,?,?,?,?,?,'PROPOSED',1,?, '',?,?,?)\n",id,owner,job,topic,goal,title,why,criterion,method,check==null?null:check.toString(),now.toString(),now.toString(),cooldown==null?null:cooldown.toString());
+        jdbc.update("INSERT INTO review_action(id,owner_id,job_id,topic_key,goal_id,title,rationale,criterion,method_id,state,\n  revision,check_on,feedback,created_at,updated_at,cooldown_until)\nVALUES(?,?,?,?,?,?,?,?,?,'PROPOSED',1,?, '',?,?,?)\n",id,owner,jobId,topic,goal,title,rationale,criterion,method,check==null?null:check.toString(),now.toString(),now.toString(),cooldown==null?null:cooldown.toString());
     }
     /**
      * Observations expire 30 days after creation.
      */
-    public void observation(String job,String id,String owner,String topic,String content,String uncertainty,Instant now){jdbc.update("INSERT INTO review_observation(id,owner_id,job_id,topic_key,content,uncertainty,state,revision,correction,created_at,expires_at) VALUES(?,?,?,?,?,?,'CANDIDATE',1,'',?,?)",id,owner,job,topic,content,uncertainty,now.toString(),now.plus(java.time.Duration.ofDays(30)).toString());}
+    public void observation(String jobId,String id,String owner,String topic,String content,String uncertainty,Instant now){jdbc.update("INSERT INTO review_observation(id,owner_id,job_id,topic_key,content,uncertainty,state,revision,correction,created_at,expires_at) VALUES(?,?,?,?,?,?,'CANDIDATE',1,'',?,?)",id,owner,jobId,topic,content,uncertainty,now.toString(),now.plus(java.time.Duration.ofDays(30)).toString());}
     /**
      * INSERT OR IGNORE makes repeated links no-ops. subjectId is stored as memory_id.
      */
@@ -107,7 +107,7 @@ public class ReviewCoachRepository {
      * PENDING with a base-report message, and only when at least one delivery changed. Returns the
      * number of deliveries disabled.
      */
-    public int disableUnfrozenDeliveries(String owner){int n=jdbc.update("UPDATE automation_review_delivery SET state='DISABLED',privacy_disabled=1 WHERE owner_id=? AND state='WAITING'",owner);if(n>0)jdbc.update("UPDATE automation_run SET email_status='PENDING',error='AI 复盘已停用，已发送基础报告' WHERE owner_id=? AND email_status='WAITING'",owner);return n;}
+    public int disableUnfrozenDeliveries(String owner){int disabled=jdbc.update("UPDATE automation_review_delivery SET state='DISABLED',privacy_disabled=1 WHERE owner_id=? AND state='WAITING'",owner);if(disabled>0)jdbc.update("UPDATE automation_run SET email_status='PENDING',error='AI 复盘已停用，已发送基础报告' WHERE owner_id=? AND email_status='WAITING'",owner);return disabled;}
 
     /**
      * Waiting deliveries are disabled first so their runs send the base report. Final content is
@@ -129,7 +129,7 @@ public class ReviewCoachRepository {
     /**
      * Idempotent per run_id: the first registration wins and later ones change nothing.
      */
-    public void registerDelivery(ReviewModels.Delivery v){jdbc.update("INSERT INTO automation_review_delivery(run_id,owner_id,review_id,state,base_text,base_html,deadline)\nVALUES(?,?,?,?,?,?,?) ON CONFLICT(run_id) DO NOTHING\n",v.runId(),v.owner(),v.reviewId(),v.state(),v.baseText(),v.baseHtml(),v.deadline().toString());}
+    public void registerDelivery(ReviewModels.Delivery delivery){jdbc.update("INSERT INTO automation_review_delivery(run_id,owner_id,review_id,state,base_text,base_html,deadline)\nVALUES(?,?,?,?,?,?,?) ON CONFLICT(run_id) DO NOTHING\n",delivery.runId(),delivery.owner(),delivery.reviewId(),delivery.state(),delivery.baseText(),delivery.baseHtml(),delivery.deadline().toString());}
 
     public Optional<ReviewModels.Delivery> delivery(String run){return jdbc.query("SELECT * FROM automation_review_delivery WHERE run_id=?",(rs,i)->new ReviewModels.Delivery(rs.getString("run_id"),rs.getString("owner_id"),rs.getString("review_id"),rs.getString("state"),rs.getString("base_text"),rs.getString("base_html"),rs.getString("final_text"),rs.getString("final_html"),Instant.parse(rs.getString("deadline")),rs.getString("frozen_at")==null?null:Instant.parse(rs.getString("frozen_at"))),run).stream().findFirst();}
 

@@ -71,7 +71,7 @@ public class ReviewAuthorizationService {
     public ReviewDtos.GrantView grant(String owner, ReviewDtos.GrantRequest input) {
         ReviewPolicy.requireOwner(owner);
         if (input == null || !Boolean.TRUE.equals(input.confirmed())
-                || !"report-review-v1".equals(input.policyVersion())) {
+                || !ReviewPolicy.VERSION.equals(input.policyVersion())) {
             throw new IllegalArgumentException("请阅读并明确确认当前自动复盘授权范围");
         }
         var settings = repository.settings(owner);
@@ -87,7 +87,7 @@ public class ReviewAuthorizationService {
         // The scope comes from the stored settings, not the request, so the grant covers exactly
         // what was confirmed. It starts at revision 1, the lowest value revoke accepts.
         var value = new ReviewModels.Grant(UUID.randomUUID().toString(), owner,
-                "report-review-v1", settings.periods(), settings.domains(),
+                ReviewPolicy.VERSION, settings.periods(), settings.domains(),
                 settings.historyDays(), settings.dailyLimit(), settings.fingerprint(),
                 "ACTIVE", 1, automationClock.instant(), null);
         repository.insertGrant(value);
@@ -133,7 +133,7 @@ public class ReviewAuthorizationService {
         var grant = repository.activeGrant(value.owner()).orElse(null);
         var active = ReviewPolicy.covers(grant, value, currentFingerprint(value));
         return new ReviewDtos.SettingsView(value.enabled(), active, false,
-                "FOUNDATION_ONLY", "report-review-v1", value.periods(), value.domains(),
+                "FOUNDATION_ONLY", ReviewPolicy.VERSION, value.periods(), value.domains(),
                 value.historyDays(), value.dailyLimit(), value.providerId(), value.modelName(),
                 value.fingerprint(), value.revision(), grant == null ? null : ReviewDtos.GrantView.from(grant));
     }

@@ -313,7 +313,7 @@ public class ReviewCoachService {
         var periods = new HashMap<String, String>();
         var unavailable = new TreeSet<String>();
         var cursor = job.from();
-        var chunk = 0;
+        var sequence = 0;
         // capture facts in chunks of at most seven days
         while (!cursor.isAfter(job.to())) {
             // A 32-day range is split into chunks of 7, 7, 7, 7 and 4 days.
@@ -330,8 +330,8 @@ public class ReviewCoachService {
             for (var fact : snapshot.facts()) {
                 // The counter grows per fact across all chunks, so the same metric captured in two
                 // chunks gets distinct ids.
-                chunk++;
-                values.add(new ReviewModels.Evidence("ev-" + chunk + "-" + fact.domain() + "-"
+                sequence++;
+                values.add(new ReviewModels.Evidence("ev-" + sequence + "-" + fact.domain() + "-"
                         + fact.metricKey() + "-" + fact.subjectId() + "-" + fact.currency(), snapshot.id(),
                         fact.domain(), fact.metricKey(), fact.subjectId(), fact.currency(), fact.unit(),
                         Long.parseLong(fact.value())));
