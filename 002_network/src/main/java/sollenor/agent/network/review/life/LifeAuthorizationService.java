@@ -166,10 +166,10 @@ public class LifeAuthorizationService {
         if (url.contains("\n") || url.indexOf('\u0000') >= 0 || url.contains(" "))
             throw new IllegalArgumentException("服务器探针地址不能包含空白或空字符");
         try {
-            var u = java.net.URI.create(url); var scheme = u.getScheme() == null ? "" : u.getScheme().toLowerCase(Locale.ROOT);
+            var uri = java.net.URI.create(url); var scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
             if (!Set.of("http", "https").contains(scheme)) throw new IllegalArgumentException("服务器探针地址仅支持 http 或 https 协议");
-            if (u.getUserInfo() != null) throw new IllegalArgumentException("服务器探针地址不能携带用户身份凭据");
-            if (u.getHost() == null || u.getHost().isBlank()) throw new IllegalArgumentException("服务器探针地址的主机名无效");
+            if (uri.getUserInfo() != null) throw new IllegalArgumentException("服务器探针地址不能携带用户身份凭据");
+            if (uri.getHost() == null || uri.getHost().isBlank()) throw new IllegalArgumentException("服务器探针地址的主机名无效");
         } catch (IllegalArgumentException ex) { throw ex; } catch (Exception ex) { throw new IllegalArgumentException("服务器探针地址格式无效"); }
     }
 }

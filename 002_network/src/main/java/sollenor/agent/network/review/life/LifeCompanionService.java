@@ -135,15 +135,15 @@ public class LifeCompanionService implements CompanionContextPort, UserTurnActiv
     /** 读取陪伴看板视图（含桌面通知与认知节奏）。 */
     public LifeCompanionModels.CompanionView view(String owner) {
         LifeCompanionModels.CompanionState state = store.load(owner);
-        LifeReviewModels.Settings s = healLegacyActiveModelIfNeeded(owner, repository.settings(owner));
+        LifeReviewModels.Settings settings = healLegacyActiveModelIfNeeded(owner, repository.settings(owner));
         boolean feishuOk = isFeishuAvailable();
         // getFirst is reached only when feishuOk is true, which guarantees exactly one channel.
         String feishuLabel = feishuOk ? channels.getFirst().target().label() : "未连接飞书（仅桌面主对话与系统通知）";
         SessionSummaryDto primary = resolvePrimarySession(false);
-        String activeModel = resolveActiveModelLabel(s);
+        String activeModel = resolveActiveModelLabel(settings);
         // The board shows enabled only when settings enabled, settings proactive and the rhythm
         // flag all hold.
-        boolean enabled = s.enabled() && s.proactive() && state.rhythm().companionEnabled();
+        boolean enabled = settings.enabled() && settings.proactive() && state.rhythm().companionEnabled();
         List<LifeCompanionModels.DesktopNotice> unacked = state.desktopNotices().stream()
                 .filter(n -> !n.acknowledged()).toList();
         return new LifeCompanionModels.CompanionView(
@@ -229,7 +229,7 @@ public class LifeCompanionService implements CompanionContextPort, UserTurnActiv
         // The consent carries the revision returned by the save just made, so the save must come
         // first.
         if (req.enabled()) {
-            authorization.grant(owner, new LifeReviewDtos.Consent(saved.revision(), "life-v1", true));
+            authorization.grant(owner, new LifeReviewDtos.Consent(saved.revision(), LifeAuthorizationService.POLICY, true));
         }
         // 刷新节奏：按请求决定 companionEnabled；启用时沿用未过期的排期，否则重新安排下次触达。
         LifeCompanionModels.CompanionState state = store.load(owner);
@@ -265,11 +265,11 @@ public class LifeCompanionService implements CompanionContextPort, UserTurnActiv
     /** 立即学习一次即时认知（数据物证融合）。 */
     public LifeCompanionModels.CompanionView learnNow(String owner) {
         LifeCompanionModels.CompanionState state = store.load(owner);
-        LifeReviewModels.Settings s = repository.settings(owner);
+        LifeReviewModels.Settings settings = repository.settings(owner);
         Instant now = automationClock.instant();
-        ZoneId zone = ZoneId.of(s.timezone());
+        ZoneId zone = ZoneId.of(settings.timezone());
         LifeCompanionCollector.CollectedMaterial material = collector.collect(owner, zone, now);
-        LifeCompanionModels.Cognition learned = synthesis.synthesizeCognition(s, state.cognition(), material, now);
+        LifeCompanionModels.Cognition learned = synthesis.synthesizeCognition(settings, state.cognition(), material, now);
         // The model call takes a while: the state is read again and saved under the store's lock,
         // so a tick, notice or user turn saved meanwhile is kept.
         synchronized (store) {
@@ -314,16 +314,16 @@ public class LifeCompanionService implements CompanionContextPort, UserTurnActiv
         // message uses the refreshed cognition.
         learnIfDue(owner);
         LifeCompanionModels.CompanionState state = store.load(owner);
-        LifeReviewModels.Settings s = repository.settings(owner);
+        LifeReviewModels.Settings settings = repository.settings(owner);
         Instant now = automationClock.instant();
-        ZoneId zone = ZoneId.of(s.timezone());
+        ZoneId zone = ZoneId.of(settings.timezone());
         String hook = (reasonHint == null || reasonHint.isBlank())
                 ? selectHook(state.cognition(), state.rhythm(), now.atZone(zone))
                 : reasonHint.strip();
-        String message = synthesis.composeOutreachMessage(s, state.cognition(), state.rhythm(), hook, now.atZone(zone));
+        String message = synthesis.composeOutreachMessage(settings, state.cognition(), state.rhythm(), hook, now.atZone(zone));
         // Manual sends use the epoch-millisecond timestamp as key, so repeated manual calls never
         // share a key with each other or with tick keys.
-        deliverProactiveMessage(owner, s, "COMPANION_OUTREACH", "manual:" + now.toEpochMilli(), message, now);
+        deliverProactiveMessage(owner, settings, "COMPANION_OUTREACH", "manual:" + now.toEpochMilli(), message, now);
         // 用户回应后由后续 tick 的"用户活动 > lastOutreachAt"差分归零未回计数，这里只前推下次触达时间。
         LifeCompanionModels.CompanionState after = store.load(owner);
         // Manual outreach skips the quiet-hour, schedule, daily-cap and busy-hour checks that tick
@@ -351,12 +351,12 @@ public class LifeCompanionService implements CompanionContextPort, UserTurnActiv
             return;
         }
         LifeCompanionModels.CompanionState state = store.load(owner);
-        LifeReviewModels.Settings s = healLegacyActiveModelIfNeeded(owner, repository.settings(owner));
-        if (!s.enabled() || !s.proactive() || !state.rhythm().companionEnabled()) {
+        LifeReviewModels.Settings settings = healLegacyActiveModelIfNeeded(owner, repository.settings(owner));
+        if (!settings.enabled() || !settings.proactive() || !state.rhythm().companionEnabled()) {
             return;
         }
         Instant now = automationClock.instant();
-        ZoneId zone = ZoneId.of(s.timezone());
+        ZoneId zone = ZoneId.of(settings.timezone());
         ZonedDateTime local = now.atZone(zone);
         // 即使未到计划触达时间，也要优先吸收“用户刚回复消息”信号，避免未回计数长期滞后。
         Instant latestUser = resolveLatestUserActivity(owner, zone, now).orElse(state.rhythm().lastUserActiveAt());
@@ -442,12 +442,12 @@ public class LifeCompanionService implements CompanionContextPort, UserTurnActiv
             return;
         }
         String hook = selectHook(cog, rhythm, local);
-        String text = synthesis.composeOutreachMessage(s, cog, rhythm, hook, local);
+        String text = synthesis.composeOutreachMessage(settings, cog, rhythm, hook, local);
         // Key is local date, local hour and a fingerprint of the hook. Two ticks in the same local
         // hour with the same hook produce the same key, while a different hook or hour gives a new
         // one.
         String dedupKey = "companion:" + local.toLocalDate() + ":" + local.getHour() + ":" + ReviewPolicy.fingerprint(hook);
-        deliverProactiveMessage(owner, s, "COMPANION_OUTREACH", dedupKey, text, now);
+        deliverProactiveMessage(owner, settings, "COMPANION_OUTREACH", dedupKey, text, now);
         // Reloaded for the same reason: the notice appended during delivery must survive this
         // save. The count below still comes from the pre-delivery rhythm.
         LifeCompanionModels.CompanionState after = store.load(owner);
@@ -478,8 +478,8 @@ public class LifeCompanionService implements CompanionContextPort, UserTurnActiv
             return Optional.empty();
         }
         LifeCompanionModels.CompanionState state = store.load(owner);
-        LifeReviewModels.Settings s = repository.settings(owner);
-        if (!s.enabled() || !s.proactive() || !state.rhythm().companionEnabled()) {
+        LifeReviewModels.Settings settings = repository.settings(owner);
+        if (!settings.enabled() || !settings.proactive() || !state.rhythm().companionEnabled()) {
             return Optional.empty();
         }
         LifeCompanionModels.Cognition cog = state.cognition();
@@ -516,9 +516,9 @@ public class LifeCompanionService implements CompanionContextPort, UserTurnActiv
         if (!state.rhythm().companionEnabled()) {
             return;
         }
-        LifeReviewModels.Settings s = repository.settings(ownerId);
+        LifeReviewModels.Settings settings = repository.settings(ownerId);
         Instant now = automationClock.instant();
-        ZoneId zone = ZoneId.of(s.timezone());
+        ZoneId zone = ZoneId.of(settings.timezone());
         // 回复感知：用户每发一条新消息 → 清零连续未回计数、记录活跃时间并重算下次触达。
         Instant nextReach = LifeCompanionRhythmPolicy.computeNextReachAt(now, zone, state.cognition(), 0);
         // A recorded turn always zeroes the count, clears deferral and restarts scheduling from
@@ -619,7 +619,7 @@ public class LifeCompanionService implements CompanionContextPort, UserTurnActiv
     }
 
     private void deliverProactiveMessage(String owner,
-            LifeReviewModels.Settings s,
+            LifeReviewModels.Settings settings,
             String kind,
             String dedupKey,
             String text,
@@ -637,16 +637,16 @@ public class LifeCompanionService implements CompanionContextPort, UserTurnActiv
                     "Agent 主动问候", text, desktopSession.id(), "chat");
         }
         // 仅已连接飞书且设置允许时尝试外发；失败只降级记录。
-        if (s.enabled() && s.proactive() && s.feishu() && feishuOk) {
+        if (settings.enabled() && settings.proactive() && settings.feishu() && feishuOk) {
             try {
                 // The nudge is always sent as IDLE_CHECKIN, whatever kind the caller passed.
-                deliveries.sendNudge(s, "IDLE_CHECKIN", dedupKey, text);
+                deliveries.sendNudge(settings, "IDLE_CHECKIN", dedupKey, text);
                 // 飞书桌面两端上下文互通：飞书会话与桌面会话不同时，把文本镜像写到飞书会话，
                 // 让飞书下一轮聊天的 transcript 里也可见这次主动问候。
                 SessionSummaryDto feishuSession = resolvePrimarySession(true);
                 // Mirroring happens only after a successful send and only when the two sessions
                 // differ, so the same text is not written twice to one session.
-                if (!feishuSession.id().equals(desktopSession.id()) && repository.findNudge(s.owner(), "IDLE_CHECKIN", dedupKey)
+                if (!feishuSession.id().equals(desktopSession.id()) && repository.findNudge(settings.owner(), "IDLE_CHECKIN", dedupKey)
                         .filter(nudge -> "SENT".equals(nudge.state())).isPresent()) {
                     appendToSessionContext(feishuSession.id(), text);
                 }
@@ -695,55 +695,55 @@ public class LifeCompanionService implements CompanionContextPort, UserTurnActiv
     }
 
     /** 旧配置兼容：将 ACTIVE 自动固化为系统已配置的具体模型。 */
-    private LifeReviewModels.Settings healLegacyActiveModelIfNeeded(String owner, LifeReviewModels.Settings s) {
+    private LifeReviewModels.Settings healLegacyActiveModelIfNeeded(String owner, LifeReviewModels.Settings settings) {
         // view and tick call this, so reading the board can rewrite settings once when the stored
         // provider or model is the ACTIVE placeholder.
-        if (modelCatalog == null || !s.enabled()) {
-            return s;
+        if (modelCatalog == null || !settings.enabled()) {
+            return settings;
         }
         // Either field alone being ACTIVE, in any letter case, triggers the rewrite.
-        if (!"ACTIVE".equalsIgnoreCase(s.providerId()) && !"ACTIVE".equalsIgnoreCase(s.modelName())) {
-            return s;
+        if (!"ACTIVE".equalsIgnoreCase(settings.providerId()) && !"ACTIVE".equalsIgnoreCase(settings.modelName())) {
+            return settings;
         }
         try {
             ReviewModels.ModelIdentity resolved = modelCatalog.resolveFirstEnabled();
             // Read before saving so that an existing grant can be renewed against the new
             // revision.
-            boolean hadGrant = s.grantId() != null && !s.grantId().isBlank();
+            boolean hadGrant = settings.grantId() != null && !settings.grantId().isBlank();
             // With no usable channel, proactive signals and idle check-in are stored switched off,
             // since each requires both proactive and Feishu.
-            boolean feishu = s.feishu() && isFeishuAvailable();
+            boolean feishu = settings.feishu() && isFeishuAvailable();
             LifeReviewDtos.SaveSettings saveInput = new LifeReviewDtos.SaveSettings(
-                    s.revision(),
-                    s.enabled(),
-                    s.sources(),
+                    settings.revision(),
+                    settings.enabled(),
+                    settings.sources(),
                     resolved.providerId(),
                     resolved.modelName(),
-                    s.timezone(),
-                    s.historyDays(),
-                    s.dailyLimit(),
-                    s.proactive(),
+                    settings.timezone(),
+                    settings.historyDays(),
+                    settings.dailyLimit(),
+                    settings.proactive(),
                     feishu,
-                    s.proactive() && feishu ? s.idleCheckinDays() : 0,
-                    s.proactive() && feishu && s.weatherSignalEnabled(),
-                    s.proactive() && feishu && s.expenseSignalEnabled(),
-                    s.proactive() && feishu && s.serverSignalEnabled(),
-                    s.serverProbeUrl(),
-                    s.serverProbeName(),
-                    s.proactive() && feishu && s.mailSignalEnabled(),
-                    s.imapHost(),
-                    s.imapPort(),
-                    s.imapUsername(),
+                    settings.proactive() && feishu ? settings.idleCheckinDays() : 0,
+                    settings.proactive() && feishu && settings.weatherSignalEnabled(),
+                    settings.proactive() && feishu && settings.expenseSignalEnabled(),
+                    settings.proactive() && feishu && settings.serverSignalEnabled(),
+                    settings.serverProbeUrl(),
+                    settings.serverProbeName(),
+                    settings.proactive() && feishu && settings.mailSignalEnabled(),
+                    settings.imapHost(),
+                    settings.imapPort(),
+                    settings.imapUsername(),
                     "",
-                    s.mailSenderWhitelist(),
-                    s.mailSubjectKeywords());
+                    settings.mailSenderWhitelist(),
+                    settings.mailSubjectKeywords());
             LifeReviewDtos.SettingsView saved = authorization.save(owner, saveInput);
             if (hadGrant) {
-                authorization.grant(owner, new LifeReviewDtos.Consent(saved.revision(), "life-v1", true));
+                authorization.grant(owner, new LifeReviewDtos.Consent(saved.revision(), LifeAuthorizationService.POLICY, true));
             }
             return repository.settings(owner);
         } catch (RuntimeException ignored) {
-            return s;
+            return settings;
         }
     }
 
@@ -779,17 +779,17 @@ public class LifeCompanionService implements CompanionContextPort, UserTurnActiv
         return modelCatalog.resolveFirstEnabled();
     }
 
-    private String resolveActiveModelLabel(LifeReviewModels.Settings s) {
+    private String resolveActiveModelLabel(LifeReviewModels.Settings settings) {
         if (modelCatalog != null
-                && s.providerId() != null && !s.providerId().isBlank()
-                && s.modelName() != null && !s.modelName().isBlank()) {
+                && settings.providerId() != null && !settings.providerId().isBlank()
+                && settings.modelName() != null && !settings.modelName().isBlank()) {
             try {
-                return modelCatalog.resolve(s.providerId(), s.modelName()).modelName();
+                return modelCatalog.resolve(settings.providerId(), settings.modelName()).modelName();
             } catch (RuntimeException ignored) {
                 // 回退到已保存模型名。
             }
         }
-        return s.modelName() == null || s.modelName().isBlank() ? "未配置模型" : s.modelName();
+        return settings.modelName() == null || settings.modelName().isBlank() ? "未配置模型" : settings.modelName();
     }
 
     /**

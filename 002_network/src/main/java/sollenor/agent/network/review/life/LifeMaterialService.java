@@ -178,10 +178,10 @@ public class LifeMaterialService {
                     facts.collect(settings.owner(), day, day, zone, domains);
             int index = 0;
             // At most 24 facts are kept, with ids fact-0 through fact-23.
-            for (ReviewModels.Fact value : collected.facts().stream().limit(24).toList()) {
+            for (ReviewModels.Fact fact : collected.facts().stream().limit(24).toList()) {
                 summaries.add(new ReviewGenerationRequest.Evidence("fact-" + index++,
-                        value.domain(), value.metricKey(), Long.toString(value.value()), value.unit(),
-                        value.currency(), day.toString(), "截至采集时已记录数值，不代表完整自然日",
+                        fact.domain(), fact.metricKey(), Long.toString(fact.value()), fact.unit(),
+                        fact.currency(), day.toString(), "截至采集时已记录数值，不代表完整自然日",
                         cutoff.toString()));
             }
             collected.sources().forEach(source -> coverage.add(source.domain() + ":" + source.state()));

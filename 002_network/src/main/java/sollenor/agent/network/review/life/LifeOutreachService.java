@@ -84,7 +84,7 @@ public class LifeOutreachService {
         )).orElse(null);
     }
     public LifeReviewDtos.HabitSuggestionView habitSuggestion(String owner) {
-        var s = repository.settings(owner);
+        var settings = repository.settings(owner);
         if (activity == null) {
             return new LifeReviewDtos.HabitSuggestionView(
                 false,
@@ -96,7 +96,7 @@ public class LifeOutreachService {
                 "互动时间统计未启用"
             );
         }
-        return activity.suggestHabit(owner, s.timezone(), automationClock.instant());
+        return activity.suggestHabit(owner, settings.timezone(), automationClock.instant());
     }
     public List<LifeReviewDtos.NudgeView> nudges(String owner) {
         return repository.nudges(owner).stream().map(n -> new LifeReviewDtos.NudgeView(
@@ -140,19 +140,19 @@ public class LifeOutreachService {
         if (input == null || !Set.of("CANCEL", "HELPFUL", "NOT_RELEVANT", "LATER").contains(input.decision()) ||
             input.text() == null || input.text().length() > 500
         ) throw new IllegalArgumentException("反馈无效");
-        var c = repository.candidates(owner).stream().filter(v -> v.id().equals(id)).findFirst()
+        var candidate = repository.candidates(owner).stream().filter(v -> v.id().equals(id)).findFirst()
             .orElseThrow(() -> new IllegalArgumentException("候选不存在"));
-        if (input.decision().equals("CANCEL") && !c.state().equals("PENDING"))
+        if (input.decision().equals("CANCEL") && !candidate.state().equals("PENDING"))
             throw new IllegalArgumentException("已呈现内容不能撤回，可提交不相关反馈");
-        repository.feedback(owner, c, input.decision().equals("CANCEL") ? "CANCELLED" : c.state(),
+        repository.feedback(owner, candidate, input.decision().equals("CANCEL") ? "CANCELLED" : candidate.state(),
             input.decision() + ":" + input.text(), automationClock.instant());
     }
     @Transactional
     public void propose(String owner, String contentId) {
-        var s = authorization.require(owner);
+        var settings = authorization.require(owner);
         var content = repository.content(owner, contentId)
             .orElseThrow(() -> new IllegalArgumentException("来源内容不存在"));
-        if (!s.proactive() || !s.grantId().equals(content.grantId()) || !LifeOutreachPolicy.isDeliverable(content))
+        if (!settings.proactive() || !settings.grantId().equals(content.grantId()) || !LifeOutreachPolicy.isDeliverable(content))
             throw new IllegalArgumentException("请先授权主动呈现并完成复盘");
         var now = automationClock.instant();
         requireCapacity(owner, "review-" + content.day(), "daily");
@@ -162,18 +162,18 @@ public class LifeOutreachService {
     }
     @Transactional
     public void event(String owner, LifeReviewDtos.EventCandidate input) {
-        var s = authorization.require(owner);
-        if (!s.proactive() || input == null || input.topic() == null || input.topic().isBlank() ||
+        var settings = authorization.require(owner);
+        if (!settings.proactive() || input == null || input.topic() == null || input.topic().isBlank() ||
             input.topic().length() > 80 || input.topic().contains("\n") || input.topic().indexOf('\u0000') >= 0 ||
             !Set.of("EVENT", "RECOVERY").contains(input.eventKind() == null ? "" : input.eventKind()))
             throw new IllegalArgumentException("请填写有效主题、来源和事件类型");
-        var c = repository.content(owner, input.contentId())
+        var content = repository.content(owner, input.contentId())
             .orElseThrow(() -> new IllegalArgumentException("来源复盘不存在"));
-        if (!c.grantId().equals(s.grantId()) || c.settingsRevision() != s.revision() ||
-            !LifeOutreachPolicy.isDeliverable(c)) throw new IllegalArgumentException("来源不在当前授权范围内");
-        var source = c.materials().stream().filter(m -> m.id().equals(input.evidenceId()))
+        if (!content.grantId().equals(settings.grantId()) || content.settingsRevision() != settings.revision() ||
+            !LifeOutreachPolicy.isDeliverable(content)) throw new IllegalArgumentException("来源不在当前授权范围内");
+        var source = content.materials().stream().filter(m -> m.id().equals(input.evidenceId()))
             .map(m -> m.kind() + ":" + m.sourceId() + ":" + m.text()).findFirst()
-            .orElseGet(() -> c.facts().stream().filter(f -> f.id().equals(input.evidenceId()))
+            .orElseGet(() -> content.facts().stream().filter(f -> f.id().equals(input.evidenceId()))
                 .map(f -> f.domain() + ":" + f.metricKey() + ":" + f.period() + ":" + f.currency() + ":" + f.value())
                 .findFirst().orElseThrow(() -> new IllegalArgumentException("事件必须引用该版本的实际证据")));
         var topic = input.topic().strip();
@@ -184,66 +184,66 @@ public class LifeOutreachService {
         var novelty = input.eventKind() + ":" + ReviewPolicy.fingerprint(source);
         requireCapacity(owner, topic, novelty);
         repository.candidate(new LifeReviewModels.Candidate(UUID.randomUUID().toString(), owner, topic, novelty,
-            c.id() + ":" + input.evidenceId(), c.id(), "PENDING", c.availableAt(),
+            content.id() + ":" + input.evidenceId(), content.id(), "PENDING", content.availableAt(),
             now.plus(Duration.ofHours(36)), now, null, "", input.eventKind()));
     }
     public void tick(String owner) {
-        var s = authorization.require(owner);
-        if (!s.proactive()) return;
+        var settings = authorization.require(owner);
+        if (!settings.proactive()) return;
         var now = automationClock.instant();
         repository.expire(owner, now);
-        var local = now.atZone(ZoneId.of(s.timezone()));
-        if (signals != null) signals.checkSignals(s, local, now);
+        var local = now.atZone(ZoneId.of(settings.timezone()));
+        if (signals != null) signals.checkSignals(settings, local, now);
         if (local.getHour() < 12 || !local.toLocalTime().isBefore(LocalTime.of(23, 30))) return;
-        for (var c : repository.candidates(owner)) {
-            if (!c.state().equals("PENDING")) continue;
-            if (!now.isBefore(c.expiresAt())) { repository.candidateState(owner, c.id(), "PENDING", "EXPIRED", null, ""); continue; }
-            var content = repository.content(owner, c.contentId());
+        for (var candidate : repository.candidates(owner)) {
+            if (!candidate.state().equals("PENDING")) continue;
+            if (!now.isBefore(candidate.expiresAt())) { repository.candidateState(owner, candidate.id(), "PENDING", "EXPIRED", null, ""); continue; }
+            var content = repository.content(owner, candidate.contentId());
             if (content.isEmpty() || !LifeOutreachPolicy.isDeliverable(content.get())) {
-                repository.candidateState(owner, c.id(), "PENDING", "CANCELLED", null, ""); continue;
+                repository.candidateState(owner, candidate.id(), "PENDING", "CANCELLED", null, ""); continue;
             }
-            if (now.isBefore(due(c)) || repository.lastPresentation(owner).filter(t -> now.isBefore(t.plus(Duration.ofHours(24)))).isPresent()) continue;
-            if (!repository.candidateState(owner, c.id(), "PENDING", "PRESENTED", now, "")) continue;
+            if (now.isBefore(due(candidate)) || repository.lastPresentation(owner).filter(t -> now.isBefore(t.plus(Duration.ofHours(24)))).isPresent()) continue;
+            if (!repository.candidateState(owner, candidate.id(), "PENDING", "PRESENTED", now, "")) continue;
             // 开启飞书时走飞书投递，否则在有 iOS 推送时发通知
-            if (s.feishu()) deliveries.sendCandidate(owner, c);
+            if (settings.feishu()) deliveries.sendCandidate(owner, candidate);
             else if (iosPushService != null) {
                 String sid = companion != null ? companion.view(owner).primarySessionId() : "";
                 String naturalText = LifeCompanionService.naturalizeTemplateText(
                     LifeDeliveryService.render(content.get()));
-                String kind = "REVIEW".equals(c.eventKind()) ? "LIFE_REVIEW" : c.eventKind();
+                String kind = "REVIEW".equals(candidate.eventKind()) ? "LIFE_REVIEW" : candidate.eventKind();
                 iosPushService.publishNotice(owner, IosPushModels.PushCategory.SIGNAL, kind,
                     "每日复盘与跟进", naturalText, sid, "chat");
             }
         }
-        checkIdleNudge(s, local, now);
+        checkIdleNudge(settings, local, now);
     }
-    private void checkIdleNudge(LifeReviewModels.Settings s, ZonedDateTime local, Instant now) {
-        if (!s.idleCheckinEnabled()) return;
+    private void checkIdleNudge(LifeReviewModels.Settings settings, ZonedDateTime local, Instant now) {
+        if (!settings.idleCheckinEnabled()) return;
         // 已开启陪伴模式时不发送闲置问候
-        if (companion != null && companion.view(s.owner()).companionEnabled()) return;
-        int floor = repository.habit(s.owner()).filter(h -> h.active() && now.isBefore(h.expiresAt()))
+        if (companion != null && companion.view(settings.owner()).companionEnabled()) return;
+        int floor = repository.habit(settings.owner()).filter(h -> h.active() && now.isBefore(h.expiresAt()))
             .map(LifeReviewModels.Habit::availableHour).orElse(12);
         if (local.getHour() < floor) return;
-        if (repository.lastPresentation(s.owner()).filter(t -> now.isBefore(t.plus(Duration.ofHours(24)))).isPresent()) return;
+        if (repository.lastPresentation(settings.owner()).filter(t -> now.isBefore(t.plus(Duration.ofHours(24)))).isPresent()) return;
         Instant lastActive = activity != null
-            ? activity.lastInteractionAt(s.owner(), local.getZone(), now).orElse(null)
-            : repository.latestUserActivity(s.owner()).orElse(null);
-        Instant baseline = s.authorizedAt();
+            ? activity.lastInteractionAt(settings.owner(), local.getZone(), now).orElse(null)
+            : repository.latestUserActivity(settings.owner()).orElse(null);
+        Instant baseline = settings.authorizedAt();
         if (lastActive != null && (baseline == null || lastActive.isAfter(baseline))) baseline = lastActive;
-        if (baseline == null || Duration.between(baseline, now).toDays() < s.idleCheckinDays()) return;
+        if (baseline == null || Duration.between(baseline, now).toDays() < settings.idleCheckinDays()) return;
         String key = "idle:" + baseline.truncatedTo(ChronoUnit.MINUTES);
-        deliveries.sendNudge(s, "IDLE_CHECKIN", key, IDLE_CHECKIN_TEXT);
+        deliveries.sendNudge(settings, "IDLE_CHECKIN", key, IDLE_CHECKIN_TEXT);
     }
     private void requireCapacity(String owner, String topic, String novelty) {
         if (repository.pendingCount(owner) >= 100 && !repository.candidateExists(owner, topic, novelty))
             throw new IllegalArgumentException("主动候选积压已达一百条，请先取消或等待过期");
     }
-    private Instant due(LifeReviewModels.Candidate c) {
-        var s = repository.settings(c.owner());
-        var base = LifeReviewService.availableAt(c.dueAt(), s.timezone());
-        return repository.habit(c.owner()).filter(h -> h.active() &&
+    private Instant due(LifeReviewModels.Candidate candidate) {
+        var settings = repository.settings(candidate.owner());
+        var base = LifeReviewService.availableAt(candidate.dueAt(), settings.timezone());
+        return repository.habit(candidate.owner()).filter(h -> h.active() &&
             automationClock.instant().isBefore(h.expiresAt())).map(h -> {
-                var local = base.atZone(ZoneId.of(s.timezone()));
+                var local = base.atZone(ZoneId.of(settings.timezone()));
                 var preferred = local.toLocalDate().atTime(h.availableHour(), 0)
                     .atZone(local.getZone()).toInstant();
                 return preferred.isAfter(base) ? preferred : base;

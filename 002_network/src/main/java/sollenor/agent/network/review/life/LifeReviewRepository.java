@@ -37,8 +37,8 @@ public class LifeReviewRepository {
      * mailCredentials, not from the stored JSON.
      */
     public LifeReviewModels.Settings settings(String owner) {
-        var s = jdbc.query("SELECT settings_json FROM life_review_settings WHERE owner_id=?", (r, n) -> read(r.getString(1), LifeReviewModels.Settings.class), owner).stream().findFirst().orElse(LifeReviewModels.Settings.defaults(owner));
-        return s.withImapPassword(mailCredentials.read(s));
+        var stored = jdbc.query("SELECT settings_json FROM life_review_settings WHERE owner_id=?", (r, n) -> read(r.getString(1), LifeReviewModels.Settings.class), owner).stream().findFirst().orElse(LifeReviewModels.Settings.defaults(owner));
+        return stored.withImapPassword(mailCredentials.read(stored));
     }
 
     /**
@@ -65,13 +65,13 @@ public class LifeReviewRepository {
      * without a password are skipped, and the JSON rewrite is guarded by revision.
      */
     public void migrateMailSecrets() {
-        for (LifeReviewModels.Settings s : jdbc.query("SELECT settings_json FROM life_review_settings", (r, n) -> read(r.getString(1), LifeReviewModels.Settings.class))) {
-            jdbc.update("UPDATE life_signal_state SET source_fingerprint=? WHERE owner_id=? AND signal_key='SERVER' AND source_fingerprint=''", ReviewPolicy.fingerprint(s.serverProbeUrl() + "\n" + s.serverProbeName()), s.owner());
-            if (s.imapPassword().isBlank()) {
+        for (LifeReviewModels.Settings settings : jdbc.query("SELECT settings_json FROM life_review_settings", (r, n) -> read(r.getString(1), LifeReviewModels.Settings.class))) {
+            jdbc.update("UPDATE life_signal_state SET source_fingerprint=? WHERE owner_id=? AND signal_key='SERVER' AND source_fingerprint=''", ReviewPolicy.fingerprint(settings.serverProbeUrl() + "\n" + settings.serverProbeName()), settings.owner());
+            if (settings.imapPassword().isBlank()) {
                 continue;
             }
-            mailCredentials.save(s);
-            jdbc.update("UPDATE life_review_settings SET settings_json=? WHERE owner_id=? AND revision=?", json(s), s.owner(), s.revision());
+            mailCredentials.save(settings);
+            jdbc.update("UPDATE life_review_settings SET settings_json=? WHERE owner_id=? AND revision=?", json(settings), settings.owner(), settings.revision());
         }
         // json_type is NULL when the key is absent, so only grant snapshots that still hold
         // imapPassword are rewritten.

@@ -72,19 +72,19 @@ public class LifeReviewRuntime {
     public void tick() {
         if (barrier.blocked()) return;
         try (ResetBarrier.Lease ignored = barrier.enter()) {
-            for (LifeReviewModels.Settings s : repository.enabled()) {
-                String noticeKey = "tick:" + s.owner();
+            for (LifeReviewModels.Settings settings : repository.enabled()) {
+                String noticeKey = "tick:" + settings.owner();
                 try {
-                    ZonedDateTime local = automationClock.instant().atZone(ZoneId.of(s.timezone()));
+                    ZonedDateTime local = automationClock.instant().atZone(ZoneId.of(settings.timezone()));
                     // The trigger hour comes from an active, unexpired habit; otherwise it is 21.
-                    int triggerHour = repository.habit(s.owner()).filter(h -> h.active() && automationClock.instant().isBefore(h.expiresAt()))
+                    int triggerHour = repository.habit(settings.owner()).filter(h -> h.active() && automationClock.instant().isBefore(h.expiresAt()))
                         .map(LifeReviewModels.Habit::availableHour).orElse(21);
                     // Prepares at most once per local date. With hour 21 in Asia/Shanghai, 21:05
                     // local prepares if nothing exists for that date, while 20:59 waits.
-                    if (local.getHour() >= triggerHour && repository.latest(s.owner(), local.toLocalDate()).isEmpty()) {
-                        reviews.prepare(s.owner(), new LifeReviewDtos.Prepare(local.toLocalDate(), 0, false));
+                    if (local.getHour() >= triggerHour && repository.latest(settings.owner(), local.toLocalDate()).isEmpty()) {
+                        reviews.prepare(settings.owner(), new LifeReviewDtos.Prepare(local.toLocalDate(), 0, false));
                     }
-                    outreach.tick(s.owner());
+                    outreach.tick(settings.owner());
                     // Clearing the key lets the next failure log again.
                     skipNotices.remove(noticeKey);
                 } catch (RuntimeException e) { warnOnce(noticeKey, "生活复盘调度跳过：{}", e); }
@@ -98,10 +98,10 @@ public class LifeReviewRuntime {
         try (ResetBarrier.Lease ignored = barrier.enter()) {
             reviews.tick();
             // companion is optional, and this pass is skipped when no bean exists.
-            if (companion != null) for (LifeReviewModels.Settings s : repository.enabled()) {
-                String noticeKey = "companion:" + s.owner();
+            if (companion != null) for (LifeReviewModels.Settings settings : repository.enabled()) {
+                String noticeKey = "companion:" + settings.owner();
                 try {
-                    companion.tick(s.owner());
+                    companion.tick(settings.owner());
                     skipNotices.remove(noticeKey);
                 } catch (RuntimeException e) { warnOnce(noticeKey, "主动陪伴调度跳过：{}", e); }
             }

@@ -52,19 +52,19 @@ public class LifeReviewService implements LifeReviewContextPort {
     public LifeReviewDtos.ContentView prepare(String owner, LifeReviewDtos.Prepare input) {
         try (ResetBarrier.Lease lease = barrier.enter()) {
             return new TransactionTemplate(transactions).execute(tx -> {
-                var s = authorization.require(owner);
-                var today = automationClock.instant().atZone(ZoneId.of(s.timezone())).toLocalDate();
+                var settings = authorization.require(owner);
+                var today = automationClock.instant().atZone(ZoneId.of(settings.timezone())).toLocalDate();
                 // The day must lie within the last historyDays local days, today included. With
                 // historyDays = 7, today and the six days before it pass. A historyDays of 0
                 // rejects every day.
                 if (input == null || input.day() == null || input.day().isAfter(today)
-                        || input.day().isBefore(today.minusDays(s.historyDays() - 1L))) {
+                        || input.day().isBefore(today.minusDays(settings.historyDays() - 1L))) {
                     throw new IllegalArgumentException("复盘日期超出已授权窗口");
                 }
                 var old = repository.latest(owner, input.day());
                 // A row from an older grant never counts: it is neither reused nor blocks a fresh
                 // version.
-                boolean currentGrant = old.isPresent() && old.get().grantId().equals(s.grantId());
+                boolean currentGrant = old.isPresent() && old.get().grantId().equals(settings.grantId());
                 boolean reusable = currentGrant && Set.of("READY", "PENDING", "RUNNING").contains(old.get().state());
                 // A plain prepare returns the existing usable or in-flight version instead of
                 // creating one.
@@ -85,11 +85,11 @@ public class LifeReviewService implements LifeReviewContextPort {
                 var now = automationClock.instant();
                 // sourceAsOf is the creation instant, and the lease generation is stored so a
                 // later reset invalidates this row.
-                var c = new LifeReviewModels.Content(UUID.randomUUID().toString(), owner, input.day(), s.timezone(),
-                        expected + 1, s.grantId(), s.revision(), "PENDING", now, availableAt(now, s.timezone()), now,
+                var content = new LifeReviewModels.Content(UUID.randomUUID().toString(), owner, input.day(), settings.timezone(),
+                        expected + 1, settings.grantId(), settings.revision(), "PENDING", now, availableAt(now, settings.timezone()), now,
                         lease.generation(), List.of(), List.of(), "等待按授权范围采集", null, List.of(), "");
-                repository.insert(c);
-                return view(c);
+                repository.insert(content);
+                return view(content);
             });
         }
     }
@@ -118,12 +118,12 @@ public class LifeReviewService implements LifeReviewContextPort {
         // no fragment, so recall never breaks the caller.
         if (owner == null || query == null || !mentionsReviewOrAdvice(query)) return Optional.empty();
         try {
-            var s = authorization.require(owner);
+            var settings = authorization.require(owner);
             var generation = barrier.state().generation();
             // Only a deliverable review under the owner's current grant and revision is offered,
             // and the first match in repository order is used.
             return repository.history(owner).stream()
-                    .filter(c -> c.grantId().equals(s.grantId()) && c.settingsRevision() == s.revision()
+                    .filter(c -> c.grantId().equals(settings.grantId()) && c.settingsRevision() == settings.revision()
                             && LifeOutreachPolicy.isDeliverable(c))
                     .findFirst().map(c -> {
                         var lines = new ArrayList<String>();
@@ -137,7 +137,7 @@ public class LifeReviewService implements LifeReviewContextPort {
                         if (summary.length() > 360) summary = summary.substring(0, 360);
                         return new MemoryRecallPort.Fragment("生活复盘 " + c.day() + " v" + c.version(),
                                 "最近已授权生活复盘摘要（" + c.day() + "）：\n" + summary,
-                                () -> barrier.isCurrent(generation) && stillAuthorized(owner, s.grantId(), s.revision()));
+                                () -> barrier.isCurrent(generation) && stillAuthorized(owner, settings.grantId(), settings.revision()));
                     });
         } catch (RuntimeException unavailable) {
             return Optional.empty();
@@ -182,13 +182,13 @@ public class LifeReviewService implements LifeReviewContextPort {
 
     private void generateClaimed(LifeReviewModels.Content original) {
         try (var lease = barrier.enter()) {
-            var c = original;
+            var content = original;
             try {
-                var s = valid(c);
+                var settings = valid(content);
                 // Past 180 seconds from creation the row is skipped without a model call. publish
                 // enforces the same deadline.
-                if (!automationClock.instant().isBefore(c.createdAt().plusSeconds(180))) {
-                    repository.finish(c.finish("SKIPPED", null, "排队已超时，未调用模型"), "PENDING");
+                if (!automationClock.instant().isBefore(content.createdAt().plusSeconds(180))) {
+                    repository.finish(content.finish("SKIPPED", null, "排队已超时，未调用模型"), "PENDING");
                     return;
                 }
                 // The claim re-checks authorization inside the transaction and moves the row from
@@ -199,37 +199,37 @@ public class LifeReviewService implements LifeReviewContextPort {
                     return repository.finish(original.finish("RUNNING", null, ""), "PENDING");
                 }));
                 if (!claimed) return;
-                var sources = materials.collect(s, c.day(), c.sourceAsOf());
+                var sources = materials.collect(settings, content.day(), content.sourceAsOf());
                 // Order matters for trimming: replies come first, then personal material, then
                 // source material. Source material is therefore dropped first.
-                var kept = new ArrayList<>(repository.replies(c.owner(), c.day(), c.grantId()));
-                kept.addAll(personal.collect(s, c.sourceAsOf()));
+                var kept = new ArrayList<>(repository.replies(content.owner(), content.day(), content.grantId()));
+                kept.addAll(personal.collect(settings, content.sourceAsOf()));
                 kept.addAll(sources.materials());
-                var coverage = sources.coverage() + (s.sources().contains("GOALS")
+                var coverage = sources.coverage() + (settings.sources().contains("GOALS")
                         ? "；目标/反馈为用户明确表达，预算分别300/500估算Token；未反馈保持未知" : "");
-                var prior = priorContext(c, s);
-                var request = request(c, s, kept, sources.facts(), coverage, prior);
+                var prior = priorContext(content, settings);
+                var request = request(content, settings, kept, sources.facts(), coverage, prior);
                 // Drop materials from the end until the request fits the token budget.
                 while (!kept.isEmpty() && counter.count(json(request)) > 4000) {
                     kept.remove(kept.size() - 1);
                     if (!coverage.endsWith("；输入预算截断，未覆盖全部材料")) coverage += "；输入预算截断，未覆盖全部材料";
-                    request = request(c, s, kept, sources.facts(), coverage, prior);
+                    request = request(content, settings, kept, sources.facts(), coverage, prior);
                 }
                 // If dropping every material is not enough, prior-day context is dropped next.
                 // Anything still over 4000 tokens fails into the DEGRADED path.
                 if (counter.count(json(request)) > 4000) {
-                    request = request(c, s, kept, sources.facts(), coverage, new PriorContext(List.of(), List.of()));
+                    request = request(content, settings, kept, sources.facts(), coverage, new PriorContext(List.of(), List.of()));
                 }
                 if (counter.count(json(request)) > 4000) throw new IllegalArgumentException("输入超过生活复盘预算");
                 // With fewer than two materials the review carries one optional follow-up
                 // question.
                 var questions = kept.size() < 2 ? List.of("今天还有哪件事或感受值得留下？可以稍后补充，也可以跳过。") : List.<String>of();
-                c = new LifeReviewModels.Content(c.id(), c.owner(), c.day(), c.timezone(), c.version(), c.grantId(),
-                        c.settingsRevision(), "RUNNING", c.sourceAsOf(), c.availableAt(), c.createdAt(), c.generation(),
+                content = new LifeReviewModels.Content(content.id(), content.owner(), content.day(), content.timezone(), content.version(), content.grantId(),
+                        content.settingsRevision(), "RUNNING", content.sourceAsOf(), content.availableAt(), content.createdAt(), content.generation(),
                         kept, sources.facts(), coverage, null, questions, "");
                 // Re-checked here so a grant or reset change during collection stops the run
                 // before quota is spent.
-                valid(c);
+                valid(content);
                 ReviewDraft draft = null;
                 var state = "READY";
                 var message = "";
@@ -241,8 +241,8 @@ public class LifeReviewService implements LifeReviewContextPort {
                     // The daily quota is counted on the owner's current local date, not on the
                     // review day.
                     boolean reserved = Boolean.TRUE.equals(new TransactionTemplate(transactions).execute(tx ->
-                            { valid(original); return repository.reserve(s.owner(),
-                            automationClock.instant().atZone(ZoneId.of(s.timezone())).toLocalDate(), s.dailyLimit()); }));
+                            { valid(original); return repository.reserve(settings.owner(),
+                            automationClock.instant().atZone(ZoneId.of(settings.timezone())).toLocalDate(), settings.dailyLimit()); }));
                     if (!reserved) {
                         state = "DEGRADED";
                         message = "已达到当日模型调用额度，保留现有材料，不自动重试。";
@@ -258,17 +258,17 @@ public class LifeReviewService implements LifeReviewContextPort {
                 }
                 // Materials are re-verified after generation. A failure here goes to the catch and
                 // is handled as an incomplete run.
-                materials.verify(s, c.materials());
-                personal.verify(s, c.materials());
-                publish(c.finish(state, draft, message));
+                materials.verify(settings, content.materials());
+                personal.verify(settings, content.materials());
+                publish(content.finish(state, draft, message));
             } catch (RuntimeException e) {
-                log.warn("生活复盘生成未完成：id={} type={}", c.id(), e.getClass().getSimpleName());
+                log.warn("生活复盘生成未完成：id={} type={}", content.id(), e.getClass().getSimpleName());
                 try {
-                    // c may already carry the collected materials, so the degraded result keeps
+                    // content may already carry the collected materials, so the degraded result keeps
                     // them. If re-validation or publish fails, the row is skipped instead.
-                    var current = valid(c);
-                    materials.verify(current, c.materials());
-                    personal.verify(current, c.materials());
+                    var current = valid(content);
+                    materials.verify(current, content.materials());
+                    personal.verify(current, content.materials());
                     var reason = switch (e) {
                         case ReviewGenerator.ReviewGenerationException failure -> switch (failure.kind()) {
                             case TIMEOUT -> "模型请求超时";
@@ -278,7 +278,7 @@ public class LifeReviewService implements LifeReviewContextPort {
                         };
                         default -> "生成过程未完成";
                     };
-                    publish(c.finish("DEGRADED", null, reason + "；未自动重试，参考资料仅在桌面保留。"));
+                    publish(content.finish("DEGRADED", null, reason + "；未自动重试，参考资料仅在桌面保留。"));
                 } catch (RuntimeException invalid) {
                     // Only one of these two calls matches the row's current state. Both run so a
                     // row is skipped whether or not it was claimed.
@@ -289,32 +289,32 @@ public class LifeReviewService implements LifeReviewContextPort {
         }
     }
 
-    private void publish(LifeReviewModels.Content c) {
+    private void publish(LifeReviewModels.Content content) {
         new TransactionTemplate(transactions).executeWithoutResult(tx -> {
-            valid(c);
-            if (!automationClock.instant().isBefore(c.createdAt().plusSeconds(180)))
+            valid(content);
+            if (!automationClock.instant().isBefore(content.createdAt().plusSeconds(180)))
                 throw new IllegalArgumentException("生成已超过期限");
-            var worthPresenting = repository.settings(c.owner()).proactive() && LifeOutreachPolicy.hasFreshInformation(c);
+            var worthPresenting = repository.settings(content.owner()).proactive() && LifeOutreachPolicy.hasFreshInformation(content);
             // The backlog cap of 100 applies only when the day has no candidate yet, so an
             // existing day is never cut off.
-            var full = worthPresenting && repository.pendingCount(c.owner()) >= 100
-                    && !repository.candidateExists(c.owner(), "review-" + c.day(), "daily");
-            var output = full ? c.finish(c.state(), c.draft(), c.message() + "；主动候选积压已达上限，此版本仅桌面留档。") : c;
+            var full = worthPresenting && repository.pendingCount(content.owner()) >= 100
+                    && !repository.candidateExists(content.owner(), "review-" + content.day(), "daily");
+            var output = full ? content.finish(content.state(), content.draft(), content.message() + "；主动候选积压已达上限，此版本仅桌面留档。") : content;
             // Delivery and candidate rows are written only if this run still holds the RUNNING
             // state.
             if (repository.finish(output, "RUNNING")) {
-                repository.delivery(new LifeReviewModels.Delivery(UUID.randomUUID().toString(), c.owner(), c.id(),
+                repository.delivery(new LifeReviewModels.Delivery(UUID.randomUUID().toString(), content.owner(), content.id(),
                         "DESKTOP", "AVAILABLE", "", "", 0, automationClock.instant()));
                 var now = automationClock.instant();
                 // Candidates open at the review's availableAt and expire 36 hours after
                 // publishing.
                 if (worthPresenting && !full) repository.candidate(new LifeReviewModels.Candidate(UUID.randomUUID().toString(),
-                        c.owner(), "review-" + c.day(), "daily", c.id(), c.id(), "PENDING", c.availableAt(),
+                        content.owner(), "review-" + content.day(), "daily", content.id(), content.id(), "PENDING", content.availableAt(),
                         now.plus(Duration.ofHours(36)), now, null, ""));
-                else if (LifeOutreachPolicy.isDeliverable(c)
-                        && repository.candidateExists(c.owner(), "review-" + c.day(), "daily"))
-                    repository.candidate(new LifeReviewModels.Candidate(UUID.randomUUID().toString(), c.owner(),
-                            "review-" + c.day(), "daily", c.id(), c.id(), "PENDING", c.availableAt(),
+                else if (LifeOutreachPolicy.isDeliverable(content)
+                        && repository.candidateExists(content.owner(), "review-" + content.day(), "daily"))
+                    repository.candidate(new LifeReviewModels.Candidate(UUID.randomUUID().toString(), content.owner(),
+                            "review-" + content.day(), "daily", content.id(), content.id(), "PENDING", content.availableAt(),
                             now.plus(Duration.ofHours(36)), now, null, ""));
             }
         });
@@ -324,23 +324,23 @@ public class LifeReviewService implements LifeReviewContextPort {
      * Returns current settings only while the reset generation, grant and settings revision all
      * match the content. Otherwise it throws.
      */
-    private LifeReviewModels.Settings valid(LifeReviewModels.Content c) {
-        var s = authorization.require(c.owner());
-        if (barrier.isCurrent(c.generation()) && s.grantId().equals(c.grantId())
-                && s.revision() == c.settingsRevision()) return s;
+    private LifeReviewModels.Settings valid(LifeReviewModels.Content content) {
+        var settings = authorization.require(content.owner());
+        if (barrier.isCurrent(content.generation()) && settings.grantId().equals(content.grantId())
+                && settings.revision() == content.settingsRevision()) return settings;
         throw new IllegalArgumentException("复盘授权或重置代次已变化");
     }
 
-    private PriorContext priorContext(LifeReviewModels.Content current, LifeReviewModels.Settings s) {
+    private PriorContext priorContext(LifeReviewModels.Content current, LifeReviewModels.Settings settings) {
         // Prior context reaches historyDays back, at least one day, and never later than the
         // review day.
-        var earliest = current.day().minusDays(Math.max(1, s.historyDays()));
+        var earliest = current.day().minusDays(Math.max(1, settings.historyDays()));
         var seenDays = new HashSet<LocalDate>();
         var actions = new ArrayList<ReviewGenerationRequest.HistoryAction>();
         var observations = new ArrayList<ReviewGenerationRequest.Observation>();
         for (var item : repository.history(current.owner())) {
             if (item.id().equals(current.id()) || !"READY".equals(item.state()) || item.draft() == null
-                    || !item.grantId().equals(s.grantId()) || item.settingsRevision() != s.revision()
+                    || !item.grantId().equals(settings.grantId()) || item.settingsRevision() != settings.revision()
                     || item.day().isAfter(current.day()) || item.day().isBefore(earliest)
                     || !seenDays.add(item.day())) continue;
             if (item.draft().actions() != null) {
@@ -367,20 +367,20 @@ public class LifeReviewService implements LifeReviewContextPort {
         return new PriorContext(List.copyOf(actions), List.copyOf(observations));
     }
 
-    private ReviewGenerationRequest request(LifeReviewModels.Content c, LifeReviewModels.Settings s, List<LifeReviewModels.Material> text,
+    private ReviewGenerationRequest request(LifeReviewModels.Content content, LifeReviewModels.Settings settings, List<LifeReviewModels.Material> text,
             List<ReviewGenerationRequest.Evidence> facts, String coverage, PriorContext prior) {
         // study is always included; the other topics follow the enabled sources.
         var topics = new ArrayList<>(List.of("study"));
-        if (s.sources().contains("BUSINESS")) topics.add("todo");
-        if (s.sources().contains("FINANCE")) topics.add("finance");
-        return new ReviewGenerationRequest("LIFE_DAILY", c.day() + " 生活复盘 v" + c.version(),
-                "复盘归属日=" + c.day() + "；优先回顾当天材料，往期经历必须标明原日期，不能说成今天发生。" + coverage,
+        if (settings.sources().contains("BUSINESS")) topics.add("todo");
+        if (settings.sources().contains("FINANCE")) topics.add("finance");
+        return new ReviewGenerationRequest("LIFE_DAILY", content.day() + " 生活复盘 v" + content.version(),
+                "复盘归属日=" + content.day() + "；优先回顾当天材料，往期经历必须标明原日期，不能说成今天发生。" + coverage,
                 facts, text.stream().filter(m -> m.kind().equals("USER_GOAL"))
                 .map(m -> new ReviewGenerationRequest.Goal(m.sourceId(), m.text(), "用户原始约束已包含在目标文本中", "参照原始目标文本")).toList(),
                 prior.actions(), prior.observations(), ReviewMethodCards.select("DAILY_REPORT", topics),
-                5000, 3000, 60_000L, s.providerId(), s.modelName(), text.stream().map(m ->
+                5000, 3000, 60_000L, settings.providerId(), settings.modelName(), text.stream().map(m ->
                 new ReviewGenerationRequest.Narrative(m.id(), m.kind(), m.sourceId(), m.occurredAt(),
-                        m.text(), m.truncated())).toList(), s.fingerprint());
+                        m.text(), m.truncated())).toList(), settings.fingerprint());
     }
 
     private record PriorContext(List<ReviewGenerationRequest.HistoryAction> actions, List<ReviewGenerationRequest.Observation> observations) {}
@@ -394,30 +394,30 @@ public class LifeReviewService implements LifeReviewContextPort {
         }
     }
 
-    private LifeReviewDtos.ContentView view(LifeReviewModels.Content c) {
+    private LifeReviewDtos.ContentView view(LifeReviewModels.Content content) {
         var items = new ArrayList<LifeReviewDtos.ItemView>();
-        if (c.draft() != null) {
-            c.draft().observations().forEach(o -> items.add(new LifeReviewDtos.ItemView(o.kind(), o.text(),
+        if (content.draft() != null) {
+            content.draft().observations().forEach(o -> items.add(new LifeReviewDtos.ItemView(o.kind(), o.text(),
                     o.evidenceIds(), o.uncertainty())));
-            if (c.draft().followUps() != null) {
-                c.draft().followUps().forEach(f -> items.add(new LifeReviewDtos.ItemView("FOLLOW_UP", f.text(),
+            if (content.draft().followUps() != null) {
+                content.draft().followUps().forEach(f -> items.add(new LifeReviewDtos.ItemView("FOLLOW_UP", f.text(),
                         f.evidenceIds(), "")));
             }
-            c.draft().actions().forEach(a -> items.add(new LifeReviewDtos.ItemView("ACTION", a.text(),
+            content.draft().actions().forEach(a -> items.add(new LifeReviewDtos.ItemView("ACTION", a.text(),
                     a.evidenceIds(), a.rationale())));
         }
         // Provider and model come from the grant the review was made under, and are empty if that
         // grant is gone.
-        var originalGrant = repository.grantSettings(c.owner(), c.grantId());
-        return new LifeReviewDtos.ContentView(c.id(), ReviewPolicy.fingerprint(c.owner() + ":" + c.day()), c.day(),
-                c.timezone(), c.version(), c.state(), c.sourceAsOf(), c.availableAt(),
+        var originalGrant = repository.grantSettings(content.owner(), content.grantId());
+        return new LifeReviewDtos.ContentView(content.id(), ReviewPolicy.fingerprint(content.owner() + ":" + content.day()), content.day(),
+                content.timezone(), content.version(), content.state(), content.sourceAsOf(), content.availableAt(),
                 originalGrant.map(LifeReviewModels.Settings::providerId).orElse(""),
                 originalGrant.map(LifeReviewModels.Settings::modelName).orElse(""),
-                c.coverage(), c.message(), c.materials().stream().map(m -> new LifeReviewDtos.MaterialView(m.id(), m.kind(),
+                content.coverage(), content.message(), content.materials().stream().map(m -> new LifeReviewDtos.MaterialView(m.id(), m.kind(),
                 m.sourceId(), m.occurredAt(), m.text(), m.truncated())).toList(),
-                c.facts().stream().map(f -> new LifeReviewDtos.FactView(f.id(), f.domain(), f.metricKey(),
+                content.facts().stream().map(f -> new LifeReviewDtos.FactView(f.id(), f.domain(), f.metricKey(),
                         f.value(), f.unit(), f.currency(), f.period())).toList(),
-                items, c.questions(), repository.deliveries(c.owner(), c.id()).stream()
+                items, content.questions(), repository.deliveries(content.owner(), content.id()).stream()
                 .filter(d -> d.channel().equals("DESKTOP") || d.channel().equals("FEISHU"))
                 .map(d -> new LifeReviewDtos.DeliveryView(d.id(), d.channel(), d.state(), d.attempts())).toList());
     }

@@ -99,15 +99,15 @@ public class LifeSignalMonitorService {
         }
     }
 
-    private void checkWeather(LifeReviewModels.Settings s, ZonedDateTime local, Instant now) {
-        if (!s.weatherSignalEnabled() || dailyContext == null) {
+    private void checkWeather(LifeReviewModels.Settings settings, ZonedDateTime local, Instant now) {
+        if (!settings.weatherSignalEnabled() || dailyContext == null) {
             return;
         }
         int hour = local.getHour();
         if (hour < 8 || hour >= 22) {
             return;
         }
-        Instant lastChecked = lastWeatherChecks.get(s.owner());
+        Instant lastChecked = lastWeatherChecks.get(settings.owner());
         // The throttle applies only when now is at or after the last check and less than 60
         // seconds past it. If the clock moves backwards, now falls before the stored instant and
         // the check runs at once.
@@ -116,37 +116,37 @@ public class LifeSignalMonitorService {
         }
         // The slot is claimed before the summary is fetched, so a failed or empty fetch still
         // holds off the next attempt for the full interval.
-        lastWeatherChecks.put(s.owner(), now);
+        lastWeatherChecks.put(settings.owner(), now);
         LocalDate today = local.toLocalDate();
         DailyContextDtos.SummaryResponse summary = dailyContext.getSummary(today, true, false);
         if (summary == null || summary.weather() == null) {
             return;
         }
-        DailyContextDtos.WeatherResponse w = summary.weather();
-        String location = w.locationName() != null && !w.locationName().isBlank() ? w.locationName().strip() : "当前地点";
-        String condition = w.condition() != null && !w.condition().isBlank()
-                ? w.condition().strip() : "未知";
-        boolean adverse = isAdverseWeather(condition, w.windSpeed());
+        DailyContextDtos.WeatherResponse weather = summary.weather();
+        String location = weather.locationName() != null && !weather.locationName().isBlank() ? weather.locationName().strip() : "当前地点";
+        String condition = weather.condition() != null && !weather.condition().isBlank()
+                ? weather.condition().strip() : "未知";
+        boolean adverse = isAdverseWeather(condition, weather.windSpeed());
         String source = ReviewPolicy.fingerprint(location);
         // State saved under a different location fingerprint is ignored, so a change of location
         // is handled as a first observation.
-        Optional<LifeReviewModels.SignalState> prevOpt = repository.signalState(s.owner(), "WEATHER")
+        Optional<LifeReviewModels.SignalState> prevOpt = repository.signalState(settings.owner(), "WEATHER")
                 .filter(previous -> source.equals(previous.sourceFingerprint()));
         if (prevOpt.isEmpty()) {
             if (adverse) {
                 String eventKey = "weather:" + UUID.randomUUID();
-                repository.saveSignalState(s, new LifeReviewModels.SignalState(
-                        s.owner(), "WEATHER",
-                        formatWeatherBaseline(today, condition, w.temperature()),
+                repository.saveSignalState(settings, new LifeReviewModels.SignalState(
+                        settings.owner(), "WEATHER",
+                        formatWeatherBaseline(today, condition, weather.temperature()),
                         eventKey, now, source));
                 String text = "【天气变化提醒】" + location + "当前天气为" + condition
-                        + "（" + formatTemp(w.temperature()) + "°C，体感 " + formatTemp(w.feelsLike())
+                        + "（" + formatTemp(weather.temperature()) + "°C，体感 " + formatTemp(weather.feelsLike())
                         + "°C），外出请留意天气变化。";
-                deliveries.sendNudge(s, "WEATHER_ALERT", eventKey, text);
+                deliveries.sendNudge(settings, "WEATHER_ALERT", eventKey, text);
             } else {
-                repository.saveSignalState(s, new LifeReviewModels.SignalState(
-                        s.owner(), "WEATHER",
-                        formatWeatherBaseline(today, condition, w.temperature()),
+                repository.saveSignalState(settings, new LifeReviewModels.SignalState(
+                        settings.owner(), "WEATHER",
+                        formatWeatherBaseline(today, condition, weather.temperature()),
                         "", now, source));
             }
             return;
@@ -156,19 +156,19 @@ public class LifeSignalMonitorService {
         String prevActiveKey = prev.activeEventKey() == null ? "" : prev.activeEventKey();
         if (adverse) {
             // The event key is reused only while the adverse condition text stays the same. A
-            // change such as one kind of rain to another gets a new key, and line 147 then sends a
+            // change such as one kind of rain to another gets a new key, and the check below then sends a
             // fresh alert.
             String eventKey = prevActiveKey.isBlank() || !condition.equals(parsed.condition())
                     ? "weather:" + UUID.randomUUID() : prevActiveKey;
-            repository.saveSignalState(s, new LifeReviewModels.SignalState(
-                    s.owner(), "WEATHER",
-                    formatWeatherBaseline(today, condition, w.temperature()),
+            repository.saveSignalState(settings, new LifeReviewModels.SignalState(
+                    settings.owner(), "WEATHER",
+                    formatWeatherBaseline(today, condition, weather.temperature()),
                     eventKey, now, source));
             if (!eventKey.equals(prevActiveKey)) {
                 String text = "【天气变化提醒】" + location + "当前转为" + condition
-                        + "（" + formatTemp(w.temperature()) + "°C，体感 " + formatTemp(w.feelsLike())
+                        + "（" + formatTemp(weather.temperature()) + "°C，体感 " + formatTemp(weather.feelsLike())
                         + "°C），外出请留意天气变化。";
-                deliveries.sendNudge(s, "WEATHER_ALERT", eventKey, text);
+                deliveries.sendNudge(settings, "WEATHER_ALERT", eventKey, text);
             }
             return;
         }
@@ -176,34 +176,34 @@ public class LifeSignalMonitorService {
         // key is derived from that event's key, so each event has exactly one recovery key.
         if (!prevActiveKey.isBlank()) {
             String recoveryKey = "recovery:" + prevActiveKey;
-            repository.saveSignalState(s, new LifeReviewModels.SignalState(
-                    s.owner(), "WEATHER",
-                    formatWeatherBaseline(today, condition, w.temperature()),
+            repository.saveSignalState(settings, new LifeReviewModels.SignalState(
+                    settings.owner(), "WEATHER",
+                    formatWeatherBaseline(today, condition, weather.temperature()),
                     "", now, source));
             String text = "【天气恢复提醒】" + location + "天气已转为" + condition
-                    + "（当前 " + formatTemp(w.temperature()) + "°C），先前提醒的天气状况已缓解。";
-            deliveries.sendNudge(s, "WEATHER_RECOVERY", recoveryKey, text);
+                    + "（当前 " + formatTemp(weather.temperature()) + "°C），先前提醒的天气状况已缓解。";
+            deliveries.sendNudge(settings, "WEATHER_RECOVERY", recoveryKey, text);
             return;
         }
         // This branch is reached only with no active adverse event and a parseable baseline
         // temperature. For example, a baseline of 12 and a reading of 21 give a delta of 9, which
         // is at least 8, so a warming alert is sent and 21 becomes the new baseline.
         if (parsed.temperature() != null
-                && Math.abs(w.temperature() - parsed.temperature()) >= SIGNIFICANT_TEMP_DELTA_C) {
-            boolean up = w.temperature() > parsed.temperature();
+                && Math.abs(weather.temperature() - parsed.temperature()) >= SIGNIFICANT_TEMP_DELTA_C) {
+            boolean up = weather.temperature() > parsed.temperature();
             String dir = up ? "升温" : "降温";
             // The key is the same for a given location, day and direction. A second warming jump
             // on the same day therefore reuses the first key.
             String deltaKey = "weather-delta:" + source + ":" + today + ":" + (up ? "up" : "down");
-            double diff = Math.abs(w.temperature() - parsed.temperature());
-            repository.saveSignalState(s, new LifeReviewModels.SignalState(
-                    s.owner(), "WEATHER",
-                    formatWeatherBaseline(today, condition, w.temperature()),
+            double diff = Math.abs(weather.temperature() - parsed.temperature());
+            repository.saveSignalState(settings, new LifeReviewModels.SignalState(
+                    settings.owner(), "WEATHER",
+                    formatWeatherBaseline(today, condition, weather.temperature()),
                     "", now, source));
             String text = "【天气变化提醒】" + location + "较前次观测明显" + dir + " " + formatTemp(diff)
-                    + "°C（当前" + condition + " " + formatTemp(w.temperature()) + "°C，体感 "
-                    + formatTemp(w.feelsLike()) + "°C），注意适时增减衣物。";
-            deliveries.sendNudge(s, "WEATHER_ALERT", deltaKey, text);
+                    + "°C（当前" + condition + " " + formatTemp(weather.temperature()) + "°C，体感 "
+                    + formatTemp(weather.feelsLike()) + "°C），注意适时增减衣物。";
+            deliveries.sendNudge(settings, "WEATHER_ALERT", deltaKey, text);
             return;
         }
         // With no event and no large jump, the baseline is rewritten only when the day changes.
@@ -211,21 +211,21 @@ public class LifeSignalMonitorService {
         // previous tick. For example, readings of 12, 15, 18 and 20 trigger at 20, because 20 - 12
         // = 8.
         if (!today.toString().equals(parsed.date())) {
-            repository.saveSignalState(s, new LifeReviewModels.SignalState(
-                    s.owner(), "WEATHER",
-                    formatWeatherBaseline(today, condition, w.temperature()),
+            repository.saveSignalState(settings, new LifeReviewModels.SignalState(
+                    settings.owner(), "WEATHER",
+                    formatWeatherBaseline(today, condition, weather.temperature()),
                     "", now, source));
         }
     }
 
-    private void checkExpense(LifeReviewModels.Settings s, ZonedDateTime local, Instant now) {
-        if (!s.expenseSignalEnabled() || expenseAnalytics == null) {
+    private void checkExpense(LifeReviewModels.Settings settings, ZonedDateTime local, Instant now) {
+        if (!settings.expenseSignalEnabled() || expenseAnalytics == null) {
             return;
         }
         String source = "expense";
         // The start hour comes from the habit only while it is active and not expired; otherwise
         // it is 12. Checks stop at 23:30, and 23:30 itself is excluded.
-        int minHour = repository.habit(s.owner())
+        int minHour = repository.habit(settings.owner())
                 .filter(h -> h.active() && now.isBefore(h.expiresAt()))
                 .map(LifeReviewModels.Habit::availableHour)
                 .orElse(12);
@@ -234,7 +234,7 @@ public class LifeSignalMonitorService {
         }
         LocalDate today = local.toLocalDate();
         List<ExpenseAnalyticsService.ExpenseEntry> entries = expenseAnalytics.reportExpenses(
-                s.owner(), today.minusDays(28), today);
+                settings.owner(), today.minusDays(28), today);
         if (entries == null || entries.isEmpty()) {
             return;
         }
@@ -292,23 +292,23 @@ public class LifeSignalMonitorService {
             String text = "【支出变化提醒】今日（" + today + "）已记录 " + currency + " 支出 "
                     + todayTotal.toPlainString() + "（主要分类：" + topCategory
                     + "），高于近 28 天活跃日均基线（" + dailyAvg.toPlainString() + "），顺手帮你留个记录参考。";
-            repository.saveSignalState(s, new LifeReviewModels.SignalState(
-                    s.owner(), "EXPENSE",
+            repository.saveSignalState(settings, new LifeReviewModels.SignalState(
+                    settings.owner(), "EXPENSE",
                     today + "|" + currency + "|" + todayTotal.toPlainString(),
                     dedupKey, now, source));
-            deliveries.sendNudge(s, "EXPENSE_ALERT", dedupKey, text);
+            deliveries.sendNudge(settings, "EXPENSE_ALERT", dedupKey, text);
         }
     }
 
 
-    private void checkServer(LifeReviewModels.Settings s, ZonedDateTime local, Instant now) {
-        if (!s.serverSignalEnabled() || probeClient == null) {
+    private void checkServer(LifeReviewModels.Settings settings, ZonedDateTime local, Instant now) {
+        if (!settings.serverSignalEnabled() || probeClient == null) {
             return;
         }
         // Changing either the probe URL or the probe name changes the fingerprint, and the
         // previous state is then ignored.
-        String source = ReviewPolicy.fingerprint(s.serverProbeUrl() + "\n" + s.serverProbeName());
-        Optional<LifeReviewModels.SignalState> prevOpt = repository.signalState(s.owner(), "SERVER")
+        String source = ReviewPolicy.fingerprint(settings.serverProbeUrl() + "\n" + settings.serverProbeName());
+        Optional<LifeReviewModels.SignalState> prevOpt = repository.signalState(settings.owner(), "SERVER")
                 .filter(previous -> source.equals(previous.sourceFingerprint()));
         if (prevOpt.isPresent()) {
             Instant lastObserved = prevOpt.get().observedAt();
@@ -318,22 +318,22 @@ public class LifeSignalMonitorService {
         }
         ServerProbeClient.ProbeResult result;
         try {
-            result = probeClient.probe(s.serverProbeUrl());
+            result = probeClient.probe(settings.serverProbeUrl());
         } catch (Exception e) {
             result = new ServerProbeClient.ProbeResult(false, 0, "探测请求失败：" + e.getClass().getSimpleName());
         }
-        String name = s.serverProbeName();    
+        String name = settings.serverProbeName();    
         if (result.up()) {
             if (prevOpt.isPresent() && !prevOpt.get().activeEventKey().isBlank()) {
                 String activeKey = prevOpt.get().activeEventKey();
                 String recoveryKey = "recovery:" + activeKey;
-                repository.saveSignalState(s, new LifeReviewModels.SignalState(
-                        s.owner(), "SERVER", "OK|" + result.statusCode(), "", now, source));
+                repository.saveSignalState(settings, new LifeReviewModels.SignalState(
+                        settings.owner(), "SERVER", "OK|" + result.statusCode(), "", now, source));
                 String text = "【服务器恢复提醒】" + name + "健康检查已恢复正常（" + result.message() + "），探针服务已重新就绪。";
-                deliveries.sendNudge(s, "SERVER_RECOVERY", recoveryKey, text);
+                deliveries.sendNudge(settings, "SERVER_RECOVERY", recoveryKey, text);
             } else {
-                repository.saveSignalState(s, new LifeReviewModels.SignalState(
-                        s.owner(), "SERVER", "OK|" + result.statusCode(), "", now, source));
+                repository.saveSignalState(settings, new LifeReviewModels.SignalState(
+                        settings.owner(), "SERVER", "OK|" + result.statusCode(), "", now, source));
             }
             return;
         }
@@ -341,24 +341,24 @@ public class LifeSignalMonitorService {
         // is kept, so no repeat alert is sent.
         String eventKey = "server:" + UUID.randomUUID();
         if (prevOpt.isEmpty() || prevOpt.get().activeEventKey().isBlank()) {
-            repository.saveSignalState(s, new LifeReviewModels.SignalState(
-                    s.owner(), "SERVER", "FAIL|" + result.statusCode() + "|" + result.message(),
+            repository.saveSignalState(settings, new LifeReviewModels.SignalState(
+                    settings.owner(), "SERVER", "FAIL|" + result.statusCode() + "|" + result.message(),
                     eventKey, now, source));
             String text = "【服务器状态提醒】" + name + "健康检查检测到异常（" + result.message() + "），请留意服务可用性。";
-            deliveries.sendNudge(s, "SERVER_ALERT", eventKey, text);
+            deliveries.sendNudge(settings, "SERVER_ALERT", eventKey, text);
         } else {
-            repository.saveSignalState(s, new LifeReviewModels.SignalState(
-                    s.owner(), "SERVER", "FAIL|" + result.statusCode() + "|" + result.message(),
+            repository.saveSignalState(settings, new LifeReviewModels.SignalState(
+                    settings.owner(), "SERVER", "FAIL|" + result.statusCode() + "|" + result.message(),
                     prevOpt.get().activeEventKey(), now, source));
         }
     }
 
-    private void checkMail(LifeReviewModels.Settings s, ZonedDateTime local, Instant now) {
-        if (!s.mailSignalEnabled() || mailClient == null) {
+    private void checkMail(LifeReviewModels.Settings settings, ZonedDateTime local, Instant now) {
+        if (!settings.mailSignalEnabled() || mailClient == null) {
             return;
         }
-        String source = ReviewPolicy.fingerprint(LifeMailCredentials.identity(s));
-        Optional<LifeReviewModels.SignalState> prevOpt = repository.signalState(s.owner(), "MAIL")
+        String source = ReviewPolicy.fingerprint(LifeMailCredentials.identity(settings));
+        Optional<LifeReviewModels.SignalState> prevOpt = repository.signalState(settings.owner(), "MAIL")
                 .filter(previous -> source.equals(previous.sourceFingerprint()));
         if (prevOpt.isPresent()) {
             Instant lastObserved = prevOpt.get().observedAt();
@@ -372,24 +372,24 @@ public class LifeSignalMonitorService {
         int offset = prevOpt.map(LifeSignalMonitorService::mailOffset).orElse(0);
         MailInboxClient.InboxPage page;
         try {
-            page = mailClient.fetchUnreadMessages(s.imapHost(), s.imapPort(),
-                    s.imapUsername(), s.imapPassword(), offset);
+            page = mailClient.fetchUnreadMessages(settings.imapHost(), settings.imapPort(),
+                    settings.imapUsername(), settings.imapPassword(), offset);
         } catch (Exception e) {
             log.warn("获取 IMAP 未读邮件失败: {}", e.getClass().getSimpleName());
-            repository.saveSignalState(s, new LifeReviewModels.SignalState(
-                    s.owner(), "MAIL", "FAIL|" + offset, "", now, source));
+            repository.saveSignalState(settings, new LifeReviewModels.SignalState(
+                    settings.owner(), "MAIL", "FAIL|" + offset, "", now, source));
             return;
         }
         List<MailInboxClient.InboxMessageSummary> messages = page == null
                 ? List.of() : page.messages();
         if (messages.isEmpty()) {
-            repository.saveSignalState(s, new LifeReviewModels.SignalState(
-                    s.owner(), "MAIL", "OK|0|EMPTY", "", now, source));
+            repository.saveSignalState(settings, new LifeReviewModels.SignalState(
+                    settings.owner(), "MAIL", "OK|0|EMPTY", "", now, source));
             return;
         }
         int triggeredCount = 0;
         for (MailInboxClient.InboxMessageSummary msg : messages) {
-            if (!isMailMatching(msg.from(), msg.subject(), s.mailSenderWhitelist(), s.mailSubjectKeywords())) {
+            if (!isMailMatching(msg.from(), msg.subject(), settings.mailSenderWhitelist(), settings.mailSubjectKeywords())) {
                 continue;
             }
             // Without a message id, the key falls back to sender, subject and received time in
@@ -408,19 +408,19 @@ public class LifeSignalMonitorService {
             }
             String text = "【重要邮件提醒】检测到来自「" + sender + "」的重要邮件：《" + subject + "》，请留意查收。";
             // skip mails already alerted under the older hash-based dedup key
-            Optional<LifeReviewModels.Nudge> legacy = repository.findNudge(s.owner(), "MAIL_ALERT",
+            Optional<LifeReviewModels.Nudge> legacy = repository.findNudge(settings.owner(), "MAIL_ALERT",
                     "mail:" + Integer.toHexString(rawId.hashCode()));
             // A legacy nudge suppresses this alert only if its text is identical and its state is
             // not CANCELLED.
             if (legacy.filter(n -> n.text().equals(text) && !n.state().equals("CANCELLED")).isPresent()) {
                 continue;
             }
-            deliveries.sendNudge(s, "MAIL_ALERT", dedupKey, text);
+            deliveries.sendNudge(settings, "MAIL_ALERT", dedupKey, text);
             triggeredCount++;
         }
         // nextOffset from this page becomes the starting offset of the next poll.
-        repository.saveSignalState(s, new LifeReviewModels.SignalState(
-                s.owner(), "MAIL", "OK|" + page.nextOffset() + "|COUNT="
+        repository.saveSignalState(settings, new LifeReviewModels.SignalState(
+                settings.owner(), "MAIL", "OK|" + page.nextOffset() + "|COUNT="
                         + messages.size() + "|ALERTED=" + triggeredCount, "", now, source));
     }
 
