@@ -41,34 +41,34 @@ public final class FinancialReportSections {
         ids.addAll(previousIndex.keySet());
         List<TaskReportBuilder.Metric> metrics = new ArrayList<>();
         for (var id : ids) {
-            var x = currentIndex.get(id);
-            var y = previousIndex.get(id);
+            var currentAsset = currentIndex.get(id);
+            var previousAsset = previousIndex.get(id);
             // The current entry supplies the name when present, so labels use the newer name.
-            var label = x == null ? y : x;
+            var label = currentAsset == null ? previousAsset : currentAsset;
             var change = current == null || previous == null
                     ? "无法比较"
-                    : x == null
+                    : currentAsset == null
                     ? "本期未出现（不等于亏损）"
-                    : y == null ? "新增账户（不等于收入）"
-                    : !x.currency().equals(y.currency()) ? "币种变化，不比较"
-                    : delta(x.balance(), y.balance());
+                    : previousAsset == null ? "新增账户（不等于收入）"
+                    : !currentAsset.currency().equals(previousAsset.currency()) ? "币种变化，不比较"
+                    : delta(currentAsset.balance(), previousAsset.balance());
             // Only the first 8 characters of the id are shown; shorter ids are used whole.
             metrics.add(new TaskReportBuilder.Metric(label.name() + " · " + label.currency() + " · " + label.id().substring(0, Math.min(8, label.id().length())),
-                    x == null ? current == null ? "不可用" : "未出现" : money(x.balance()),
-                    y == null ? previous == null ? "不可用" : "未出现" : money(y.balance()), change));
+                    currentAsset == null ? current == null ? "不可用" : "未出现" : money(currentAsset.balance()),
+                    previousAsset == null ? previous == null ? "不可用" : "未出现" : money(previousAsset.balance()), change));
         }
         // Totals are only computed when both reads succeeded. A currency missing on one side
         // counts as zero. Each total is inserted at index 0, so the currencies end up in reverse
         // order: CNY then USD produces USD, CNY at the top.
         if (current != null && previous != null) {
-            var totalsA = totals(current);
-            var totalsB = totals(previous);
-            var currencies = new TreeSet<String>(totalsA.keySet());
-            currencies.addAll(totalsB.keySet());
+            var currentTotals = totals(current);
+            var previousTotals = totals(previous);
+            var currencies = new TreeSet<String>(currentTotals.keySet());
+            currencies.addAll(previousTotals.keySet());
             for (var currency : currencies) {
-                var x = totalsA.getOrDefault(currency, BigDecimal.ZERO);
-                var y = totalsB.getOrDefault(currency, BigDecimal.ZERO);
-                metrics.add(0, new TaskReportBuilder.Metric("资产合计 · " + currency, money(x), money(y), delta(x, y)));
+                var currentTotal = currentTotals.getOrDefault(currency, BigDecimal.ZERO);
+                var previousTotal = previousTotals.getOrDefault(currency, BigDecimal.ZERO);
+                metrics.add(0, new TaskReportBuilder.Metric("资产合计 · " + currency, money(currentTotal), money(previousTotal), delta(currentTotal, previousTotal)));
             }
         }
         var detail = "期末口径：" + currentDate + " 对比 " + previousDate + "。\n按当前账本回溯日末余额，名称使用当前名称，收益只包含已入账部分；回填或编辑历史流水会改变回溯结果。\n"
@@ -192,8 +192,8 @@ public final class FinancialReportSections {
         return value.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
-    private static String delta(BigDecimal a, BigDecimal b) {
-        var change = a.subtract(b);
+    private static String delta(BigDecimal current, BigDecimal previous) {
+        var change = current.subtract(previous);
         // Only positive changes get an explicit plus sign; negative ones already carry a minus.
         return change.signum() == 0 ? "持平" : (change.signum() > 0 ? "+" : "") + money(change);
     }

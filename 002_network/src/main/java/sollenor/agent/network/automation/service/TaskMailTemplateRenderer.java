@@ -40,9 +40,9 @@ public final class TaskMailTemplateRenderer {
     }
 
     public static String render(TaskSpec task, TaskReportBuilder.Report report) {
-        boolean review = task.isReport();
+        boolean isReport = task.isReport();
         // Non-report tasks always use the default template.
-        MailTemplate template = review ? task.mailTemplate() : MailTemplate.defaults();
+        MailTemplate template = isReport ? task.mailTemplate() : MailTemplate.defaults();
         template.validate();
         TaskReportBuilder.Section expense = find(report, "expense");
         TaskReportBuilder.Section todos = find(report, "todo");
@@ -99,27 +99,27 @@ public final class TaskMailTemplateRenderer {
         }
         // Task reminders append the report's plain text after any sections. Full reports rely on
         // the sections alone.
-        if (!review) {
+        if (!isReport) {
             body.append(paragraph(report.text(), INK));
         }
         // Reports show only the part of the date label before " · 对比 ". Reminders pass a fixed
         // label that is not ISO, so both date formatters return it unchanged.
-        String date = review ? currentPeriod(report.date()) : "任务提醒";
+        String date = isReport ? currentPeriod(report.date()) : "任务提醒";
         String formattedDate = formattedDate(date);
         // Reminders use the task title as the heading. Reports use a fixed heading per kind, with
         // anything other than weekly or monthly treated as daily.
-        String heading = !review ? task.title()
+        String heading = !isReport ? task.title()
                 : switch (task.kind()) {
                     case "WEEKLY_REPORT" -> "A week, reflected.";
                     case "MONTHLY_REPORT" -> "A month, reimagined.";
                     default -> "A day, recorded.";
                 };
-        String subtitle = !review ? "" : switch (task.kind()) {
+        String subtitle = !isReport ? "" : switch (task.kind()) {
             case "WEEKLY_REPORT" -> "看见进展，理解阻碍，让下周更有重点。";
             case "MONTHLY_REPORT" -> "回望投入与收获，为下个月做一次清醒的取舍。";
             default -> "把今天，留在这里。";
         };
-        String type = !review ? "TASK REMINDER"
+        String type = !isReport ? "TASK REMINDER"
                 : "DAILY_REPORT".equals(task.kind()) ? "PRIVATE DAILY REPORT" : "PRIVATE PERIOD REPORT";
         String generated = report.generatedAt().isBlank() ? ""
                 : "<div style='margin-top:8px;font-size:10px;color:" + MUTED + "'>生成于 "
@@ -241,8 +241,7 @@ public final class TaskMailTemplateRenderer {
                 default -> monthly ? "这些学习投入产出了什么作品、能力或解决方案？下月保留一个主攻方向，并安排一次可检验的输出。"
                         : "本周学到的内容，有哪一条能立即用起来？为下周安排一个具体学习时段和一个小输出。";
             };
-            // Same colour as BALANCE.
-            html.append(paragraph("复盘问题 · " + question, "#365f8b"));
+            html.append(paragraph("复盘问题 · " + question, BALANCE));
             if ("expense".equals(key)) {
                 html.append(paragraph("不同币种分别统计；支出增减不等于好坏，也不代表收入或结余变化。", MUTED));
             }
@@ -328,13 +327,13 @@ public final class TaskMailTemplateRenderer {
                         .append(format(total.getValue())).append("</div>");
             }
         }
-        String rows = totals.isEmpty() ? "" : String.join("、", totals.keySet());
+        String currencies = totals.isEmpty() ? "" : String.join("、", totals.keySet());
         return "<div style='border-top:1px solid #222;margin-top:48px;padding-top:24px'>"
                 + "<div style='font-size:10px;color:" + MUTED + ";letter-spacing:.4px'>TOTAL ASSETS / 资产余额</div>"
                 + amount
                 + "<div style='margin-top:14px;font-size:11px;color:#929292'>"
                 + report.accounts().size() + " 个账户"
-                + (rows.isBlank() ? "" : "　" + escape(rows)) + "　截至报告日</div></div>";
+                + (currencies.isBlank() ? "" : "　" + escape(currencies)) + "　截至报告日</div></div>";
     }
 
     private static String accountSection(
@@ -463,8 +462,8 @@ public final class TaskMailTemplateRenderer {
             // Study amounts (for example durations) go in a line under the title rather than the
             // right-hand amount column. Only non-study items with an amount get that column.
             boolean study = "study".equals(item.type());
-            boolean metric = item.amount() != null && !item.amount().isBlank();
-            boolean sideAmount = metric && !study;
+            boolean hasAmount = item.amount() != null && !item.amount().isBlank();
+            boolean sideAmount = hasAmount && !study;
             boolean lastItem = index == items.size() - 1;
             int rowBottomPadding = lastItem ? 0 : 24;
             // The last row has neither a fixed height nor bottom padding, so the vertical rule
@@ -502,7 +501,7 @@ public final class TaskMailTemplateRenderer {
                         .append(escape(item.amount())).append("</td>");
             }
             html.append("</tr></table>");
-            if (study && metric) {
+            if (study && hasAmount) {
                 html.append("<div class='timeline-meta' style='margin-top:5px;font-size:11px;" +
                         "line-height:1.6;color:#747772;overflow-wrap:anywhere'>").append(escape(item.amount()))
                         .append("</div>");
@@ -813,8 +812,8 @@ public final class TaskMailTemplateRenderer {
      */
     private static String absoluteChange(TaskReportBuilder.Metric metric) {
         String change = metric.change();
-        int percent = change.indexOf('（');
-        String number = percent >= 0 ? change.substring(0, percent) : change;
+        int percentStart = change.indexOf('（');
+        String number = percentStart >= 0 ? change.substring(0, percentStart) : change;
         String sign = number.startsWith("+") ? "+ " : number.startsWith("-") ? "− " : "";
         return sign + currencySymbol(metric.label()) + number.replaceFirst("^[+-]", "");
     }

@@ -172,7 +172,6 @@ public class TaskReportBuilder {
         for (FinanceTransaction row : data.transactions()) {
             String type = row.transactionType(); String title = row.category() == null || row.category().isBlank() ? "收支记录" : row.category();
             String note = row.note() == null || row.note().isBlank() ? "" : " · " + row.note();
-            String money = format(row.amount(), true) + " " + row.currency();
             String kind; String amount;
             if ("expense".equals(type)) { kind = "expense"; amount = "− " + currencySymbol(row.currency()) + format(row.amount(), true); }
             else if ("income".equals(type) || "yield".equals(type)) { kind = "income"; amount = "+ " + currencySymbol(row.currency()) + format(row.amount(), true); }
