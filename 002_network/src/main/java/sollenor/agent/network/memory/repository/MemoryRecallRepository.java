@@ -47,8 +47,8 @@ public class MemoryRecallRepository {
      * returns false. A limit of 0 always refuses.
      */
     public boolean reserve(String space,String day,int limit,MemoryModels.Meter meter) {
-        String c=column(meter); jdbc.update("INSERT INTO memory_sync_usage(space_id,day) VALUES(?,?) ON CONFLICT DO NOTHING",space,day);
-        return jdbc.update("UPDATE memory_sync_usage SET "+c+"="+c+"+1 WHERE space_id=? AND day=? AND "+c+"<?",space,day,limit)==1;
+        String column=column(meter); jdbc.update("INSERT INTO memory_sync_usage(space_id,day) VALUES(?,?) ON CONFLICT DO NOTHING",space,day);
+        return jdbc.update("UPDATE memory_sync_usage SET "+column+"="+column+"+1 WHERE space_id=? AND day=? AND "+column+"<?",space,day,limit)==1;
     }
 
     /**

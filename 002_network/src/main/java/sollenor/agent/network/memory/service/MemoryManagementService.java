@@ -79,10 +79,10 @@ public class MemoryManagementService {
 	 */
 	private <T> T guarded(Supplier<T> work) { try (var ignored = barrier.enter()) { return work.get(); } } // 持有重置屏障租约，避免与数据清空交错
 	private void identifier(String id) { if (id == null || !id.matches("[a-zA-Z0-9_-]{1,128}")) throw new MemoryRequestException(400, "来源或任务标识无效"); } // 校验来源或任务标识格式
-	private MemoryDtos.DocumentResponse response(MemoryManagementRepository.Document d) { return new MemoryDtos.DocumentResponse(d.id(), d.version(), d.occurredAt(), d.channel(), d.state(), d.syncState(), d.deletionState(), d.correction() != null, d.operationId(), progress(d.cleanup())); }
+	private MemoryDtos.DocumentResponse response(MemoryManagementRepository.Document document) { return new MemoryDtos.DocumentResponse(document.id(), document.version(), document.occurredAt(), document.channel(), document.state(), document.syncState(), document.deletionState(), document.correction() != null, document.operationId(), progress(document.cleanup())); }
 	/**
 	 * Every state except SUCCEEDED is flagged as retryable.
 	 */
-	private MemoryDtos.OperationResponse response(String space, MemoryManagementRepository.Operation o) { var cleanup = repository.document(space, o.sourceId()).cleanup(); return new MemoryDtos.OperationResponse(o.id(), o.sourceId(), o.kind(), o.version(), o.state(), o.updatedAt(), !o.state().equals("SUCCEEDED"), progress(cleanup)); } // 附带来源文档的清理进度
+	private MemoryDtos.OperationResponse response(String space, MemoryManagementRepository.Operation operation) { var cleanup = repository.document(space, operation.sourceId()).cleanup(); return new MemoryDtos.OperationResponse(operation.id(), operation.sourceId(), operation.kind(), operation.version(), operation.state(), operation.updatedAt(), !operation.state().equals("SUCCEEDED"), progress(cleanup)); } // 附带来源文档的清理进度
 	private MemoryDtos.CleanupProgress progress(MemoryManagementRepository.CleanupSnapshot snapshot) { return snapshot == null ? null : new MemoryDtos.CleanupProgress(snapshot.documentDeleted(), snapshot.factsChecked(), snapshot.knownChildren(), snapshot.deletedChildren(), snapshot.parentDeleted()); }
 }

@@ -258,8 +258,7 @@ public class MemoryRecallAdapter implements MemoryRecallPort {
             if (fragments.size() >= Math.min(4, request.topK()) || control.isCancelled()) {
                 break;
             }
-            List<Evidence> evidence = evidence(candidate, scope);
-            for (Evidence item : evidence) {
+            for (Evidence item : evidence(candidate, scope)) {
                 if (fragments.size() >= Math.min(4, request.topK()) || control.isCancelled()) {
                     break;
                 }
