@@ -100,15 +100,15 @@ public class ApnsClient {
         Instant now = clock.instant();
         if (providerToken == null || !providerToken.key().equals(key)
                 || providerToken.issuedAt().plus(TOKEN_LIFETIME).isBefore(now)) {
-            Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
-            String signed = url.encodeToString(JSON.writeValueAsBytes(Map.of("alg", "ES256", "kid", config.keyId())))
-                    + "." + url.encodeToString(JSON.writeValueAsBytes(Map.of("iss", config.teamId(), "iat", now.getEpochSecond())));
+            Base64.Encoder base64Url = Base64.getUrlEncoder().withoutPadding();
+            String signed = base64Url.encodeToString(JSON.writeValueAsBytes(Map.of("alg", "ES256", "kid", config.keyId())))
+                    + "." + base64Url.encodeToString(JSON.writeValueAsBytes(Map.of("iss", config.teamId(), "iat", now.getEpochSecond())));
             String der = config.privateKeyPem().replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
             Signature signer = Signature.getInstance("SHA256withECDSAinP1363Format");
             signer.initSign(KeyFactory.getInstance("EC")
                     .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(der))));
             signer.update(signed.getBytes(StandardCharsets.US_ASCII));
-            providerToken = new ProviderToken(key, now, signed + "." + url.encodeToString(signer.sign()));
+            providerToken = new ProviderToken(key, now, signed + "." + base64Url.encodeToString(signer.sign()));
         }
         return providerToken.jwt();
     }

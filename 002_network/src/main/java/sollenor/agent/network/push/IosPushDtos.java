@@ -31,22 +31,22 @@ public final class IosPushDtos {
             boolean automationPushEnabled,
             Instant updatedAt) {
 
-        public static DeviceSummary from(IosPushModels.DeviceRegistration d) {
-            String token = d.deviceToken();
+        public static DeviceSummary from(IosPushModels.DeviceRegistration device) {
+            String token = device.deviceToken();
             // Tokens of 8 or more characters show only the first 8 plus an ellipsis, so
             // "a1b2c3d4e5f6" becomes "a1b2c3d4…". Shorter tokens are shown whole, and an empty
             // token gives "".
             String prefix = token.length() >= 8 ? token.substring(0, 8) + "…" : token.isEmpty() ? "" : token;
             return new DeviceSummary(
-                    d.deviceId(),
-                    d.hasApnsToken(),
+                    device.deviceId(),
+                    device.hasApnsToken(),
                     prefix,
-                    d.environment().wireValue(),
-                    d.appVersion(),
-                    d.companionPushEnabled(),
-                    d.signalPushEnabled(),
-                    d.automationPushEnabled(),
-                    d.updatedAt());
+                    device.environment().wireValue(),
+                    device.appVersion(),
+                    device.companionPushEnabled(),
+                    device.signalPushEnabled(),
+                    device.automationPushEnabled(),
+                    device.updatedAt());
         }
     }
 
@@ -66,18 +66,18 @@ public final class IosPushDtos {
          * category is sent as the enum constant name, such as "COMPANION", while DeviceSummary
          * sends environment in lowercase wire form.
          */
-        public static IosNoticeResponse from(IosPushModels.IosNotice n) {
+        public static IosNoticeResponse from(IosPushModels.IosNotice notice) {
             return new IosNoticeResponse(
-                    n.id(),
-                    n.category().name(),
-                    n.kind(),
-                    n.title(),
-                    n.body(),
-                    n.sessionId(),
-                    n.routeTarget(),
-                    n.createdAt(),
-                    n.acknowledged(),
-                    n.apnsStatus());
+                    notice.id(),
+                    notice.category().name(),
+                    notice.kind(),
+                    notice.title(),
+                    notice.body(),
+                    notice.sessionId(),
+                    notice.routeTarget(),
+                    notice.createdAt(),
+                    notice.acknowledged(),
+                    notice.apnsStatus());
         }
     }
 

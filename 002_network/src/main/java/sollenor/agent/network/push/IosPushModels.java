@@ -131,8 +131,7 @@ public final class IosPushModels {
             }
             // Keeps only hex digits and lowercases them, so "<A1B2 C3>" becomes "a1b2c3". The
             // result is never null, which hasApnsToken and the DTO prefix logic rely on.
-            String cleaned = raw.replaceAll("[^0-9a-fA-F]", "").toLowerCase();
-            return cleaned;
+            return raw.replaceAll("[^0-9a-fA-F]", "").toLowerCase();
         }
 
         @Override

@@ -35,9 +35,9 @@ public class IosPushStore {
         this.file = storage.getRootDirectory().resolve("push").resolve("state.json");
         if (Files.exists(file)) {
             Stored stored = JSON.readValue(file.toFile(), Stored.class);
-            IosPushModels.ApnsConfig c = stored.state().apnsConfig();
+            IosPushModels.ApnsConfig storedConfig = stored.state().apnsConfig();
             this.state = new IosPushModels.PushState(
-                    new IosPushModels.ApnsConfig(c.enabled(), c.teamId(), c.keyId(), c.bundleId(), stored.privateKeyPem(), c.sandbox()),
+                    new IosPushModels.ApnsConfig(storedConfig.enabled(), storedConfig.teamId(), storedConfig.keyId(), storedConfig.bundleId(), stored.privateKeyPem(), storedConfig.sandbox()),
                     stored.state().devices(),
                     stored.state().notices());
         } else {

@@ -21,7 +21,7 @@ final class ScreenCapture {
         if (System.getProperty("os.name", "").startsWith("Windows")) {
             WindowsScreenDesktop.requireUnlockedSession();
         }
-        String headless = System.setProperty("java.awt.headless", "false");
+        String previousHeadless = System.setProperty("java.awt.headless", "false");
         try {
             Rectangle bounds = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
                     .getDefaultConfiguration().getBounds();
@@ -31,8 +31,8 @@ final class ScreenCapture {
         } catch (AWTError error) {
             throw new IllegalStateException("此电脑没有可截取的图形桌面。");
         } finally {
-            if (headless != null) {
-                System.setProperty("java.awt.headless", headless);
+            if (previousHeadless != null) {
+                System.setProperty("java.awt.headless", previousHeadless);
             }
         }
     }

@@ -1,6 +1,7 @@
 package sollenor.agent.network.material.service;
 
 import sollenor.agent.agents.agent.AgentImageAttachment;
+import sollenor.agent.agents.agent.AgentImages;
 import sollenor.agent.agents.material.ChatMaterialRecorder;
 import sollenor.agent.network.file.model.FileAsset;
 import sollenor.agent.network.file.service.FileAssetService;
@@ -108,7 +109,7 @@ public class ChatMaterialService implements ChatMaterialRecorder {
                     image.mediaType(),
                     new ByteArrayInputStream(image.data()),
                     // 单张图片上限 10 MiB
-                    10485760L);
+                    AgentImages.MAX_BYTES);
             // The archive path uses the asset id, not originalName, so it stays unique even when
             // original names repeat.
             String archivePath = relativeDirectory + "/" + asset.id() + "." + extension;

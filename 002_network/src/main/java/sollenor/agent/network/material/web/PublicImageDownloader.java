@@ -87,14 +87,14 @@ final class PublicImageDownloader {
             }
             // A length of -1 (unknown) passes here; the read below enforces the 10 MiB
             // (10485760-byte) cap.
-            if (entity.getContentLength() > 10485760L) {
+            if (entity.getContentLength() > AgentImages.MAX_BYTES) {
                 throw new IOException("image too large");
             }
             try (InputStream input = entity.getContent()) {
                 // Reading one byte past the cap tells an exactly-10-MiB body apart from a larger
                 // one.
-                byte[] bytes = input.readNBytes(10485761);
-                if (bytes.length > 10485760) {
+                byte[] bytes = input.readNBytes(AgentImages.MAX_BYTES + 1);
+                if (bytes.length > AgentImages.MAX_BYTES) {
                     // Aborting the exchange keeps closing the stream from reading the rest of the
                     // oversized body.
                     request.cancel();
